@@ -1,0 +1,14 @@
+package tv.vhx.lists
+
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds the library lambdas as single shared instances.
+ */
+object ComposableSingletonsLibrary {
+
+    internal val lambda1: @Composable PagerScope.(page: Int) -> Unit = LibraryPagerContent
+
+    internal val lambda2: @Composable () -> Unit = LibraryPreview
+}

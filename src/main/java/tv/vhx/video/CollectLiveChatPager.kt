@@ -1,0 +1,14 @@
+package tv.vhx.video
+
+import androidx.paging.PagingData
+import kotlinx.coroutines.flow.collectLatest
+
+/**
+ * collectLatest cancels a pending submit when a newer list arrives, so only the latest chat items
+ * are shown.
+ */
+private suspend fun VideoDetailsFragment.collectLiveChatPager() {
+    model.liveChatPagerFlow.collectLatest { items ->
+        liveChatPagingAdapter?.submitData(PagingData.from(items))
+    }
+}

@@ -1,0 +1,10 @@
+package tv.vhx.video
+
+import tv.vhx.ui.item.ItemDetailsView
+
+/**
+ * The details adapter always holds exactly one item, the latest state.
+ */
+private suspend fun VideoDetailsFragment.submitItemDetailsState(state: ItemDetailsView.State) {
+    itemsDetailsAdapter.submitList(listOf(state))
+}
