@@ -13,7 +13,8 @@ own_r="androidx.recyclerview androidx.lifecycle.runtime com.google.android.play.
 
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
-if [ ! -f "$unpacked/.done" ]; then
+aar_list=$(ls "$aars" "$target"/aar-test 2>/dev/null)
+if [ "$(cat "$unpacked/.done" 2>/dev/null)" != "$aar_list" ]; then
   rm -rf "$unpacked"
   for aar in "$aars"/*.aar; do
     name=$(basename "$aar" .aar)
@@ -42,7 +43,7 @@ if [ ! -f "$unpacked/.done" ]; then
     unzip -qo "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/test-classes"
   done
-  touch "$unpacked/.done"
+  echo "$aar_list" > "$unpacked/.done"
 fi
 
 res_args=() packages=()

@@ -1,22 +1,73 @@
 package tv.vhx
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.res.Resources
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import androidx.annotation.ColorRes
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import timber.log.Timber
+import tv.vhx.api.client.local.VimeoOTTLocalStorage
 
 /**
- * The application: keeps the app-wide context and sets the app's services going.
+ * The application: keeps the app-wide context and settings and sets the app's services going.
  */
 class VHXApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
         context = this
+        preferences = Preferences(this)
+        VimeoOTTLocalStorage.open(this)
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
     }
 
     companion object {
         lateinit var context: Context
             private set
+
+        lateinit var preferences: Preferences
+            private set
+
+        val res: Resources
+            get() = context.resources
+
+        val uiHandler = Handler(Looper.getMainLooper())
+
+        @JvmName("contextOf")
+        fun getContext(): Context = context
+
+        @JvmName("preferencesOf")
+        fun getPreferences(): Preferences = preferences
+
+        @JvmName("resOf")
+        fun getRes(): Resources = res
+
+        fun getString(@StringRes id: Int, vararg args: Any?): String = context.getString(id, *args)
+
+        fun getColor(@ColorRes id: Int): Int = ContextCompat.getColor(context, id)
+
+        fun showToast(message: String) {
+            uiHandler.post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
+        }
+
+        fun showToast(@StringRes messageId: Int) = showToast(getString(messageId))
+
+        fun isUsingQaServer(): Boolean = preferences.apiBaseUrl == getString(R.string.api_qa_base_url)
+
+        /** Forgets the signed-in customer. */
+        fun signOut() = preferences.clearCustomer()
+
+        /** Starts the app again from its launcher activity, closing [activity]'s task. */
+        fun restart(activity: Activity) {
+            val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
+            activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            activity.finish()
+        }
     }
 }

@@ -5,16 +5,21 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import io.branch.referral.Branch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import stubs.branch.BranchServerStandIn
+import stubs.ott.OttServer
 
 /**
  * The start (README): launches the launcher activity under Robolectric, the app's host here,
- * writes a screenshot of the first screen to target/ and prints the texts it shows.
+ * with the OTT server and Branch stand-ins (stubs/) in place of the servers, writes a screenshot of
+ * the first screen to target/ and prints the texts it shows.
  * Run with `mvn -q test -Dtest=LaunchExample`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +28,8 @@ class LaunchExample {
 
     @Test
     fun launch() {
+        VHXApplication.preferences.apiBaseUrl = OttServer.shared.url
+        Branch.getAutoInstance(RuntimeEnvironment.getApplication()).setBranchRemoteInterface(BranchServerStandIn())
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

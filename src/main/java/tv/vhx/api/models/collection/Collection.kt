@@ -1,5 +1,20 @@
 package tv.vhx.api.models.collection
 
+import com.google.gson.annotations.SerializedName
+import com.valrebex.player.ott.models.Item
+
+/**
+ * A collection as the OTT API sends it: a category, series, season, movie or playlist.
+ */
+data class Collection(
+    @SerializedName("id") override val id: Long = 0,
+    @SerializedName("title") override val title: String? = null,
+    @SerializedName("thumbnail_type") val thumbnailType: ThumbnailType? = null,
+    @SerializedName("thumbnail_size") val thumbnailSize: String? = null,
+    @SerializedName("featured_category_thumbnail_layout") val featuredCategoryThumbnailLayout: String? = null,
+    @SerializedName("overlay_configuration") val overlayConfiguration: Overlay.Configuration? = null
+) : Item
+
 val Collection.isFeaturedCategoryCardStyle: Boolean
     get() = this.featuredCategoryThumbnailLayout == "card_style"
 

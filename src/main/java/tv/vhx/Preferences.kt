@@ -1,0 +1,66 @@
+package tv.vhx
+
+import android.content.Context
+import androidx.core.content.edit
+import com.google.gson.Gson
+import tv.vhx.api.models.subscription.UserSubscriptionInfo
+
+/**
+ * The app's settings and the signed-in customer's data, kept in shared preferences.
+ */
+class Preferences(context: Context) {
+
+    private val prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
+    private val gson = Gson()
+
+    /** The OTT API's base URL: a setting, so that a build or a test points the app at its server. */
+    var apiBaseUrl: String
+        get() = prefs.getString(KEY_API_BASE_URL, null) ?: VHXApplication.getString(R.string.api_base_url)
+        set(value) = prefs.edit { putString(KEY_API_BASE_URL, value) }
+
+    /** The signed-in customer's OAuth token; null while signed out. */
+    var accessToken: String?
+        get() = prefs.getString(KEY_ACCESS_TOKEN, null)
+        set(value) = prefs.edit { putString(KEY_ACCESS_TOKEN, value) }
+
+    var userName: String?
+        get() = prefs.getString(KEY_USER_NAME, null)
+        set(value) = prefs.edit { putString(KEY_USER_NAME, value) }
+
+    var userSubscriptionInfo: UserSubscriptionInfo?
+        get() = prefs.getString(KEY_SUBSCRIPTION, null)?.let { gson.fromJson(it, UserSubscriptionInfo::class.java) }
+        set(value) = prefs.edit { putString(KEY_SUBSCRIPTION, value?.let(gson::toJson)) }
+
+    /** How long a locally kept continue-watching entry stays valid. */
+    var continueWatchingExpirationDays: Int
+        get() = prefs.getInt(KEY_CONTINUE_WATCHING_DAYS, DEFAULT_CONTINUE_WATCHING_DAYS)
+        set(value) = prefs.edit { putInt(KEY_CONTINUE_WATCHING_DAYS, value) }
+
+    var useLightTheme: Boolean
+        get() = prefs.getBoolean(KEY_LIGHT_THEME, false)
+        set(value) = prefs.edit { putBoolean(KEY_LIGHT_THEME, value) }
+
+    val isLoggedIn: Boolean
+        get() = accessToken != null
+
+    @JvmName("isLoggedInNow")
+    fun isLoggedIn(): Boolean = isLoggedIn
+
+    /** Forgets the signed-in customer. */
+    fun clearCustomer() = prefs.edit {
+        remove(KEY_ACCESS_TOKEN)
+        remove(KEY_USER_NAME)
+        remove(KEY_SUBSCRIPTION)
+    }
+
+    private companion object {
+        const val NAME = "preferences"
+        const val KEY_API_BASE_URL = "api_base_url"
+        const val KEY_ACCESS_TOKEN = "access_token"
+        const val KEY_USER_NAME = "user_name"
+        const val KEY_SUBSCRIPTION = "user_subscription_info"
+        const val KEY_CONTINUE_WATCHING_DAYS = "continue_watching_expiration_days"
+        const val KEY_LIGHT_THEME = "use_light_theme"
+        const val DEFAULT_CONTINUE_WATCHING_DAYS = 30
+    }
+}

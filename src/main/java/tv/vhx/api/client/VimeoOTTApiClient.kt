@@ -1,0 +1,88 @@
+package tv.vhx.api.client
+
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+import com.google.gson.reflect.TypeToken
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import java.io.IOException
+import java.lang.reflect.Type
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.local.VimeoOTTLocalStorage
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.video.Video
+
+/**
+ * The OTT API: JSON over HTTP at the base URL the preferences hold.
+ */
+object VimeoOTTApiClient {
+
+    /** Where a request looks first: the local storage, the server, or the storage then the server. */
+    enum class FetchPriorityStrategy { LOCAL, REMOTE, COMBINED }
+
+    val gson = Gson()
+
+    val httpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder()
+            .addInterceptor { chain ->
+                val token = VHXApplication.preferences.accessToken
+                val request = chain.request().newBuilder()
+                if (token != null) request.header("Authorization", "Bearer $token")
+                chain.proceed(request.build())
+            }
+            .addInterceptor(ApiErrorLoggingInterceptor())
+            .build()
+    }
+
+    /** Sends [request] on an io thread and parses a successful answer as [type]. */
+    fun <T : Any> call(request: Request, type: Type): Single<T> = Single.fromCallable<T> {
+        httpClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw ApiException(response.code, request.url.encodedPath)
+            gson.fromJson(response.body!!.charStream(), type)
+        }
+    }.subscribeOn(Schedulers.io())
+
+    fun <T : Any> get(path: String, type: Type): Single<T> =
+        call(Request.Builder().url(VHXApplication.preferences.apiBaseUrl.trimEnd('/') + path).build(), type)
+
+    /** An answer outside 2xx. */
+    class ApiException(val code: Int, path: String) : IOException("HTTP $code for $path")
+
+    /** A page of items. */
+    data class Page<T>(@SerializedName("items") val items: List<T> = emptyList())
+
+    /**
+     * The brand's site: its catalogue, and the storage that keeps a copy of it on the device.
+     */
+    class SiteApiClient(val siteStorage: VimeoOTTLocalStorage) {
+
+        fun collection(id: Long) = CollectionRequest(id)
+
+        fun video(id: Long) = VideoRequest(id)
+
+        class CollectionRequest(private val id: Long) {
+            /** The collection's video to resume, as the server keeps the customer's progress. */
+            fun resume(): Single<Page<Video>> =
+                VimeoOTTApiClient.get("/collections/$id/resume", object : TypeToken<Page<Video>>() {}.type)
+
+            fun get(): Single<Collection> = VimeoOTTApiClient.get("/collections/$id", Collection::class.java)
+        }
+
+        class VideoRequest(private val id: Long) {
+            private val storage = VimeoOTTLocalStorage.VideoStorage(id)
+
+            /** The server's copy, kept in the local storage too. */
+            private fun remote(): Single<Video> =
+                VimeoOTTApiClient.get<Video>("/videos/$id", Video::class.java).flatMap { storage.save(it).andThen(Single.just(it)) }
+
+            fun get(strategy: FetchPriorityStrategy): Observable<Video> = when (strategy) {
+                FetchPriorityStrategy.LOCAL -> storage.get().toObservable()
+                FetchPriorityStrategy.REMOTE -> remote().toObservable()
+                FetchPriorityStrategy.COMBINED -> Observable.concat(storage.get().toObservable(), remote().toObservable())
+            }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package tv.vhx.api.client.local
+
+import android.content.Context
+import androidx.room.EmptyResultSetException
+import io.reactivex.Completable
+import io.reactivex.Maybe
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.resume.LocalResumeInfo
+import tv.vhx.api.models.video.Video
+import java.util.Date
+
+/**
+ * What the site keeps on the device: the continue-watching fallback and copies of the videos
+ * fetched. Its database is opened by the application at start.
+ */
+object VimeoOTTLocalStorage {
+
+    private lateinit var database: SiteDatabase
+
+    fun open(context: Context) {
+        database = SiteDatabase.create(context)
+    }
+
+    fun localResumeInfo() = LocalResumeInfoStorage()
+
+    class LocalResumeInfoStorage {
+        private val dao get() = database.localResumeInfoDao()
+
+        /** Fails with EmptyResultSetException when the collection has no entry. */
+        fun get(collectionId: Long): Single<LocalResumeInfo> = Single.fromCallable {
+            val entry = dao.get(collectionId)
+                ?: throw EmptyResultSetException("Query returned empty result set: SELECT * FROM local_resume_info WHERE collectionId = $collectionId")
+            LocalResumeInfo(entry.collectionId, entry.videoId, Date(entry.updatedAt))
+        }.subscribeOn(Schedulers.io())
+
+        fun save(info: LocalResumeInfo): Completable = Completable.fromAction {
+            dao.save(LocalResumeInfoEntry(info.collectionId, info.videoId, info.updatedAt.time))
+        }.subscribeOn(Schedulers.io())
+
+        fun delete(collectionId: Long): Completable =
+            Completable.fromAction { dao.delete(collectionId) }.subscribeOn(Schedulers.io())
+    }
+
+    /** The copy of a video kept on the device. */
+    class VideoStorage(private val videoId: Long) {
+        private val dao get() = database.cachedItemDao()
+
+        fun get(): Maybe<Video> = Maybe.fromCallable<Video> {
+            dao.get(TYPE_VIDEO, videoId)?.let { VimeoOTTApiClient.gson.fromJson(it.json, Video::class.java) }
+        }.subscribeOn(Schedulers.io())
+
+        fun save(video: Video): Completable = Completable.fromAction {
+            dao.save(CachedItem(TYPE_VIDEO, videoId, VimeoOTTApiClient.gson.toJson(video)))
+        }.subscribeOn(Schedulers.io())
+    }
+
+    private const val TYPE_VIDEO = "video"
+}

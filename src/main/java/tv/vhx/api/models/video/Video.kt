@@ -1,0 +1,14 @@
+package tv.vhx.api.models.video
+
+import com.google.gson.annotations.SerializedName
+import com.valrebex.player.ott.models.video.OttVideo
+
+/**
+ * A video as the OTT API sends it.
+ */
+data class Video(
+    @SerializedName("id") override val id: Long = 0,
+    @SerializedName("title") override val title: String? = null,
+    @SerializedName("is_free") val isFree: Boolean = false,
+    @SerializedName("product_ids") override val productIds: List<Long>? = null
+) : OttVideo

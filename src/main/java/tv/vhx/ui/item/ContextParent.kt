@@ -1,0 +1,66 @@
+package tv.vhx.ui.item
+
+import android.os.Parcel
+import android.os.Parcelable
+import java.io.Serializable
+
+/**
+ * Where an item was reached from; handed between screens in their arguments.
+ */
+sealed class ContextParent : Parcelable, Serializable {
+    abstract val id: Long
+    abstract val type: String
+    open val title: String? get() = null
+    open val parent: ContextParent? get() = null
+
+    /** The item's position in the list it was picked from, and the list's size. */
+    var itemIndex: Int? = null
+    var itemsTotal: Int? = null
+
+    sealed class Collection : ContextParent() {
+        data class Category(
+            override val id: Long,
+            override val title: String? = null,
+            val featured: Boolean = false
+        ) : Collection() {
+            override val type get() = "category"
+        }
+
+        data class Series(
+            override val id: Long,
+            override val title: String? = null,
+            override val parent: ContextParent? = null
+        ) : Collection() {
+            override val type get() = "series"
+        }
+
+        data class Season(
+            override val id: Long,
+            override val title: String? = null,
+            val series: Series? = null
+        ) : Collection() {
+            override val type get() = "season"
+            override val parent: ContextParent? get() = series
+        }
+    }
+
+    data class Product(override val id: Long, override val title: String? = null) : ContextParent() {
+        override val type get() = "product"
+    }
+
+    data class LiveEvent(override val id: Long, override val parent: ContextParent? = null) : ContextParent() {
+        override val type get() = "live_event"
+    }
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeSerializable(this)
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<ContextParent> {
+            override fun createFromParcel(source: Parcel) = source.readSerializable() as ContextParent
+            override fun newArray(size: Int) = arrayOfNulls<ContextParent>(size)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package tv.vhx.util
+
+import tv.vhx.R
+import tv.vhx.VHXApplication
+
+/**
+ * The brand's settings, from res/values/branded.xml.
+ */
+object Branded {
+
+    /** A free brand sells nothing: every video can be watched without a subscription or purchase. */
+    fun isFree(): Boolean = VHXApplication.res.getBoolean(R.bool.branded_is_free)
+}
