@@ -53,6 +53,9 @@ for dir in "$unpacked"/*/; do
   case " $own_r " in *" $pkg "*) continue ;; esac
   packages+=("$pkg")
 done
+# The floating tab layout module (src/main/java/com/valrebex/android/floatingtablayout) reads
+# its own R, made from src/main/res like the app's.
+packages+=(com.valrebex.android.floatingtablayout)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 
 rm -rf "$target/generated-sources/r"
