@@ -70,7 +70,7 @@ class FresnelService(
         val groupedEvents = events.groupBy { it.name }
 
         val envelopes = groupedEvents.mapValues { groupedEvent ->
-            groupedEvent.value.map { createEnvelope(it, global) }
+            groupedEvent.value.map { it.createEnvelope(global) }
         }
 
         // Any failing group leaves the result Left with the last failure, even if other groups
