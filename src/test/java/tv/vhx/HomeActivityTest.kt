@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import tv.vhx.home.HomeActivity
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {

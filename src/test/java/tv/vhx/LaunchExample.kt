@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import stubs.branch.BranchServerStandIn
 import stubs.ott.OttServer
+import tv.vhx.home.HomeActivity
 
 /**
  * The start (README): launches the launcher activity under Robolectric, the app's host here,

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import tv.vhx.HomeActivity
+import tv.vhx.home.HomeActivity
 
 @RunWith(RobolectricTestRunner::class)
 class FloatingTabLayoutTest {

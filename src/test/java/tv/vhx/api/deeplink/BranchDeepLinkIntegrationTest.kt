@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.branch.BranchServerStandIn
-import tv.vhx.HomeActivity
+import tv.vhx.home.HomeActivity
 import tv.vhx.util.DeepLinkHelper
 
 @RunWith(RobolectricTestRunner::class)

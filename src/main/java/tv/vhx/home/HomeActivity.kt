@@ -1,16 +1,20 @@
-package tv.vhx
+package tv.vhx.home
 
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import tv.vhx.R
 import tv.vhx.api.deeplink.BranchDeepLinkIntegration
+import tv.vhx.navigation.NavigationController
+import tv.vhx.navigation.NavigationTarget
 import tv.vhx.util.DeepLinkHelper
 
 /**
  * The phone app's launcher activity: a toolbar and the container the app's screens are shown in.
  */
-class HomeActivity : AppCompatActivity() {
+class HomeActivity : AppCompatActivity(), NavigationController {
 
     /** What the last deep link asked to open. */
     var deepLinkParameters: DeepLinkHelper.DeepLinkParameters? = null
@@ -34,5 +38,20 @@ class HomeActivity : AppCompatActivity() {
 
     private fun onDeepLink(parameters: DeepLinkHelper.DeepLinkParameters) {
         deepLinkParameters = parameters
+    }
+
+    override fun navigateTo(target: NavigationTarget) {
+        when (target) {
+            is NavigationTarget.FragmentTarget -> navigateToFragment(target.fragment, target.tag)
+            is NavigationTarget.IntentTarget -> startActivity(target.intent)
+        }
+    }
+
+    /** Shows [fragment] in the container, over the current screen, which back returns to. */
+    fun navigateToFragment(fragment: Fragment, tag: String? = null) {
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.home_container, fragment, tag)
+            .addToBackStack(tag)
+            .commit()
     }
 }
