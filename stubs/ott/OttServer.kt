@@ -58,6 +58,7 @@ class OttServer private constructor() {
         catalogue = javaClass.getResourceAsStream("/ott-catalogue.json")!!.reader().use { JsonParser.parseReader(it).asJsonObject }
         tokens.clear()
         progress.clear()
+        resetAnalytics()
     }
 
     /** Adds a route; other parts of the stand-in add theirs the same way. */
@@ -85,6 +86,7 @@ class OttServer private constructor() {
             collection(request.id()) ?: return@route notFound()
             resume(customer, request.id())?.let { Response(200, page(listOf(it))) } ?: notFound()
         }
+        analyticsRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */

@@ -12,6 +12,9 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import timber.log.Timber
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.analytics.AppsFlyerAnalyticsIntegration
+import tv.vhx.api.analytics.bigpicture.BigPictureIntegration
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
 
 /**
@@ -25,6 +28,8 @@ class VHXApplication : Application() {
         preferences = Preferences(this)
         VimeoOTTLocalStorage.open(this)
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
+        AnalyticsClient.register(AppsFlyerAnalyticsIntegration(this, getString(R.string.appsflyer_dev_key)))
+        AnalyticsClient.register(BigPictureIntegration(this))
     }
 
     companion object {

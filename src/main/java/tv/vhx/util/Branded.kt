@@ -10,4 +10,11 @@ object Branded {
 
     /** A free brand sells nothing: every video can be watched without a subscription or purchase. */
     fun isFree(): Boolean = VHXApplication.res.getBoolean(R.bool.branded_is_free)
+
+    /** The store ids of the brand's yearly and monthly subscription plans. */
+    val yearlySubscriptionId: String
+        get() = VHXApplication.getString(R.string.branded_yearly_subscription_id)
+
+    val monthlySubscriptionId: String
+        get() = VHXApplication.getString(R.string.branded_monthly_subscription_id)
 }

@@ -10,7 +10,7 @@ import tv.vhx.api.analytics.models.StartFreeTrialEvent
 class AppsFlyerAnalyticsIntegration(
     context: Context,
     appsFlyerKey: String
-) : ThirdPartyAnalyticsIntegration(trackingEnabledByDefault = false) {
+) : ThirdPartyAnalyticsIntegration<AppsFlyerEvent>(trackingEnabledByDefault = false) {
 
     private val applicationContext = context.applicationContext
 

@@ -21,8 +21,9 @@ import tv.vhx.util.Device
  * and handed to a parse hook; a null from the hook means the event is not sent.
  */
 abstract class ThirdPartyAnalyticsIntegration<T>(
-    val sendPurchaseEventOnSubscriptions: Boolean = true
-) : AnalyticsIntegration<T>() {
+    val sendPurchaseEventOnSubscriptions: Boolean = true,
+    trackingEnabledByDefault: Boolean = true
+) : AnalyticsIntegration<T>(trackingEnabledByDefault) {
 
     companion object {
         const val CUSTOM_PARAM_PLATFORM = "platform"

@@ -39,6 +39,17 @@ class EventDao(context: Context) {
         }
     }
 
+    /**
+     * The rows cached under [type], in the order they were stored.
+     */
+    fun get(type: String): List<EventEntry> =
+        database.readableDatabase.query(TABLE, arrayOf(ID, NAME, PAYLOAD), "$TYPE = ?", arrayOf(type), null, null, "rowid")
+            .use { cursor ->
+                generateSequence { cursor.takeIf { it.moveToNext() } }.map {
+                    EventEntry(it.getString(0), type, it.getString(1), LocalEnvelopeConverter.fromText(it.getString(2)))
+                }.toList()
+            }
+
     private fun transaction(block: (SQLiteDatabase) -> Unit) {
         val db = database.writableDatabase
         db.beginTransaction()

@@ -1,0 +1,3 @@
+package tv.vhx.extension
+
+fun Int?.orZero(): Int = this ?: 0

@@ -1,0 +1,34 @@
+// Stand-in for Xiaomi's GetApps install-referrer SDK (see GetAppsReferrerClient): what the service
+// tells of the install.
+package com.miui.referrer.api;
+
+public class GetAppsReferrerDetails {
+  private final String installReferrer;
+  private final String installVersion;
+  private final long referrerClickTimestampSeconds;
+  private final long installBeginTimestampSeconds;
+  private final long referrerClickTimestampServerSeconds;
+  private final long installBeginTimestampServerSeconds;
+
+  public GetAppsReferrerDetails(String installReferrer, String installVersion, long referrerClickTimestampSeconds,
+      long installBeginTimestampSeconds, long referrerClickTimestampServerSeconds, long installBeginTimestampServerSeconds) {
+    this.installReferrer = installReferrer;
+    this.installVersion = installVersion;
+    this.referrerClickTimestampSeconds = referrerClickTimestampSeconds;
+    this.installBeginTimestampSeconds = installBeginTimestampSeconds;
+    this.referrerClickTimestampServerSeconds = referrerClickTimestampServerSeconds;
+    this.installBeginTimestampServerSeconds = installBeginTimestampServerSeconds;
+  }
+
+  public String getInstallReferrer() { return installReferrer; }
+
+  public String getInstallVersion() { return installVersion; }
+
+  public long getReferrerClickTimestampSeconds() { return referrerClickTimestampSeconds; }
+
+  public long getInstallBeginTimestampSeconds() { return installBeginTimestampSeconds; }
+
+  public long getReferrerClickTimestampServerSeconds() { return referrerClickTimestampServerSeconds; }
+
+  public long getInstallBeginTimestampServerSeconds() { return installBeginTimestampServerSeconds; }
+}
