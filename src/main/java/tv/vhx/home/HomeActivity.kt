@@ -2,9 +2,11 @@ package tv.vhx.home
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.api.deeplink.BranchDeepLinkIntegration
 import tv.vhx.navigation.NavigationController
@@ -24,7 +26,20 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
         findViewById<Toolbar>(R.id.home_toolbar).title = getString(R.string.app_name)
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                // The screen shown gets back first; what it leaves goes to the back stack.
+                if ((currentScreen as? BaseFragment)?.onBackPressed() == true) return
+                isEnabled = false
+                onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
+            }
+        })
     }
+
+    /** The screen shown in the container. */
+    private val currentScreen: Fragment?
+        get() = supportFragmentManager.findFragmentById(R.id.home_container)
 
     override fun onStart() {
         super.onStart()
