@@ -8,8 +8,15 @@ target=$root/target
 aars=$target/aar
 unpacked=$target/aar-unpacked
 framework=/usr/share/android-framework-res/framework-res.apk
-# Packages whose R classes are first-commit sources under src/main/java.
+# Packages whose R classes are first-commit sources under src/main/java. Those sources compile as they
+# are, but their ids are those of another build: aapt writes this build's R for them to target/own-r,
+# and `android-resources.sh own-r` (process-classes) compiles it over theirs in target/classes.
 own_r="androidx.recyclerview androidx.lifecycle.runtime com.google.android.play.corecommon"
+if [ "${1:-}" = own-r ]; then
+  files=$(find "$target/own-r" -name R.java)
+  [ -z "$files" ] || javac -nowarn -d "$target/classes" $files
+  exit 0
+fi
 
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
@@ -51,7 +58,6 @@ for dir in "$unpacked"/*/; do
   [ -d "$dir/res" ] || continue
   res_args+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-  case " $own_r " in *" $pkg "*) continue ;; esac
   packages+=("$pkg")
 done
 # The floating tab layout module (src/main/java/com/valrebex/android/floatingtablayout) reads
@@ -68,6 +74,15 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   --extra-packages "$extra" \
   -I "$framework" \
   -F "$target/resources.ap_"
+
+rm -rf "$target/own-r"
+for pkg in $own_r; do
+  dir=${pkg//.//}
+  if [ -f "$target/generated-sources/r/$dir/R.java" ]; then
+    mkdir -p "$target/own-r/$dir"
+    mv "$target/generated-sources/r/$dir/R.java" "$target/own-r/$dir/R.java"
+  fi
+done
 
 # android:lStar is newer than aapt's framework and was dropped above; the libraries still read its
 # index, which is the same attribute as their own lStar.

@@ -85,6 +85,7 @@ class OttServer private constructor() {
             collection(request.id()) ?: return@route notFound()
             resume(customer, request.id())?.let { Response(200, page(listOf(it))) } ?: notFound()
         }
+        itemActionRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */
@@ -103,6 +104,10 @@ class OttServer private constructor() {
         val duration = video(videoId)!!.getAsJsonObject("duration")["seconds"].asLong
         progress.getOrPut(customerId) { mutableMapOf() }[videoId] = Progress(seconds, duration, ++clock)
     }
+
+    /** Forgets that [customerId] watched [videoId]; false when there was nothing to forget. */
+    @Synchronized
+    fun unwatch(customerId: Long, videoId: Long): Boolean = progress[customerId]?.remove(videoId) != null
 
     /** The video to resume in a collection: the last one watched, or the next after it once finished. */
     private fun resume(customerId: Long, collectionId: Long): JsonObject? {

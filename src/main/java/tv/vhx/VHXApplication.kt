@@ -10,9 +10,12 @@ import android.os.Looper
 import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
+import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
 import timber.log.Timber
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
+import tv.vhx.ui.BrandedAppColors
+import tv.vhx.util.ui.theme.ThemeManager
 
 /**
  * The application: keeps the app-wide context and settings and sets the app's services going.
@@ -38,6 +41,30 @@ class VHXApplication : Application() {
             get() = context.resources
 
         val uiHandler = Handler(Looper.getMainLooper())
+
+        /** The brand's colours (res/values/branded_colors.xml), for the Compose theme. */
+        val colors: BrandedAppColors by lazy {
+            fun color(@ColorRes id: Int) = Color(getColor(id))
+            BrandedAppColors(
+                darkAppBackground = color(R.color.dark_theme_background),
+                lightAppBackground = color(R.color.light_theme_background),
+                menuTextColor = Color(ThemeManager.menuTextColorBasedOnLuminosity),
+                progressBarColor = color(R.color.progressBarColor),
+                rippleColor = color(R.color.rippleColor),
+                welcomeGateTextColor = color(R.color.welcomeGateTextColor),
+                lightActionBarColor = color(R.color.lightActionBarColor),
+                lightStatusBarColor = color(R.color.lightStatusBarColor),
+                lightTabBarColor = null,
+                darkStatusBarColor = color(R.color.darkStatusBarColor),
+                darkTabBarColor = null,
+                darkActionBarColor = color(R.color.darkActionBarColor),
+                menuColor = color(R.color.menuColor),
+                sidebarColor = color(R.color.sidebarColor),
+                focusColor = color(R.color.focusColor),
+                darkSurfaceColor = color(R.color.dark_theme_surface_color),
+                lightSurfaceColor = color(R.color.light_theme_surface_color)
+            )
+        }
 
         @JvmName("contextOf")
         fun getContext(): Context = context

@@ -32,7 +32,7 @@ private fun getBrandedColors(): BrandedAppColors {
                 ContextCompat.getColor(context, R.color.dark_theme_background)
             ),
             lightAppBackground = Color(
-                ContextCompat.getColor(context, R.color.dark_theme_background)
+                ContextCompat.getColor(context, R.color.light_theme_background)
             ),
             menuTextColor = Color(ThemeManager.menuTextColorBasedOnLuminosity),
             progressBarColor = Color(

@@ -1,13 +1,18 @@
 package tv.vhx.util
 
+import androidx.annotation.ColorRes
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
 /**
- * The brand's settings, from res/values/branded.xml.
+ * The brand's settings, from res/values/branded.xml and branded_colors.xml.
  */
 object Branded {
 
     /** A free brand sells nothing: every video can be watched without a subscription or purchase. */
     fun isFree(): Boolean = VHXApplication.res.getBoolean(R.bool.branded_is_free)
+
+    /** The brand's focus (accent) colour. */
+    @ColorRes
+    val focusColor: Int = R.color.focusColor
 }

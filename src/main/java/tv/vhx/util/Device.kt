@@ -1,11 +1,17 @@
 package tv.vhx.util
 
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
 import android.os.Build
+import tv.vhx.VHXApplication
 
 /**
  * What kind of device the app runs on.
  */
 object Device {
+
+    enum class Type { PHONE, TABLET, TV }
 
     private val isAmazon: Boolean
         get() = Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
@@ -14,4 +20,23 @@ object Device {
     fun isFireTv(): Boolean = isAmazon && Build.MODEL.startsWith("AFT")
 
     fun isFireTablet(): Boolean = isAmazon && !Build.MODEL.startsWith("AFT")
+
+    private val isTv: Boolean
+        get() = isFireTv() || (VHXApplication.context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
+            .currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+
+    /** A screen whose shorter side is at least 600 dp, not a TV. */
+    val isTablet: Boolean
+        get() = !isTv && VHXApplication.res.configuration.smallestScreenWidthDp >= 600
+
+    val type: Type
+        get() = when {
+            isTv -> Type.TV
+            isTablet -> Type.TABLET
+            else -> Type.PHONE
+        }
+
+    /** Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE. */
+    val orientation: Int
+        get() = VHXApplication.res.configuration.orientation
 }

@@ -3,6 +3,7 @@ package tv.vhx.api.client
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
+import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -10,9 +11,12 @@ import java.io.IOException
 import java.lang.reflect.Type
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.live.LiveEvent
+import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.video.Video
 
 /**
@@ -45,8 +49,17 @@ object VimeoOTTApiClient {
         }
     }.subscribeOn(Schedulers.io())
 
-    fun <T : Any> get(path: String, type: Type): Single<T> =
-        call(Request.Builder().url(VHXApplication.preferences.apiBaseUrl.trimEnd('/') + path).build(), type)
+    fun <T : Any> get(path: String, type: Type): Single<T> = call(Request.Builder().url(url(path)).build(), type)
+
+    /** Sends a bodiless PUT, POST or DELETE to [path] on an io thread; completes on a 2xx answer. */
+    fun send(method: String, path: String): Completable = Completable.fromAction {
+        val body = if (method == "DELETE") null else ByteArray(0).toRequestBody()
+        httpClient.newCall(Request.Builder().url(url(path)).method(method, body).build()).execute().use { response ->
+            if (!response.isSuccessful) throw ApiException(response.code, path)
+        }
+    }.subscribeOn(Schedulers.io())
+
+    private fun url(path: String) = VHXApplication.preferences.apiBaseUrl.trimEnd('/') + path
 
     /** An answer outside 2xx. */
     class ApiException(val code: Int, path: String) : IOException("HTTP $code for $path")
@@ -62,6 +75,26 @@ object VimeoOTTApiClient {
         fun collection(id: Long) = CollectionRequest(id)
 
         fun video(id: Long) = VideoRequest(id)
+
+        fun liveEvent(id: Long) = LiveEventRequest(id)
+
+        fun product(id: Long) = ProductRequest(id)
+
+        /** Whether the item is on the signed-in customer's My List. */
+        fun isOnMyList(id: Long): Single<Boolean> =
+            VimeoOTTApiClient.get<MyListEntry>("/me/my_list/$id", MyListEntry::class.java).map { it.onMyList }
+
+        fun addToMyList(id: Long): Completable = send("PUT", "/me/my_list/$id")
+
+        fun removeFromMyList(id: Long): Completable = send("DELETE", "/me/my_list/$id")
+
+        /** Asks to be reminded when the live event starts. */
+        fun setReminder(liveEventId: Long): Completable = send("PUT", "/me/reminders/$liveEventId")
+
+        /** Drops the video from the signed-in customer's Continue Watching. */
+        fun removeFromContinueWatching(videoId: Long): Completable = send("DELETE", "/me/continue_watching/$videoId")
+
+        private data class MyListEntry(@SerializedName("on_my_list") val onMyList: Boolean = false)
 
         class CollectionRequest(private val id: Long) {
             /** The collection's video to resume, as the server keeps the customer's progress. */
@@ -83,6 +116,26 @@ object VimeoOTTApiClient {
                 FetchPriorityStrategy.REMOTE -> remote().toObservable()
                 FetchPriorityStrategy.COMBINED -> Observable.concat(storage.get().toObservable(), remote().toObservable())
             }
+
+            fun get(): Single<Video> = remote()
+        }
+
+        class LiveEventRequest(private val id: Long) {
+            private val storage = VimeoOTTLocalStorage.LiveEventStorage(id)
+
+            private fun remote(): Single<LiveEvent> =
+                VimeoOTTApiClient.get<LiveEvent>("/live_events/$id", LiveEvent::class.java).flatMap { storage.save(it).andThen(Single.just(it)) }
+
+            /** LOCAL fails with NoSuchElementException when the device has no copy, so a caller can fall back to REMOTE. */
+            fun get(strategy: FetchPriorityStrategy): Observable<LiveEvent> = when (strategy) {
+                FetchPriorityStrategy.LOCAL -> storage.get().toSingle().toObservable()
+                FetchPriorityStrategy.REMOTE -> remote().toObservable()
+                FetchPriorityStrategy.COMBINED -> Observable.concat(storage.get().toObservable(), remote().toObservable())
+            }
+        }
+
+        class ProductRequest(private val id: Long) {
+            fun get(): Single<OTTProduct> = VimeoOTTApiClient.get("/products/$id", OTTProduct::class.java)
         }
     }
 }

@@ -7,6 +7,7 @@ import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.resume.LocalResumeInfo
 import tv.vhx.api.models.video.Video
 import java.util.Date
@@ -56,5 +57,19 @@ object VimeoOTTLocalStorage {
         }.subscribeOn(Schedulers.io())
     }
 
+    /** The copy of a live event kept on the device. */
+    class LiveEventStorage(private val liveEventId: Long) {
+        private val dao get() = database.cachedItemDao()
+
+        fun get(): Maybe<LiveEvent> = Maybe.fromCallable<LiveEvent> {
+            dao.get(TYPE_LIVE_EVENT, liveEventId)?.let { VimeoOTTApiClient.gson.fromJson(it.json, LiveEvent::class.java) }
+        }.subscribeOn(Schedulers.io())
+
+        fun save(liveEvent: LiveEvent): Completable = Completable.fromAction {
+            dao.save(CachedItem(TYPE_LIVE_EVENT, liveEventId, VimeoOTTApiClient.gson.toJson(liveEvent)))
+        }.subscribeOn(Schedulers.io())
+    }
+
     private const val TYPE_VIDEO = "video"
+    private const val TYPE_LIVE_EVENT = "live_event"
 }

@@ -2,6 +2,7 @@ package tv.vhx.api.models.video
 
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.video.OttVideo
+import tv.vhx.api.models.live.LiveEvent
 
 /**
  * A video as the OTT API sends it.
@@ -10,5 +11,8 @@ data class Video(
     @SerializedName("id") override val id: Long = 0,
     @SerializedName("title") override val title: String? = null,
     @SerializedName("is_free") val isFree: Boolean = false,
-    @SerializedName("product_ids") override val productIds: List<Long>? = null
+    @SerializedName("product_ids") override val productIds: List<Long>? = null,
+    @SerializedName("description") val description: String? = null,
+    /** The live event a live stream's video belongs to. */
+    @SerializedName("live_event") val liveEvent: LiveEvent? = null
 ) : OttVideo

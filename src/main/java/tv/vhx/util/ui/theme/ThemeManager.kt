@@ -1,0 +1,57 @@
+package tv.vhx.util.ui.theme
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.util.TypedValue
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorInt
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import androidx.core.graphics.drawable.DrawableCompat
+import tv.vhx.R
+import tv.vhx.VHXApplication
+
+/**
+ * Colours derived from the brand and the current theme.
+ */
+object ThemeManager {
+
+    /** Black or white, whichever reads better on the brand's menu colour. */
+    val menuTextColorBasedOnLuminosity: Int
+        get() = getContrastedColor(VHXApplication.getColor(R.color.menuColor))
+
+    /** Black on a light [color], white on a dark one. */
+    @ColorInt
+    fun getContrastedColor(@ColorInt color: Int): Int =
+        if (ColorUtils.calculateLuminance(color) > 0.5) Color.BLACK else Color.WHITE
+
+    /** The text colour for a button filled with [color]. */
+    @ColorInt
+    fun getButtonTextColor(@ColorInt color: Int): Int = getContrastedColor(color)
+
+    /** The colour the context's theme sets for [attr]; transparent when the theme doesn't set it. */
+    @ColorInt
+    fun getAttributeColor(context: Context, @AttrRes attr: Int): Int {
+        val value = TypedValue()
+        if (!context.theme.resolveAttribute(attr, value, true)) return Color.TRANSPARENT
+        return when {
+            value.type in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT -> value.data
+            value.resourceId != 0 -> ContextCompat.getColorStateList(context, value.resourceId)?.defaultColor ?: Color.TRANSPARENT
+            else -> Color.TRANSPARENT
+        }
+    }
+
+    /** A copy of the drawable tinted with [colorResId], which holds a colour value (not a resource id). */
+    fun getTintedDrawable(context: Context, @DrawableRes drawableResId: Int, @ColorInt colorResId: Int): Drawable? =
+        ContextCompat.getDrawable(context, drawableResId)?.mutate()?.also { DrawableCompat.setTint(it, colorResId) }
+
+    /** Every channel within [tolerance] of 255. */
+    fun isNearWhite(@ColorInt color: Int, tolerance: Int): Boolean =
+        listOf(Color.red(color), Color.green(color), Color.blue(color)).all { it >= 255 - tolerance }
+
+    /** Every channel within [tolerance] of 0. */
+    fun isNearBlack(@ColorInt color: Int, tolerance: Int): Boolean =
+        listOf(Color.red(color), Color.green(color), Color.blue(color)).all { it <= tolerance }
+}
