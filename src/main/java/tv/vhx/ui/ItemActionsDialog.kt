@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.valrebex.player.ott.models.Item
@@ -247,6 +248,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                 onError = { args.debugLog("ERROR", it) },
                 onSuccess = {
                     view?.findViewById<RecyclerView?>(R.id.preferences_list)?.apply {
+                        layoutManager = LinearLayoutManager(context)
                         adapter = it
                     }
                 }

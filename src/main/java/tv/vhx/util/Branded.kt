@@ -1,10 +1,11 @@
 package tv.vhx.util
 
+import androidx.annotation.ColorRes
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
 /**
- * The brand's settings, from res/values/branded.xml.
+ * The brand's settings, from res/values/branded.xml and branded_colors.xml.
  */
 object Branded {
 
@@ -17,4 +18,8 @@ object Branded {
 
     val monthlySubscriptionId: String
         get() = VHXApplication.getString(R.string.branded_monthly_subscription_id)
+
+    /** The brand's focus (accent) colour. */
+    @ColorRes
+    val focusColor: Int = R.color.focusColor
 }

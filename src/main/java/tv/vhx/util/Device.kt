@@ -1,6 +1,7 @@
 package tv.vhx.util
 
 import android.app.UiModeManager
+import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import tv.vhx.VHXApplication
@@ -10,6 +11,8 @@ import tv.vhx.VHXApplication
  */
 object Device {
 
+    enum class Type { PHONE, TABLET, TV }
+
     private val isAmazon: Boolean
         get() = Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
 
@@ -18,14 +21,22 @@ object Device {
 
     fun isFireTablet(): Boolean = isAmazon && !Build.MODEL.startsWith("AFT")
 
-    enum class Type { PHONE, TABLET, TV }
+    private val isTv: Boolean
+        get() = isFireTv() || (VHXApplication.context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
+            .currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
 
-    /** A TV when the system runs in television mode, a tablet from 600 dp on its shorter side, else a phone. */
+    /** A screen whose shorter side is at least 600 dp, not a TV. */
+    val isTablet: Boolean
+        get() = !isTv && VHXApplication.res.configuration.smallestScreenWidthDp >= 600
+
     val type: Type
         get() = when {
-            VHXApplication.context.getSystemService(UiModeManager::class.java)?.currentModeType ==
-                Configuration.UI_MODE_TYPE_TELEVISION -> Type.TV
-            VHXApplication.res.configuration.smallestScreenWidthDp >= 600 -> Type.TABLET
+            isTv -> Type.TV
+            isTablet -> Type.TABLET
             else -> Type.PHONE
         }
+
+    /** Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE. */
+    val orientation: Int
+        get() = VHXApplication.res.configuration.orientation
 }
