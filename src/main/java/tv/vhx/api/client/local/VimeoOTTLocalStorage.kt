@@ -44,31 +44,22 @@ object VimeoOTTLocalStorage {
             Completable.fromAction { dao.delete(collectionId) }.subscribeOn(Schedulers.io())
     }
 
-    /** The copy of a video kept on the device. */
-    class VideoStorage(private val videoId: Long) {
+    /** The copy of an item of [type] kept on the device, as its JSON. */
+    open class ItemStorage<T : Any>(private val type: String, private val id: Long, private val itemClass: Class<T>) {
         private val dao get() = database.cachedItemDao()
 
-        fun get(): Maybe<Video> = Maybe.fromCallable<Video> {
-            dao.get(TYPE_VIDEO, videoId)?.let { VimeoOTTApiClient.gson.fromJson(it.json, Video::class.java) }
+        fun get(): Maybe<T> = Maybe.fromCallable<T> {
+            dao.get(type, id)?.let { VimeoOTTApiClient.gson.fromJson(it.json, itemClass) }
         }.subscribeOn(Schedulers.io())
 
-        fun save(video: Video): Completable = Completable.fromAction {
-            dao.save(CachedItem(TYPE_VIDEO, videoId, VimeoOTTApiClient.gson.toJson(video)))
+        fun save(item: T): Completable = Completable.fromAction {
+            dao.save(CachedItem(type, id, VimeoOTTApiClient.gson.toJson(item)))
         }.subscribeOn(Schedulers.io())
     }
 
-    /** The copy of a live event kept on the device. */
-    class LiveEventStorage(private val liveEventId: Long) {
-        private val dao get() = database.cachedItemDao()
+    class VideoStorage(videoId: Long) : ItemStorage<Video>(TYPE_VIDEO, videoId, Video::class.java)
 
-        fun get(): Maybe<LiveEvent> = Maybe.fromCallable<LiveEvent> {
-            dao.get(TYPE_LIVE_EVENT, liveEventId)?.let { VimeoOTTApiClient.gson.fromJson(it.json, LiveEvent::class.java) }
-        }.subscribeOn(Schedulers.io())
-
-        fun save(liveEvent: LiveEvent): Completable = Completable.fromAction {
-            dao.save(CachedItem(TYPE_LIVE_EVENT, liveEventId, VimeoOTTApiClient.gson.toJson(liveEvent)))
-        }.subscribeOn(Schedulers.io())
-    }
+    class LiveEventStorage(liveEventId: Long) : ItemStorage<LiveEvent>(TYPE_LIVE_EVENT, liveEventId, LiveEvent::class.java)
 
     private const val TYPE_VIDEO = "video"
     private const val TYPE_LIVE_EVENT = "live_event"
