@@ -40,7 +40,8 @@ class OttServer private constructor() {
         fun id(group: Int = 1) = match.groupValues[group].toLong()
     }
 
-    class Response(val status: Int, val body: JsonElement? = null)
+    /** An answer: JSON [body], or [bytes] of [contentType]. */
+    class Response(val status: Int, val body: JsonElement? = null, val bytes: ByteArray? = null, val contentType: String = "application/json")
 
     private class Route(val method: String, val path: Regex, val handler: (Request) -> Response)
 
@@ -59,6 +60,7 @@ class OttServer private constructor() {
         tokens.clear()
         progress.clear()
         resetAnalytics()
+        resetPlayer()
     }
 
     /** Adds a route; other parts of the stand-in add theirs the same way. */
@@ -88,6 +90,7 @@ class OttServer private constructor() {
         }
         analyticsRoutes()
         itemActionRoutes()
+        playerRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */
@@ -161,8 +164,8 @@ class OttServer private constructor() {
         } catch (e: Exception) {
             Response(500, error(e.toString()))
         }
-        val bytes = response.body?.let(gson::toJson)?.toByteArray() ?: ByteArray(0)
-        exchange.responseHeaders.add("Content-Type", "application/json")
+        val bytes = response.bytes ?: response.body?.let(gson::toJson)?.toByteArray() ?: ByteArray(0)
+        exchange.responseHeaders.add("Content-Type", response.contentType)
         exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

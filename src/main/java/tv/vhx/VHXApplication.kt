@@ -12,6 +12,8 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
+import com.valrebex.player.chromecast.CastManager
+import com.valrebex.player.core.VimeoVideoPlayer
 import timber.log.Timber
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.AppsFlyerAnalyticsIntegration
@@ -30,6 +32,8 @@ class VHXApplication : Application() {
         context = this
         preferences = Preferences(this)
         VimeoOTTLocalStorage.open(this)
+        player = VimeoVideoPlayer(this)
+        castManager = CastManager()
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
         AnalyticsClient.register(AppsFlyerAnalyticsIntegration(this, getString(R.string.appsflyer_dev_key)))
         AnalyticsClient.register(BigPictureIntegration(this))
@@ -70,6 +74,20 @@ class VHXApplication : Application() {
                 lightSurfaceColor = color(R.color.light_theme_surface_color)
             )
         }
+
+        /** The app's one video player. */
+        lateinit var player: VimeoVideoPlayer
+            private set
+
+        /** The cast session manager; null where casting can't be had. */
+        var castManager: CastManager? = null
+            private set
+
+        @JvmName("playerOf")
+        fun getPlayer(): VimeoVideoPlayer = player
+
+        @JvmName("castManagerOf")
+        fun getCastManager(): CastManager? = castManager
 
         @JvmName("contextOf")
         fun getContext(): Context = context
