@@ -25,7 +25,7 @@ class OttServer private constructor() {
     /** The base URL the app is pointed at. */
     val url: String = "http://127.0.0.1:${server.address.port}/"
 
-    private lateinit var catalogue: JsonObject
+    internal lateinit var catalogue: JsonObject
     private val tokens = mutableMapOf<String, Long>()
     private val progress = mutableMapOf<Long, MutableMap<Long, Progress>>()
     private var clock = 0L
@@ -88,6 +88,7 @@ class OttServer private constructor() {
         }
         analyticsRoutes()
         itemActionRoutes()
+        accountRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */

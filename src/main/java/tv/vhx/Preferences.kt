@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.core.content.edit
 import com.google.gson.Gson
 import tv.vhx.api.models.subscription.UserSubscriptionInfo
+import tv.vhx.billing.UnsentReceiptData
 
 /**
  * The app's settings and the signed-in customer's data, kept in shared preferences.
@@ -40,6 +41,20 @@ class Preferences(context: Context) {
         get() = prefs.getBoolean(KEY_LIGHT_THEME, false)
         set(value) = prefs.edit { putBoolean(KEY_LIGHT_THEME, value) }
 
+    /** Browsing without an account was chosen at the start gate. */
+    var browsingEnabled: Boolean
+        get() = prefs.getBoolean(KEY_BROWSING_ENABLED, false)
+        set(value) = prefs.edit { putBoolean(KEY_BROWSING_ENABLED, value) }
+
+    /** The e-mail the sign-in gate was given last. */
+    var subscriptionEmail: String?
+        get() = prefs.getString(KEY_SUBSCRIPTION_EMAIL, null)
+        set(value) = prefs.edit { putString(KEY_SUBSCRIPTION_EMAIL, value) }
+
+    /** A store purchase whose receipt the server has not taken yet. */
+    fun getUnsentReceiptData(): UnsentReceiptData? =
+        prefs.getString(KEY_UNSENT_RECEIPT, null)?.let { gson.fromJson(it, UnsentReceiptData::class.java) }
+
     val isLoggedIn: Boolean
         get() = accessToken != null
 
@@ -61,6 +76,9 @@ class Preferences(context: Context) {
         const val KEY_SUBSCRIPTION = "user_subscription_info"
         const val KEY_CONTINUE_WATCHING_DAYS = "continue_watching_expiration_days"
         const val KEY_LIGHT_THEME = "use_light_theme"
+        const val KEY_BROWSING_ENABLED = "browsing_enabled"
+        const val KEY_SUBSCRIPTION_EMAIL = "subscription_email"
+        const val KEY_UNSENT_RECEIPT = "unsent_receipt"
         const val DEFAULT_CONTINUE_WATCHING_DAYS = 30
     }
 }

@@ -1,6 +1,7 @@
 package tv.vhx.controllers
 
 import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.AccountApiClient
 
 /**
  * The signed-in customer's state.
@@ -9,4 +10,7 @@ object UserController {
 
     /** True while the signed-in customer's subscription is active. */
     fun isSubscriber(): Boolean = VHXApplication.preferences.userSubscriptionInfo?.isActive == true
+
+    /** Runs [block] on the signed-in customer's account API. */
+    fun <T> withAccountApiClient(block: AccountApiClient.() -> T): T = AccountApiClient.block()
 }

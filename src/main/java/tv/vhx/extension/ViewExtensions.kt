@@ -15,9 +15,11 @@ import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.TimeUnit
+import kotlin.properties.ReadOnlyProperty
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.util.Branded
@@ -148,6 +150,9 @@ fun View.getMargins(): Rect {
 fun <T: View>View.lazyBind(@IdRes resourceId: Int): LazyBinder<T> {
     return LazyBinder({ findViewById(it) }, resourceId)
 }
+
+/** A view of the fragment's current view, looked up when read (a fragment's view is made anew on return). */
+fun <T : View> Fragment.lazyBind(@IdRes resourceId: Int) = ReadOnlyProperty<Any?, T?> { _, _ -> view?.findViewById(resourceId) }
 fun View.show(animate: Boolean = true) {
     if (animate) {
         fadeIn()

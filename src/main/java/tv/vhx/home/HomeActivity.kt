@@ -6,11 +6,14 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import tv.vhx.BaseFragment
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.api.deeplink.BranchDeepLinkIntegration
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.util.DeepLinkHelper
 
 /**
@@ -26,6 +29,11 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
         findViewById<Toolbar>(R.id.home_toolbar).title = getString(R.string.app_name)
+        when {
+            savedInstanceState != null -> showAccountMenu(findViewById(R.id.home_toolbar))
+            VHXApplication.preferences.isLoggedIn || VHXApplication.preferences.browsingEnabled -> showHome()
+            else -> showGate()
+        }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // The screen shown gets back first; what it leaves goes to the back stack.
@@ -53,6 +61,25 @@ class HomeActivity : AppCompatActivity(), NavigationController {
 
     private fun onDeepLink(parameters: DeepLinkHelper.DeepLinkParameters) {
         deepLinkParameters = parameters
+    }
+
+    /** The start gate, until a customer signs in or browsing without an account is chosen. */
+    private fun showGate() = showRoot(GateFragment())
+
+    /** The app's home. */
+    fun showHome() = showRoot(Fragment())
+
+    private fun showRoot(fragment: Fragment) {
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.beginTransaction().replace(R.id.home_container, fragment).commit()
+        showAccountMenu(findViewById(R.id.home_toolbar))
+    }
+
+    /** Forgets the signed-in customer and shows the start gate again. */
+    fun signOut() {
+        VHXApplication.signOut()
+        VHXApplication.preferences.browsingEnabled = false
+        showGate()
     }
 
     override fun navigateTo(target: NavigationTarget) {

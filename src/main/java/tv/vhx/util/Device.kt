@@ -21,20 +21,22 @@ object Device {
 
     fun isFireTablet(): Boolean = isAmazon && !Build.MODEL.startsWith("AFT")
 
-    private val isTv: Boolean
-        get() = isFireTv() || (VHXApplication.context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
+    fun isTv(): Boolean = isFireTv() || (VHXApplication.context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
             .currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
 
     /** A screen whose shorter side is at least 600 dp, not a TV. */
     val isTablet: Boolean
-        get() = !isTv && VHXApplication.res.configuration.smallestScreenWidthDp >= 600
+        get() = !isTv() && VHXApplication.res.configuration.smallestScreenWidthDp >= 600
 
     val type: Type
         get() = when {
-            isTv -> Type.TV
+            isTv() -> Type.TV
             isTablet -> Type.TABLET
             else -> Type.PHONE
         }
+
+    @JvmName("typeOf")
+    fun getType(): Type = type
 
     /** Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE. */
     val orientation: Int

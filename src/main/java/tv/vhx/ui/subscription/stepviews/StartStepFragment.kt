@@ -152,7 +152,7 @@ class StartStepFragment : RestoreStepFragment() {
         View.inflate(context, R.layout.subscription_start_layout, container)
 
         val logoResId = ThemeManager.getAttributeDrawableResId(context, R.attr.floatingLogo)
-        setLogoDrawable(context?.let { context ->
+        logoDrawable = (context?.let { context ->
             ContextCompat.getDrawable(context, logoResId) })
 
         signUpButton = findViewById(R.id.start_sign_up_button)
@@ -165,7 +165,7 @@ class StartStepFragment : RestoreStepFragment() {
         browseButton?.onClick {
             // Browsing is enabled before going back, so the next screen can see the preference.
             VHXApplication.preferences.browsingEnabled = true
-            homeActivity?.onBackPressed()
+            hostActivity?.onBackPressed()
         }
 
         // TV and mobile layouts use different ids for the restore button.
@@ -209,6 +209,9 @@ class StartStepFragment : RestoreStepFragment() {
         updateSubscribeButton()
 
         signUpButton?.applyBorderIfNeeded()
+
+        termsTextView = findViewById(R.id.start_terms)
+        setupPhoneDisclaimer(R.string.subscription_start_terms_text)
 
         setTitle(VHXApplication.context.getString(R.string.subscription_start_title_text, Branded.appName))
 
@@ -322,7 +325,7 @@ class StartStepFragment : RestoreStepFragment() {
         }
     }
 
-    private val homeActivity: AppCompatActivity?
+    private val hostActivity: AppCompatActivity?
         get() {
             return when (Device.isTv()) {
                 // The cast matches the device type, and it is null if the host activity is a

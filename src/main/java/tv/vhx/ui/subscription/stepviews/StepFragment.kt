@@ -153,7 +153,7 @@ abstract class StepFragment : BaseFragment() {
         // from createContentView will then override this, because createContentView runs after it.
         logoDrawable = null
 
-        createContentView(contentView)
+        createContentView(contentView ?: return)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -194,7 +194,7 @@ abstract class StepFragment : BaseFragment() {
     /* ----------------------------------------------
      * Public methods
      * ---------------------------------------------- */
-    abstract fun createContentView(container: ViewGroup?)
+    abstract fun createContentView(container: ViewGroup)
 
     // region Action buttons
 
@@ -294,6 +294,10 @@ abstract class StepFragment : BaseFragment() {
     fun setDescription(stringId: Int) {
         description = VHXApplication.getContext().getString(stringId)
     }
+
+    fun setTitle(text: String) { title = text }
+
+    fun setDescription(text: String) { description = text }
 
     // endregion
     open val allowNavigation: Boolean get() = true

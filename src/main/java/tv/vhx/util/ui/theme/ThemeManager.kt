@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
+import android.view.View
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
@@ -12,6 +13,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.graphics.drawable.DrawableCompat
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.util.Branded
 
 /**
  * Colours derived from the brand and the current theme.
@@ -54,4 +56,17 @@ object ThemeManager {
     /** Every channel within [tolerance] of 0. */
     fun isNearBlack(@ColorInt color: Int, tolerance: Int): Boolean =
         listOf(Color.red(color), Color.green(color), Color.blue(color)).all { it <= tolerance }
+
+    /** The drawable resource the context's theme sets for [attr]; 0 when it sets none. */
+    @DrawableRes
+    fun getAttributeDrawableResId(context: Context?, @AttrRes attr: Int): Int {
+        val value = TypedValue()
+        return if (context?.theme?.resolveAttribute(attr, value, true) == true) value.resourceId else 0
+    }
+
+    /** Tints the views' backgrounds in the brand's focus colour. */
+    fun tintBackground(vararg views: View?) {
+        val color = VHXApplication.getColor(Branded.focusColor)
+        views.forEach { it?.background?.mutate()?.setTint(color) }
+    }
 }

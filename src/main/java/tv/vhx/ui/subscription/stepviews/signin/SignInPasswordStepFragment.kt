@@ -31,7 +31,7 @@ internal class SignInPasswordStepFragment: StepFragment() {
     private var continueButton: View? = null
     private var magicLinkButton: View? = null
 
-    override fun getScreen() = Screen.LOGIN
+    override val screen = Screen.LOGIN
 
     override fun createContentView(container: ViewGroup) {
         View.inflate(context, R.layout.subscription_sign_in_password_layout, container)
