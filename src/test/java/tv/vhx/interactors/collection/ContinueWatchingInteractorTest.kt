@@ -102,6 +102,7 @@ class ContinueWatchingInteractorTest {
         resume(10).test().await()
         local.save(LocalResumeInfo(10, 122)).blockingAwait()
         ContinueWatchingInteractor.storeContinueWatching(minutes(30, 29, next = 121))
+        StandIns.awaitRx()
         ContinueWatchingInteractor.storeContinueWatching(minutes(30, 29, next = null))
         assertEquals(-1L, storedVideoId(10))
 
