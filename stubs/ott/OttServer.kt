@@ -88,6 +88,7 @@ class OttServer private constructor() {
         }
         analyticsRoutes()
         itemActionRoutes()
+        liveRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */

@@ -7,6 +7,7 @@ import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.DiffUtil
 import tv.vhx.R
 import tv.vhx.api.models.video.comment.Comment
+import tv.vhx.comment.CommentsPagingAdapter.CommentItem
 import tv.vhx.extension.onClick
 import tv.vhx.extension.onLongClick
 import tv.vhx.extension.setPadding

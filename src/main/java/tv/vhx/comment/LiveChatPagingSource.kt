@@ -11,12 +11,12 @@ class LiveChatPagingSource : PagingSource<String, CommentsPagingAdapter.CommentI
     override fun getRefreshKey(state: PagingState<String, CommentsPagingAdapter.CommentItem>): String = ""
 
     /**
-     * The key is a message key from the last page; the first load passes null. Each page is shown
-     * newest first and only prepends older messages.
+     * The key is a message key from the last page; the first load has none and loads the newest
+     * page (""). Each page is shown newest first and only prepends older messages.
      */
     override suspend fun load(params: LoadParams<String>): LoadResult<String, CommentsPagingAdapter.CommentItem> {
         try {
-            val comments = LiveEngagementFirebaseProvider.FirebaseLiveChat.getLiveChatMessages(params.key)?.await()
+            val comments = LiveEngagementFirebaseProvider.FirebaseLiveChat.getLiveChatMessages(params.key ?: "")?.await()
                     ?.children
                     ?.mapNotNull { it }
 
@@ -25,7 +25,7 @@ class LiveChatPagingSource : PagingSource<String, CommentsPagingAdapter.CommentI
                 // becomes the key for the next older page.
                 return LoadResult.Page(comments.reversed().mapNotNull { dataSnapshot ->
                     dataSnapshot.getValue(LiveChatMessage::class.java)
-                        ?.copy(id = dataSnapshot.key)
+                        ?.copy(key = dataSnapshot.key)
                         ?.run { LiveChatMessage.toLiveChatComment(this) }
                 }, null, comments.first().key)
             } else {

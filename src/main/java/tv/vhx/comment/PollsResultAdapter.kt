@@ -38,7 +38,7 @@ class PollsResultAdapter : PollsAdapter(null) {
 
         if (item.correct == true) {
             holder.progressBar?.apply {
-                indicatorColor = VHXApplication.getColor(R.color.polls_progress_bar_indicator_green_color)
+                setIndicatorColor(VHXApplication.getColor(R.color.polls_progress_bar_indicator_green_color))
                 trackColor = VHXApplication.getColor(R.color.polls_progress_bar_track_green_10_color)
             }
         } else {
@@ -46,7 +46,7 @@ class PollsResultAdapter : PollsAdapter(null) {
                 R.attr.pollIndicatorBlackOrWhiteColor)
             val trackColor = ThemeManager.getAttributeColor(holder.itemView.context,
                 R.attr.pollTrackBlackOrWhite10OpacityColor)
-            holder.progressBar?.indicatorColor = indicatorColor
+            holder.progressBar?.setIndicatorColor(indicatorColor)
             holder.progressBar?.trackColor = trackColor
         }
 

@@ -19,6 +19,13 @@ object Branded {
     val monthlySubscriptionId: String
         get() = VHXApplication.getString(R.string.branded_monthly_subscription_id)
 
+    /** The brand's site on the OTT platform. */
+    val siteId: Long
+        get() = VHXApplication.res.getInteger(R.integer.branded_site_id).toLong()
+
+    @JvmName("siteIdOf")
+    fun getSiteId(): Long = siteId
+
     /** The brand's focus (accent) colour. */
     @ColorRes
     val focusColor: Int = R.color.focusColor

@@ -9,15 +9,18 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.lang.reflect.Type
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.live.LiveEngagementAuthResponse
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.video.Video
+import tv.vhx.api.models.video.comment.Comment
 
 /**
  * The OTT API: JSON over HTTP at the base URL the preferences hold.
@@ -118,6 +121,19 @@ object VimeoOTTApiClient {
             }
 
             fun get(): Single<Video> = remote()
+
+            /** A page of the video's comments, newest first. */
+            fun comments(page: Int = 1): Single<Page<Comment>> =
+                VimeoOTTApiClient.get("/videos/$id/comments?page=$page", object : TypeToken<Page<Comment>>() {}.type)
+
+            fun postComment(content: String): Single<Comment> = call(
+                Request.Builder().url(url("/videos/$id/comments"))
+                    .post(gson.toJson(mapOf("content" to content)).toRequestBody("application/json".toMediaType())).build(),
+                Comment::class.java
+            )
+
+            /** One thumbs-up per customer: a second one changes nothing. */
+            fun thumbsUp(commentId: Long): Completable = send("PUT", "/videos/$id/comments/$commentId/thumbs_up")
         }
 
         class LiveEventRequest(private val id: Long) {
@@ -132,6 +148,10 @@ object VimeoOTTApiClient {
                 FetchPriorityStrategy.REMOTE -> remote().toObservable()
                 FetchPriorityStrategy.COMBINED -> Observable.concat(storage.get().toObservable(), remote().toObservable())
             }
+
+            /** The live chat, Q&A and polls room of the event, and the token to join it as the customer. */
+            fun liveEngagementAuth(): Single<LiveEngagementAuthResponse> =
+                VimeoOTTApiClient.get("/live_events/$id/live_engagement", LiveEngagementAuthResponse::class.java)
         }
 
         class ProductRequest(private val id: Long) {

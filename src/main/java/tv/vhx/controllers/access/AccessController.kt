@@ -1,6 +1,7 @@
 package tv.vhx.controllers.access
 
 import com.valrebex.player.ott.models.video.OttVideo
+import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.Video
 import tv.vhx.controllers.UserController
 import tv.vhx.ui.item.ItemContext
@@ -16,4 +17,7 @@ object AccessController {
         val video = itemContext.item
         return Branded.isFree() || (video is Video && video.isFree) || UserController.isSubscriber()
     }
+
+    /** Commenting (and live engagement where it requires registration) takes a signed-in customer who may watch the video. */
+    fun canComment(itemContext: ItemContext<OttVideo>): Boolean = VHXApplication.preferences.isLoggedIn && canWatch(itemContext)
 }

@@ -24,12 +24,23 @@ object LiveEngagementFirebaseProvider {
 
     var liveEngagementRegistrationRequired: Boolean? = null
 
+    @JvmName("registrationRequiredOf")
+    fun getLiveEngagementRegistrationRequired(): Boolean? = liveEngagementRegistrationRequired
+
+    @JvmName("setRegistrationRequired")
+    fun setLiveEngagementRegistrationRequired(required: Boolean?) {
+        liveEngagementRegistrationRequired = required
+    }
+
     private var pollsActiveListener: ValueEventListener? = null
     private var qNaActiveListener: ValueEventListener? = null
     private var chatActiveListener: ValueEventListener? = null
     private var bannedListener: ValueEventListener? = null
 
     var firebaseInfo = FirebaseInfo()
+
+    @JvmName("firebaseInfoOf")
+    fun getFirebaseInfo(): FirebaseInfo = firebaseInfo
 
     fun setBannedListener(valueListener: ValueEventListener){
         bannedListener = valueListener
@@ -395,9 +406,9 @@ object LiveEngagementFirebaseProvider {
                 // current user's id is one of them.
                 val votesMap = vote?.getValue<Map<String, Any>>() ?: emptyMap()
                 question.copy(
-                    isPinned = qnaSession.pinnedQuestionId == question.id,
-                    isVoted = votesMap.contains(firebaseInfo.currentUserId),
-                    voteCount = votesMap.size.toLong()
+                    isPinnedQuestion = qnaSession.pinnedQuestionId == question.id,
+                    userVoted = votesMap.contains(firebaseInfo.currentUserId),
+                    thumbsUp = votesMap.size.toLong()
                 )
             }?.filter { it.state != "archived" }
         }
@@ -468,8 +479,8 @@ object LiveEngagementFirebaseProvider {
                     text = text, 
                     user = userForMessage, 
                     state = questionState,
-                    askAnonymously = askAnonymously,
-                    isModerated = settingsSync?.isQnaModerated
+                    anonymous = askAnonymously,
+                    isQnaModerated = settingsSync?.isQnaModerated
                 )
                 // The callback gets the moderation flag so the caller can tell whether the
                 // question needs approval; the flag is null when settings could not be read.
@@ -515,9 +526,9 @@ object LiveEngagementFirebaseProvider {
         fun post(content: String, onComplete: (Boolean, Exception?) -> Unit) {
             val user = LiveEngagementUser(
                 id = firebaseInfo.currentUserId,
-                userName = VHXApplication.preferences.userName
+                displayName = VHXApplication.preferences.userName
             )
-            val message = LiveChatMessage(text = content, createdAt = Date().time, user = user)
+            val message = LiveChatMessage(contents = content, createdAt = Date().time, user = user)
             // Uses the device clock for createdAt.
             chatDatabase?.push()?.setValue(message)?.addOnCompleteListener {
                 onComplete(it.isSuccessful, it.exception)
@@ -626,11 +637,11 @@ object LiveEngagementFirebaseProvider {
                             // the voted option stays selected.
                             if (pollAnswer != null) {
                                 it.options?.forEach { option ->
-                                    option.selected = false
+                                    option.isSelected = false
                                 }
                                 it.options?.firstOrNull {option ->
                                     option.id == pollAnswer.id
-                                }?.selected = true
+                                }?.isSelected = true
                             }
                             callback(it)
                         }

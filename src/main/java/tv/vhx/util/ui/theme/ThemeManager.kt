@@ -43,6 +43,13 @@ object ThemeManager {
         }
     }
 
+    /** The drawable the context's theme sets for [attr]; null without a context or when the theme doesn't set it. */
+    fun getAttributeDrawable(context: Context?, @AttrRes attr: Int): Drawable? {
+        val value = TypedValue()
+        if (context == null || !context.theme.resolveAttribute(attr, value, true) || value.resourceId == 0) return null
+        return ContextCompat.getDrawable(context, value.resourceId)
+    }
+
     /** A copy of the drawable tinted with [colorResId], which holds a colour value (not a resource id). */
     fun getTintedDrawable(context: Context, @DrawableRes drawableResId: Int, @ColorInt colorResId: Int): Drawable? =
         ContextCompat.getDrawable(context, drawableResId)?.mutate()?.also { DrawableCompat.setTint(it, colorResId) }
