@@ -92,6 +92,7 @@ class OttServer private constructor() {
         itemActionRoutes()
         playerRoutes()
         accountRoutes()
+        liveRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */

@@ -7,7 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccountApiClient
 import tv.vhx.api.models.authentication.AuthenticationResponse
-import tv.vhx.api.models.subscription.Customer
+import tv.vhx.api.models.Customer
 import tv.vhx.api.models.subscription.CustomerWithOAuth
 
 /**

@@ -8,7 +8,7 @@ import okhttp3.Request
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.authentication.AuthenticationResponse
-import tv.vhx.api.models.subscription.Customer
+import tv.vhx.api.models.Customer
 
 /**
  * The customer's account on the OTT API: sign-in, the customer, sign-in links, password resets, deletion.
