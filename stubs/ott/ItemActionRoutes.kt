@@ -46,10 +46,10 @@ internal fun OttServer.itemActionRoutes() {
     }
 }
 
-private fun OttServer.signedIn(request: OttServer.Request): JsonObject? =
+internal fun OttServer.signedIn(request: OttServer.Request): JsonObject? =
     customer(request)?.let { id -> customers().first { it["id"].asLong == id } }
 
-private fun OttServer.unauthorized() = OttServer.Response(401, error("Sign in first"))
+internal fun OttServer.unauthorized() = OttServer.Response(401, error("Sign in first"))
 
 /** The customer's list under [key], made empty on first use. */
-private fun JsonObject.list(key: String): JsonArray = getAsJsonArray(key) ?: JsonArray().also { add(key, it) }
+internal fun JsonObject.list(key: String): JsonArray = getAsJsonArray(key) ?: JsonArray().also { add(key, it) }

@@ -40,7 +40,8 @@ class OttServer private constructor() {
         fun id(group: Int = 1) = match.groupValues[group].toLong()
     }
 
-    class Response(val status: Int, val body: JsonElement? = null)
+    /** A JSON answer, or the bytes of a file ([raw]). */
+    class Response(val status: Int, val body: JsonElement? = null, val raw: ByteArray? = null)
 
     private class Route(val method: String, val path: Regex, val handler: (Request) -> Response)
 
@@ -88,6 +89,7 @@ class OttServer private constructor() {
         }
         analyticsRoutes()
         itemActionRoutes()
+        libraryRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */
@@ -161,8 +163,8 @@ class OttServer private constructor() {
         } catch (e: Exception) {
             Response(500, error(e.toString()))
         }
-        val bytes = response.body?.let(gson::toJson)?.toByteArray() ?: ByteArray(0)
-        exchange.responseHeaders.add("Content-Type", "application/json")
+        val bytes = response.raw ?: response.body?.let(gson::toJson)?.toByteArray() ?: ByteArray(0)
+        exchange.responseHeaders.add("Content-Type", if (response.raw != null) "application/octet-stream" else "application/json")
         exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

@@ -26,6 +26,10 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
         findViewById<Toolbar>(R.id.home_toolbar).title = getString(R.string.app_name)
+        // The library entry: the Library screen (My list, Offline, Purchases).
+        findViewById<Toolbar>(R.id.home_toolbar).menu.add(0, R.id.home_menu_library, 0, R.string.library_title)
+            .setShowAsActionFlags(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            .setOnMenuItemClickListener { navigateToFragment(tv.vhx.lists.LibraryFragment(), tv.vhx.lists.LibraryFragment.TAG); true }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // The screen shown gets back first; what it leaves goes to the back stack.

@@ -32,7 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -81,8 +80,8 @@ fun Library(
             val scope = rememberCoroutineScope()
 
             RoundedCornersTabRow(
-                tabTitles = state.tabs.map { stringResource(it.title) },
-                currentTabPosition = pagerState.targetPage,
+                tabs = state.tabs.map { stringResource(it.title) },
+                selectedTabIndex = pagerState.targetPage,
                 onTabSelected = { page -> scope.launch { pagerState.scrollToPage(page) } },
                 modifier = Modifier
                     .padding(8.dp)
@@ -97,7 +96,7 @@ fun Library(
                     .weight(1f)
                     .testTag("lists_pager"),
                 beyondViewportPageCount = state.tabs.size,
-                pageContent = { },
+                pageContent = LibraryPagerContent,
             )
 
             // Open the initial page
@@ -187,10 +186,7 @@ private fun OnLifecycleResumedEffect(
 @Composable
 fun LibraryPreview() {
     AppTheme {
-        val page = Page.purchases()
-        val tabs = listOf(page.renderPage())
-        // indexOfFirst yields -1 if no tab matches the page id.
-        val state = LibraryState.Success(tabs.toImmutableList(), tabs.indexOfFirst { it.id == page.id })
+        val state = LibraryState(initialPage = ListsPagerAdapter.Tab.PURCHASES.ordinal, tabs = ListsPagerAdapter.Tab.entries)
         Library(state, modifier = Modifier.background(Color.White))
     }
 }

@@ -29,7 +29,7 @@ class LibraryViewModel : ViewModel() {
 
     private val _state = MutableStateFlow(
         LibraryState(
-            selectedTabIndex = null,
+            initialPage = null,
             tabs = arrayListOf(
                 ListsPagerAdapter.Tab.MY_LIST,
                 ListsPagerAdapter.Tab.OFFLINE
@@ -52,12 +52,13 @@ class LibraryViewModel : ViewModel() {
                     // lookup is skipped entirely.
                     _state.updateAndGet {
                         it.copy(
-                            selectedTabIndex = it.tabs.indexOf(ListsPagerAdapter.Tab.OFFLINE),
+                            initialPage = it.tabs.indexOf(ListsPagerAdapter.Tab.OFFLINE),
                         )
                     }
 
                 } else {
-                    if (hasPurchases()) {
+                    // A failed lookup counts as none: the catch below doesn't reach this launched job.
+                    if (runCatching { hasPurchases() }.getOrDefault(false)) {
                         _state.updateAndGet {
                             // Checked first so a repeated collection never adds PURCHASES twice.
                             val tabs = if (it.tabs.contains(ListsPagerAdapter.Tab.PURCHASES))
@@ -74,12 +75,12 @@ class LibraryViewModel : ViewModel() {
                             }
 
                             it.copy(
-                                selectedTabIndex = selectedTabIndex,
+                                initialPage = selectedTabIndex,
                                 tabs = tabs
                             )
                         }
                     } else {
-                        // selectedTabIndex is left as it was here, so it stays null unless set
+                        // initialPage is left as it was here, so it stays null unless set
                         // earlier.
                         _state.updateAndGet {
                             it.copy(

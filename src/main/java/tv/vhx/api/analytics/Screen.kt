@@ -12,5 +12,8 @@ enum class Screen(val segmentValue: String) {
     LOGIN("Login"),
     ROADBLOCK("Roadblock"),
     WELCOME_GATE("Welcome Gate"),
-    SETTINGS_MANAGE_SUBSCRIPTION("Settings Manage Subscription")
+    SETTINGS_MANAGE_SUBSCRIPTION("Settings Manage Subscription"),
+    MY_LIST("My List"),
+    OFFLINE("Offline"),
+    PURCHASES("Purchases")
 }

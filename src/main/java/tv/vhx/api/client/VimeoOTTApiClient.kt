@@ -1,8 +1,10 @@
 package tv.vhx.api.client
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
+import com.valrebex.player.ott.models.Item
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -28,6 +30,9 @@ object VimeoOTTApiClient {
     enum class FetchPriorityStrategy { LOCAL, REMOTE, COMBINED }
 
     val gson = Gson()
+
+    /** The videos downloaded for offline viewing. */
+    val offlineContentApi = VimeoOTTLocalStorage.OfflineContentStorage()
 
     val httpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
@@ -83,6 +88,16 @@ object VimeoOTTApiClient {
         /** Whether the item is on the signed-in customer's My List. */
         fun isOnMyList(id: Long): Single<Boolean> =
             VimeoOTTApiClient.get<MyListEntry>("/me/my_list/$id", MyListEntry::class.java).map { it.onMyList }
+
+        /** The items on the signed-in customer's My List. */
+        fun myList(): Single<List<Item>> =
+            VimeoOTTApiClient.get<Page<JsonObject>>("/me/my_list", object : TypeToken<Page<JsonObject>>() {}.type).map { page ->
+                page.items.mapNotNull { entry ->
+                    myListTypes[entry["type"]?.asString]?.let { type -> gson.fromJson<Item>(entry["item"], type) }
+                }
+            }
+
+        private val myListTypes = mapOf("video" to Video::class.java, "collection" to Collection::class.java, "live_event" to LiveEvent::class.java)
 
         fun addToMyList(id: Long): Completable = send("PUT", "/me/my_list/$id")
 

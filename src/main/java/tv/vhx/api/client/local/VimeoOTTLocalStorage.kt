@@ -7,8 +7,10 @@ import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.client.local.offline.OfflineContentDatabase
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.resume.LocalResumeInfo
+import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.api.models.video.Video
 import java.util.Date
 
@@ -19,9 +21,11 @@ import java.util.Date
 object VimeoOTTLocalStorage {
 
     private lateinit var database: SiteDatabase
+    private lateinit var offlineDatabase: OfflineContentDatabase
 
     fun open(context: Context) {
         database = SiteDatabase.create(context)
+        offlineDatabase = OfflineContentDatabase.create(context)
     }
 
     fun localResumeInfo() = LocalResumeInfoStorage()
@@ -68,6 +72,19 @@ object VimeoOTTLocalStorage {
         fun save(liveEvent: LiveEvent): Completable = Completable.fromAction {
             dao.save(CachedItem(TYPE_LIVE_EVENT, liveEventId, VimeoOTTApiClient.gson.toJson(liveEvent)))
         }.subscribeOn(Schedulers.io())
+    }
+
+    /** The videos downloaded for offline viewing (their files are DLManager's). */
+    class OfflineContentStorage {
+        private val dao get() = offlineDatabase.offlineVideoDao()
+
+        fun countOfflineVideos(): Single<Int> = Single.fromCallable { dao.count() }.subscribeOn(Schedulers.io())
+
+        fun offlineVideos(): Single<List<OfflineVideo>> = Single.fromCallable { dao.getAll() }.subscribeOn(Schedulers.io())
+
+        fun save(video: OfflineVideo): Completable = Completable.fromAction { dao.save(video) }.subscribeOn(Schedulers.io())
+
+        fun delete(id: Long): Completable = Completable.fromAction { dao.delete(id) }.subscribeOn(Schedulers.io())
     }
 
     private const val TYPE_VIDEO = "video"

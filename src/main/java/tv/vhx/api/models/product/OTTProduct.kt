@@ -8,5 +8,6 @@ import com.valrebex.player.ott.models.Item
  */
 data class OTTProduct(
     @SerializedName("id") override val id: Long = 0,
-    @SerializedName("title") override val title: String? = null
+    @SerializedName("title") override val title: String? = null,
+    @SerializedName("type") val productType: ProductType? = null
 ) : Item

@@ -50,4 +50,9 @@ public class OfflineVideo {
   @Nullable public String thumbnails_16_6_extraLarge;
   @Nullable public String thumbnails_16_14_extraLarge;
   @Nullable public String thumbnails_2_3_featured_extraLarge;
+
+  /** Whether the legacy download finished. */
+  public boolean isCompleted() {
+    return legacyStatus == DownloadStatus.COMPLETED;
+  }
 }

@@ -18,6 +18,8 @@ public abstract class OfflineContentDatabase extends RoomDatabase {
 
   public static final String NAME = "offline_content.db";
 
+  public abstract OfflineVideoDao offlineVideoDao();
+
   @NonNull
   public static OfflineContentDatabase create(@NonNull Context context) {
     return Room.databaseBuilder(context, OfflineContentDatabase.class, NAME)
