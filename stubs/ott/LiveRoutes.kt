@@ -91,4 +91,3 @@ internal fun OttServer.liveRoutes() {
 }
 
 /** The entry's list under [key], made empty on first use. */
-private fun JsonObject.list(key: String): JsonArray = getAsJsonArray(key) ?: JsonArray().also { add(key, it) }

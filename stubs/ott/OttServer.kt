@@ -93,6 +93,7 @@ class OttServer private constructor() {
         playerRoutes()
         accountRoutes()
         liveRoutes()
+        libraryRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */

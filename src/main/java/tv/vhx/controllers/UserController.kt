@@ -13,4 +13,7 @@ object UserController {
 
     /** Runs [block] on the signed-in customer's account API. */
     fun <T> withAccountApiClient(block: AccountApiClient.() -> T): T = AccountApiClient.block()
+
+    /** The signed-in customer's purchases; null while signed out. */
+    fun getPurchasesManager(): PurchasesManager? = if (VHXApplication.preferences.isLoggedIn) PurchasesManager() else null
 }

@@ -2,6 +2,7 @@ package tv.vhx.home
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.MenuItem
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -11,6 +12,7 @@ import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.deeplink.BranchDeepLinkIntegration
+import tv.vhx.lists.LibraryFragment
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.access.GateFragment
@@ -30,7 +32,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         setContentView(R.layout.activity_home)
         findViewById<Toolbar>(R.id.home_toolbar).title = getString(R.string.app_name)
         when {
-            savedInstanceState != null -> showAccountMenu(findViewById(R.id.home_toolbar))
+            savedInstanceState != null -> updateToolbarMenu()
             VHXApplication.preferences.isLoggedIn || VHXApplication.preferences.browsingEnabled -> showHome()
             else -> showGate()
         }
@@ -72,7 +74,16 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     private fun showRoot(fragment: Fragment) {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         supportFragmentManager.beginTransaction().replace(R.id.home_container, fragment).commit()
-        showAccountMenu(findViewById(R.id.home_toolbar))
+        updateToolbarMenu()
+    }
+
+    /** The toolbar's entries: the library (My list, Offline, Purchases), and the account while signed in. */
+    private fun updateToolbarMenu() {
+        val toolbar = findViewById<Toolbar>(R.id.home_toolbar)
+        showAccountMenu(toolbar)
+        toolbar.menu.add(0, R.id.home_menu_library, 0, R.string.library_title)
+            .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            .setOnMenuItemClickListener { navigateToFragment(LibraryFragment(), LibraryFragment.TAG); true }
     }
 
     /** Forgets the signed-in customer and shows the start gate again. */
