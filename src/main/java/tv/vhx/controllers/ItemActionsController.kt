@@ -8,9 +8,12 @@ import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.extractRealItem
 import tv.vhx.api.models.live.LiveEvent
@@ -24,7 +27,13 @@ import tv.vhx.ui.item.ItemContext
  * Runs the actions of an item's "…" sheet: My List, download, reminder, share and removal from
  * Continue Watching.
  */
-class ItemActionsController {
+class ItemActionsController(
+    /** The screen the actions are taken on. */
+    val screenProvider: () -> Screen = { Screen.NONE }
+) {
+
+    /** The actions still running; [destroy] stops them. */
+    private val running = CompositeDisposable()
 
     enum class Action { MY_LIST, DOWNLOAD, SET_REMINDER, SHARE, REMOVE }
 
@@ -65,7 +74,7 @@ class ItemActionsController {
     private fun Completable.message(@StringRes message: Int): Single<Int> = toSingleDefault(message)
 
     private fun Single<Int>.done(action: Action, onAction: ((Action) -> Unit)?) {
-        observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+        running += observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             onSuccess = { message ->
                 VHXApplication.showToast(message)
                 onAction?.invoke(action)
@@ -76,6 +85,9 @@ class ItemActionsController {
             }
         )
     }
+
+    /** Stops the actions still running, e.g. when their screen goes. */
+    fun destroy() = running.clear()
 
     /** The denial for a video the customer may not watch (no subscription or purchase unlocks it); else null. */
     private fun accessDenied(itemContext: ItemContext<*>): AccessResult.AccessDenied? {

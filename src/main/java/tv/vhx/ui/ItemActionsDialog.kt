@@ -492,6 +492,13 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
             }
         }
 
+        /** The sheet for [itemContext] with the actions unlocked for it, run by [actionsController]. */
+        fun showActionsDialog(
+            context: Context,
+            actionsController: ItemActionsController,
+            itemContext: ItemContext<*>
+        ): ItemActionsDialog = context.showActionsDialog(actionsController, itemContext)
+
         fun Context.showActionsDialog(
             itemActionsController: ItemActionsController,
             itemContext: ItemContext<*>,

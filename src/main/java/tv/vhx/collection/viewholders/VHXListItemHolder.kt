@@ -16,6 +16,21 @@ open class VHXListItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     private val binding = CollectionItemLayoutBinding.bind(itemView)
 
+    /** What the user did on a row: picked its item, or opened its options. */
+    sealed class ListItemAction {
+        abstract val itemContext: ItemContext<*>
+
+        data class Selected(override val itemContext: ItemContext<*>) : ListItemAction()
+        data class OptionsSelected(override val itemContext: ItemContext<*>) : ListItemAction()
+    }
+
+    /** Binds the row and reports taps on it and on its options button to [onAction]. */
+    fun bind(itemContext: ItemContext<*>, onAction: (ListItemAction) -> Unit) {
+        bind(itemContext)
+        itemView.setOnClickListener { onAction(ListItemAction.Selected(itemContext)) }
+        binding.collectionItemOptions.setOnClickListener { onAction(ListItemAction.OptionsSelected(itemContext)) }
+    }
+
     fun bind(itemContext: ItemContext<*>) = with(binding) {
         val item = itemContext.item
         itemTitle.text = item.title

@@ -2,6 +2,7 @@ package tv.vhx.api.models.collection
 
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.Item
+import com.valrebex.player.ott.models.video.metadata.SearchableMetadata
 
 /**
  * A collection as the OTT API sends it: a category, series, season, movie or playlist.
@@ -12,7 +13,15 @@ data class Collection(
     @SerializedName("thumbnail_type") val thumbnailType: ThumbnailType? = null,
     @SerializedName("thumbnail_size") val thumbnailSize: String? = null,
     @SerializedName("featured_category_thumbnail_layout") val featuredCategoryThumbnailLayout: String? = null,
-    @SerializedName("overlay_configuration") val overlayConfiguration: Overlay.Configuration? = null
+    @SerializedName("overlay_configuration") val overlayConfiguration: Overlay.Configuration? = null,
+    /** category, series, season, movie or playlist. */
+    @SerializedName("type") val type: String? = null,
+    @SerializedName("description") val description: String? = null,
+    @SerializedName("trailer_id") val trailerId: Long? = null,
+    /** The products (subscription or purchase) that unlock the collection's videos. */
+    @SerializedName("product_ids") val productIds: List<Long>? = null,
+    @SerializedName("thumbnail") val thumbnail: Overlay.Asset.Thumbnails? = null,
+    @SerializedName("metadata") val metadata: List<SearchableMetadata>? = null
 ) : Item
 
 val Collection.isFeaturedCategoryCardStyle: Boolean

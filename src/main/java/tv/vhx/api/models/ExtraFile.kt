@@ -1,0 +1,19 @@
+package tv.vhx.api.models
+
+import com.google.gson.annotations.SerializedName
+import com.valrebex.player.ott.models.Item
+
+/**
+ * A file that comes with a collection (a PDF, an e-book…), opened in the browser from its [url].
+ */
+data class ExtraFile(
+    @SerializedName("id") override val id: Long = 0,
+    @SerializedName("title") override val title: String? = null,
+    @SerializedName("description") val description: String? = null,
+    /** The file's extension, e.g. "pdf". */
+    @SerializedName("format") val format: String = "",
+    @SerializedName("url") val url: String? = null,
+    /** Free files open for anyone; the others need one of [productIds]. */
+    @SerializedName("is_free") val isFree: Boolean = false,
+    @SerializedName("product_ids") val productIds: List<Long>? = null
+) : Item
