@@ -19,7 +19,7 @@ internal suspend fun ItemDetailsFragment.collectItemContext() {
 
             // Patch the media route button theme on the details toolbar
             if (hasDetails) {
-                patchMediaRouteButtonTheme(binding.collectionToolbar)
+                binding.collectionToolbar.patchMediaRouteButtonTheme()
             }
 
             // Setup RecyclerView

@@ -28,8 +28,8 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import kotlin.math.abs
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import tv.vhx.ModalBaseFragment
 import tv.vhx.api.analytics.AnalyticsClient
@@ -93,8 +93,8 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
     private var itemActionDialog: ItemActionsDialog? = null
     private var appbarOffsetPercentage: Float = 0f
 
-    private val itemsDetailsAdapter = ItemDetailsAdapter()
-    private val itemsListActionHandler: (ItemsListAction) -> Unit = { action ->
+    internal val itemsDetailsAdapter = ItemDetailsAdapter()
+    internal val itemsListActionHandler: (ItemsListAction) -> Unit = { action ->
         when (action) {
             is ItemsListAction.HeaderAction -> {
                 when (action.header) {
@@ -113,7 +113,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         onActionListener = itemsListActionHandler
     )
 
-    private val itemContentViewState: MutableStateFlow<ItemContentView.State> = MutableStateFlow(
+    internal val itemContentViewState: MutableStateFlow<ItemContentView.State> = MutableStateFlow(
         ItemContentView.State(
             itemsDetailsAdapter,
             itemsPagingAdapter,
@@ -124,7 +124,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
     val forceHideDetails: Boolean
         get() = arguments?.getBoolean(FORCE_HIDE_DETAILS_EXTRA, false) ?: false
 
-    protected val model: ItemDetailsViewModel by viewModels {
+    internal val model: ItemDetailsViewModel by viewModels {
         ItemDetailsViewModel.Factory(forceHideDetails)
     }
 
@@ -210,7 +210,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         }
     }
 
-    protected val binding: FragmentCollectionBinding
+    internal val binding: FragmentCollectionBinding
         get() = _binding!!
 
     override fun getHasActionBar(): Boolean {
@@ -232,6 +232,8 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
                 result.getLong("SeasonSelectionDialog.SeasonSelected.Id")
             )
         }
+        itemsPagingAdapter.registerAdapterDataObserver(itemPagingAdapterObserver)
+        itemsPagingAdapter.registerAdapterDataObserver(ItemPagingAdapterObserver(this))
     }
 
     override fun onCreateView(
@@ -266,19 +268,13 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // A null context or item is skipped. Each emission rebuilds the toolbar, the
-                // collapsing bar, the layout manager and the cell type, in that order.
-                model.itemContext.collect { itemContext ->
-                    val item = itemContext?.item ?: return@collect
-                    val includeDetailsSection = model.includeDetailsSection
-                    setupToolbar(includeDetailsSection)
-                    setupToolbarWithItem(itemContext)
-                    setupCollapsingToolBar(includeDetailsSection, binding.collectionThumb)
-                    // setupRecyclerViewForItem, called next, replaces the layout manager set here
-                    // with a grid whenever details are hidden.
-                    setupRecyclerViewLayoutManager(requireContext(), includeDetailsSection)
-                    setupRecyclerViewForItem(item, includeDetailsSection)
-                }
+                launch { itemContentViewState.collect(binding.itemContentView::setState) }
+                launch { collectItemDetailsViewState() }
+                launch { collectLoadingContent() }
+                launch { model.items.collectLatest { submitPagingData(it) } }
+                // A null context or item is skipped. Each emission rebuilds the toolbars, the
+                // collapsing bar, the layout manager and the cell type.
+                collectItemContext()
             }
         }
 
@@ -290,6 +286,8 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
                 ) {}
             }
         }
+
+        ParentalGateInteractor.answerResultLiveData.observe(viewLifecycleOwner, answerResultObserver)
 
         // A video ID passed in the arguments is fetched and opened right away
         val videoId = arguments?.getLong(VIDEO_ID_EXTRA, 0) ?: 0L
@@ -312,7 +310,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         }
     }
 
-    private fun setupRecyclerViewForItem(item: Item, includeDetailsSection: Boolean) {
+    internal fun setupRecyclerViewForItem(item: Item, includeDetailsSection: Boolean) {
         var gridLayoutColumnsCount = getGridLayoutColumnCount(includeDetailsSection)
 
         if (!includeDetailsSection) {
@@ -407,7 +405,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         }
     }
 
-    private fun setupToolbar(includeDetailsSection: Boolean) {
+    internal fun setupToolbar(includeDetailsSection: Boolean) {
         binding.collapsedTitle.run {
             setTextColor(ThemeManager.getTextColor(ThemeManager.getActionBarColor(context)))
         }
@@ -447,13 +445,13 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         }
     }
 
-    private fun setupToolbarWithItem(itemContext: ItemContext<*>) {
+    internal fun setupToolbarWithItem(itemContext: ItemContext<*>) {
         ImageHelper.load(binding.collectionThumb, itemContext.item.getListThumbnailOrBlank())
         binding.collapsedTitle.text = itemContext.item.title
         setupTrailerButton(itemContext)
     }
 
-    private fun setupCollapsingToolBar(includeDetailsSection: Boolean, thumbnailImageView: ImageView?) {
+    internal fun setupCollapsingToolBar(includeDetailsSection: Boolean, thumbnailImageView: ImageView?) {
         binding.collectionToolbar.setBackgroundColor(ThemeManager.getActionBarColor(context))
         val collectionAppBarLayout = binding.collectionAppBarLayout
         collectionAppBarLayout.visibility = View.VISIBLE
@@ -494,7 +492,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         }
     }
 
-    private fun setupRecyclerViewLayoutManager(context: Context, includeDetailsSection: Boolean) {
+    internal fun setupRecyclerViewLayoutManager(context: Context, includeDetailsSection: Boolean) {
         if (!includeDetailsSection) {
             binding.itemContentView.layoutManager = GridLayoutManager(
                 context,
@@ -640,10 +638,9 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
                         eventName = ITEM_EXTRA,
                         itemContext = action.itemContext
                     ) {
-                        // The denial is shown from a Default dispatcher coroutine tied to the
-                        // fragment lifecycle.
-                        lifecycleScope.launch(Dispatchers.Default) {
-                            showAccessDenied(e)
+                        // The denial is routed from a coroutine tied to the fragment lifecycle.
+                        lifecycleScope.launch {
+                            navigateToGateAction(e)
                         }
                     }
                 }
@@ -682,8 +679,8 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
             val target = itemRouter.getTargetFor(itemContext)
             homeActivity?.navigateTo(target)
         } catch (e: ExtraFileController.ExtraFileAccessDeniedException) {
-            lifecycleScope.launch(Dispatchers.Default) {
-                showAccessDenied(e)
+            lifecycleScope.launch {
+                navigateToGateAction(e)
             }
         }
     }

@@ -27,7 +27,7 @@ class ItemPagingAdapterObserver(
             val items = adapter.snapshot()
 
             // Loop through paging data until we get to the header
-            for (index in 0 until itemCount.coerceAtMost(items.size - 1)) {
+            for (index in 0 until itemCount.coerceAtMost(items.size)) {
                 val item = items[index]
                 if (item is ItemsPagingAdapter.ListItem.Header) {
                     // Manually bind header view

@@ -2,7 +2,9 @@ package tv.vhx.home
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
+import androidx.annotation.IdRes
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -98,6 +100,11 @@ class HomeActivity : AppCompatActivity(), NavigationController {
             is NavigationTarget.FragmentTarget -> navigateToFragment(target.fragment, target.tag)
             is NavigationTarget.IntentTarget -> startActivity(target.intent)
         }
+    }
+
+    /** The cast button [itemId] of a screen's [menu]: shown while a cast device is connected. */
+    fun setUpMediaRouteButton(menu: Menu, @IdRes itemId: Int) {
+        menu.findItem(itemId)?.isVisible = VHXApplication.castManager?.isConnected == true
     }
 
     /** Shows [fragment] in the container, over the current screen, which back returns to. */

@@ -41,4 +41,7 @@ object Device {
     /** Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE. */
     val orientation: Int
         get() = VHXApplication.res.configuration.orientation
+
+    @JvmName("orientationOf")
+    fun getOrientation(): Int = orientation
 }

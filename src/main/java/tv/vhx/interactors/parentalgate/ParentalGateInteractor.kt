@@ -4,6 +4,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import tv.vhx.home.HomeActivity
+import tv.vhx.ui.item.ItemContext
 
 /**
  * The parental gate: a question a grown-up answers before an account or purchase action runs.
@@ -37,8 +39,21 @@ object ParentalGateInteractor {
         }, false)
     }
 
+    /** What the gate shown last carries into its answer ([AnswerResult.data]). */
+    private var pendingData: Any? = null
+
+    /**
+     * Shows the gate in [activity] for [eventName]; its answer carries [itemContext]. Without an
+     * activity to show it in, runs [action] instead.
+     */
+    fun createParentalGateOrDoAction(activity: HomeActivity?, eventName: String, itemContext: ItemContext<*>? = null, action: () -> Unit) {
+        if (activity == null) return action()
+        pendingData = itemContext
+        showParentalGate(activity.supportFragmentManager, eventName)
+    }
+
     internal fun answer(result: AnswerResult) {
-        answerResult.value = result
+        answerResult.value = result.copy(data = result.data ?: pendingData.also { pendingData = null })
         // Consumed: a screen observing later must not act on it.
         answerResult.value = AnswerResult(isCorrect = false, eventName = null)
     }

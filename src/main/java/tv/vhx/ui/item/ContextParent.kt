@@ -57,6 +57,18 @@ sealed class ContextParent : Parcelable, Serializable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeSerializable(this)
 
     companion object {
+        /** The parent the children of [itemContext]'s item are reached from; null for an item without children. */
+        fun from(itemContext: ItemContext<*>): ContextParent? = when (val item = itemContext.item) {
+            is tv.vhx.api.models.collection.Collection -> when (item.type) {
+                "series" -> Collection.Series(item.id, item.title, itemContext.parent)
+                "season" -> Collection.Season(item.id, item.title, itemContext.parent as? Collection.Series)
+                else -> Collection.Category(item.id, item.title)
+            }
+            is tv.vhx.api.models.product.OTTProduct -> Product(item.id, item.title)
+            is tv.vhx.api.models.live.LiveEvent -> LiveEvent(item.id, itemContext.parent)
+            else -> null
+        }
+
         @JvmField
         val CREATOR = object : Parcelable.Creator<ContextParent> {
             override fun createFromParcel(source: Parcel) = source.readSerializable() as ContextParent

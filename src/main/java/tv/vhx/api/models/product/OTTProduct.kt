@@ -9,5 +9,6 @@ import com.valrebex.player.ott.models.Item
 data class OTTProduct(
     @SerializedName("id") override val id: Long = 0,
     @SerializedName("title") override val title: String? = null,
-    @SerializedName("type") val productType: ProductType? = null
+    @SerializedName("type") val productType: ProductType? = null,
+    @SerializedName("trailer_video_id") val trailerVideoId: Long? = null
 ) : Item

@@ -29,6 +29,15 @@ object ThemeManager {
     fun getContrastedColor(@ColorInt color: Int): Int =
         if (ColorUtils.calculateLuminance(color) > 0.5) Color.BLACK else Color.WHITE
 
+    /** The text colour that reads on a [background] colour. */
+    @ColorInt
+    fun getTextColor(@ColorInt background: Int): Int = getContrastedColor(background)
+
+    /** The colour of the brand's action bars (its menu colour). */
+    @Suppress("UNUSED_PARAMETER")
+    @ColorInt
+    fun getActionBarColor(context: Context?): Int = VHXApplication.getColor(R.color.menuColor)
+
     /** The text colour for a button filled with [color]. */
     @ColorInt
     fun getButtonTextColor(@ColorInt color: Int): Int = getContrastedColor(color)
