@@ -60,7 +60,8 @@ class ItemsPagingAdapter(
         override fun areItemsTheSame(oldItem: ListItem, newItem: ListItem): Boolean = when {
             oldItem is ListItem.Item && newItem is ListItem.Item ->
                 oldItem.itemContext.item.javaClass == newItem.itemContext.item.javaClass && oldItem.itemContext.item.id == newItem.itemContext.item.id
-            else -> oldItem is ListItem.Header && newItem is ListItem.Header
+            // Another header (another season or order) is a new row, inserted at the top.
+            else -> oldItem == newItem
         }
 
         override fun areContentsTheSame(oldItem: ListItem, newItem: ListItem) = oldItem == newItem
