@@ -268,7 +268,7 @@ class ItemDetailsViewModel(
             return try {
                 val listed = fetchListedItems("/collections/${list.id}/items?sort=${query.ordering.query}&page=$page&per_page=$PAGE_SIZE").await()
                 val items = listed.items.mapIndexed { index, item ->
-                    val parent = parentOf(query.collection, query.season)?.apply {
+                    val parent = parentOf(query.collection, query.season).apply {
                         itemIndex = (page - 1) * PAGE_SIZE + index
                         itemsTotal = listed.total
                     }

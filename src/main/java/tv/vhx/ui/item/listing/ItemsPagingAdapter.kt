@@ -51,7 +51,7 @@ class ItemsPagingAdapter(
         val listItem = getItem(position) ?: return
         when (holder) {
             is ListItemViewHolder.Header -> holder.bind(listItem as ListItem.Header)
-            is ListItemViewHolder.Item -> holder.bind((listItem as ListItem.Item).itemContext, itemViewType)
+            is ListItemViewHolder.Item -> holder.bind((listItem as ListItem.Item).itemContext)
             is ListItemViewHolder.Cell -> holder.bind((listItem as ListItem.Item).itemContext, itemViewType.thumbnailType)
         }
     }

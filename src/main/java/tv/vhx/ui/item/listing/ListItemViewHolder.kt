@@ -28,12 +28,10 @@ sealed class ListItemViewHolder(view: View) : androidx.recyclerview.widget.Recyc
     /** A row (collection_item_layout): a tap selects the item, the "…" button opens its options. */
     class Item(view: View, private val onAction: (ItemsListAction) -> Unit) : ListItemViewHolder(view) {
         private val row = VHXListItemHolder(view)
-        private val progress: View = view.findViewById(R.id.collection_item_progress)
 
-        fun bind(itemContext: ItemContext<*>, itemViewType: ItemViewType) {
+        fun bind(itemContext: ItemContext<*>) {
             row.bind(itemContext) { onAction(ItemsListAction.ListItemAction(it)) }
             ImageHelper.load(itemView.findViewById(R.id.item_thumb), itemContext.item.getListThumbnailOrBlank())
-            if (itemViewType is ItemViewType.Row && !itemViewType.showProgress) progress.visibility = View.GONE
         }
     }
 
