@@ -3,6 +3,7 @@ package tv.vhx.api.models.collection
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.metadata.SearchableMetadata
+import tv.vhx.api.models.item.ItemThumbnails
 
 /**
  * A collection as the OTT API sends it: a category, series, season, movie or playlist.
@@ -20,7 +21,7 @@ data class Collection(
     @SerializedName("trailer_id") val trailerId: Long? = null,
     /** The products (subscription or purchase) that unlock the collection's videos. */
     @SerializedName("product_ids") val productIds: List<Long>? = null,
-    @SerializedName("thumbnail") val thumbnail: Overlay.Asset.Thumbnails? = null,
+    @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null,
     @SerializedName("metadata") val metadata: List<SearchableMetadata>? = null
 ) : Item
 

@@ -3,7 +3,7 @@ package tv.vhx.api.models.video
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.video.OttVideo
 import com.valrebex.player.ott.models.video.metadata.SearchableMetadata
-import tv.vhx.api.models.collection.Overlay
+import tv.vhx.api.models.item.ItemThumbnails
 import tv.vhx.api.models.live.LiveEvent
 
 /**
@@ -17,6 +17,6 @@ data class Video(
     @SerializedName("description") val description: String? = null,
     /** The live event a live stream's video belongs to. */
     @SerializedName("live_event") val liveEvent: LiveEvent? = null,
-    @SerializedName("thumbnail") val thumbnail: Overlay.Asset.Thumbnails? = null,
+    @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null,
     @SerializedName("metadata") val metadata: List<SearchableMetadata>? = null
 ) : OttVideo
