@@ -70,6 +70,9 @@ abstract class AbstractCategoryRowAdapter<VH: ClearableItemViewHolder> : ListAda
 
         fun Int.has(mask: Int) = and(mask) != 0
 
+        @JvmName("hasOf")
+        fun has(value: Int, mask: Int) = value.has(mask)
+
         /**
          * Small thumbnails scale to 0.50 when vertical or square and to 0.65 otherwise, and every
          * other size keeps 1.00. For example, MODIFIER_SIZE_SMALL or MODIFIER_RATIO_SQUARE (0x102)
@@ -104,7 +107,7 @@ abstract class AbstractCategoryRowAdapter<VH: ClearableItemViewHolder> : ListAda
 
         private var job: Job? = null
 
-        fun bind(row: BrowseRow.CategoryRow, lifecycleScope: LifecycleCoroutineScope) {
+        open fun bind(row: BrowseRow.CategoryRow, lifecycleScope: LifecycleCoroutineScope) {
             // Cancelling the previous collector first keeps a recycled holder from receiving items
             // meant for the row it showed before.
             job?.cancel()

@@ -33,8 +33,8 @@ class CategoryRowPagingAdapter(
     ): CategoryRowAdapter.ViewHolder {
         return CategoryRowAdapter.ViewHolder(
             rowBinding = BrowseRowBinding.inflate(LayoutInflater.from(parent.context), parent, false),
-            viewType = viewType,
-            recycledViewPool = recycledViewPool,
+            categoryItemViewType = viewType,
+            sharedViewPool = recycledViewPool,
             lifecycleScope = lifecycleScope,
             onItemSelected = onItemSelected,
         )
@@ -63,7 +63,7 @@ class CategoryRowPagingAdapter(
     override fun getItemViewType(position: Int): Int {
         // Rows that are still placeholders (null) use view type 0.
         return getItem(position)?.category?.let {
-            AbstractCategoryRowAdapter.getItemViewType(category = it)
+            AbstractCategoryRowAdapter.getItemViewType(collection = it)
         } ?: 0
     }
 

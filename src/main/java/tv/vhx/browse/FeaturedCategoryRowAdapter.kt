@@ -18,7 +18,9 @@ import tv.vhx.collection.viewholders.ClearableItemViewHolder
 import tv.vhx.controllers.SetReminderController
 import tv.vhx.databinding.BrowseFeaturedItemBinding
 import tv.vhx.databinding.BrowseFeaturedRowBinding
-import tv.vhx.extension.visibleAreaPercentage
+import tv.vhx.extension.findCompletelyVisiblePositions
+import tv.vhx.extension.findVisiblePositions
+import tv.vhx.extension.getVisibleAreaPercentage
 import tv.vhx.home.HomeActivity
 import tv.vhx.navigation.NavigationOptions
 import tv.vhx.ui.item.ContextParent
@@ -41,7 +43,9 @@ class FeaturedCategoryRowAdapter(
         startTrailersAutomatically: Boolean
     ) : AbstractCategoryRowAdapter.ViewHolder(rowBinding.root) {
 
-        override val rowItemsAdapter: RowItemsAdapter = RowItemsAdapter(layoutModifiers, onItemSelected, startTrailersAutomatically)
+        private val rowItemsAdapter: RowItemsAdapter = RowItemsAdapter(layoutModifiers, onItemSelected, startTrailersAutomatically)
+
+        override fun getRowItemsAdapter(): RowItemsAdapter = rowItemsAdapter
 
         private var autoScrollEnabledPreference by AutoScrollEnabledPreference(VHXApplication.context)
 
@@ -51,8 +55,8 @@ class FeaturedCategoryRowAdapter(
             if (AbstractCategoryRowAdapter.has(layoutModifiers, 131072)) {
                 with(itemView.resources) {
                     val decoration = SpacingItemDecorator(
-                        horizontalPadding = getDimensionPixelSize(R.dimen.browse_featured_category_horizontal_padding),
-                        verticalPadding = getDimensionPixelSize(R.dimen.browse_featured_category_vertical_padding),
+                        horizontalSpacing = getDimensionPixelSize(R.dimen.browse_featured_category_horizontal_padding),
+                        verticalSpacing = getDimensionPixelSize(R.dimen.browse_featured_category_vertical_padding),
                         itemSpacing = getDimensionPixelSize(R.dimen.browse_featured_category_item_spacing),
                     )
 
@@ -123,15 +127,47 @@ class FeaturedCategoryRowAdapter(
                 addOnScrollListener(ItemHolderAreaVisibilityScrollListener)
             }
         }
+
+        /**
+         * Starts the trailer only on the fully visible item whose center is horizontally closest to the
+         * list's center. Nothing starts if no item is fully visible.
+         */
+        internal fun requestPlayTrailer() {
+            val centralHolder = rowBinding.featuredRowList
+                .findCompletelyVisiblePositions()
+                .mapNotNull {
+                    // Positions without an attached holder give null and are dropped.
+                    rowBinding.featuredRowList.findViewHolderForAdapterPosition(it)
+                }
+                .minByOrNull {
+                    HolderAreaVisibilityScrollListener.CentralHolderSelector(rowBinding.featuredRowList, it)
+                }
+            (centralHolder as? FeaturedCategoryRowItemViewHolder)?.requestPlayTrailer()
+        }
+
+        /**
+         * Pauses every item with any visible part, including partly visible ones, so no trailer keeps
+         * playing near the edges.
+         */
+        internal fun requestPauseTrailer() {
+            val holdersToPause = rowBinding.featuredRowList
+                .findVisiblePositions()
+                .mapNotNull {
+                    rowBinding.featuredRowList.findViewHolderForAdapterPosition(it)
+                }
+            holdersToPause.forEach {
+                ((it as? FeaturedCategoryRowItemViewHolder)?.requestPauseTrailer())
+            }
+        }
     }
 
     companion object {
 
         // Pauses trailers of featured items scrolled away and plays those that are at least 90% visible
         private val ItemHolderAreaVisibilityScrollListener = HolderAreaVisibilityScrollListener(
-            requestPause = { (it as? FeaturedCategoryRowItemViewHolder)?.requestPauseTrailer() },
-            requestPlay = { (it as? FeaturedCategoryRowItemViewHolder)?.let { itemHolder ->
-                if (itemHolder.itemView.visibleAreaPercentage >= 90.0) {
+            onLowVisibleArea = { (it as? FeaturedCategoryRowItemViewHolder)?.requestPauseTrailer() },
+            onSettled = { (it as? FeaturedCategoryRowItemViewHolder)?.let { itemHolder ->
+                if (itemHolder.itemView.getVisibleAreaPercentage() >= 90.0) {
                     itemHolder.requestPlayTrailer()
                 }
             } }
@@ -187,7 +223,7 @@ class FeaturedCategoryRowAdapter(
             return FeaturedCategoryRowItemViewHolder(
                 BrowseFeaturedItemBinding.inflate(LayoutInflater.from(parent.context), parent, false),
                 viewType,
-                onItemSelected = itemSelected@{ position, _ ->
+                onActionListener = itemSelected@{ position, playFullTakeover ->
                     if (position < 0) return@itemSelected
                     val rowItem = getItem(position)
                     val itemContext = when (rowItem) {
@@ -200,17 +236,19 @@ class FeaturedCategoryRowAdapter(
                     }
 
                     if (itemContext != null) {
-                        onItemSelected(itemContext, false)
+                        onItemSelected(itemContext, playFullTakeover)
                     }
                 },
-                onSetReminder = { position ->
+                onScheduleEvent = scheduleEvent@{ position ->
+                    if (position < 0) return@scheduleEvent
                     val rowItem = getItem(position) as? BrowseRowItem.RowItem
                     val itemContext = rowItem?.itemContext
                     if (itemContext != null) {
                         SetReminderController(parent.context).forItem(itemContext)
                     }
                 },
-                onTrailerSelected = { pos ->
+                onWatchTrailer = watchTrailer@{ pos ->
+                    if (pos < 0) return@watchTrailer
                     (parent.context as? HomeActivity)?.let { activity ->
                         val rowItem = (getItem(pos) as? BrowseRowItem.RowItem)?.itemContext?.item
                         (((rowItem as? Collection)?.trailerId ?: (rowItem as? OTTProduct)?.trailerVideoId)?.takeIf { it > 0 })?.let { videoId ->
@@ -218,7 +256,7 @@ class FeaturedCategoryRowAdapter(
                                 VideoDetailsFragment.newInstance(
                                     videoId,
                                     ContextParent.from(rowItem),
-                                    options = arrayOf(NavigationOptions.TRAILER)
+                                    options = *arrayOf(NavigationOptions.TRAILER)
                                 ),
                                 videoId.toString()
                             )

@@ -59,7 +59,7 @@ import tv.vhx.util.TimecodeFormatter
  * UI includes mute and captions toggles and a remaining time display.
  */
 @Composable
-fun FeaturedPlayer(
+internal fun FeaturedPlayer(
     player: Player,
     modifier: Modifier = Modifier,
     state: PlayerState = rememberPlayerState(player = player),

@@ -12,7 +12,7 @@ internal data class PlayerState(
     val duration: Long,
     val currentPosition: Long,
     val hasTextTracks: Boolean,
-    val cues: CueGroup = CueGroup.EMPTY,
+    val cues: CueGroup = CueGroup.EMPTY_TIME_ZERO,
     val contentAspectRatio: Float,
 ) {
     /**

@@ -2,6 +2,7 @@ package tv.vhx.controllers
 
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccountApiClient
+import tv.vhx.interactors.brand.BrandInteractor
 
 /**
  * The signed-in customer's state.
@@ -15,5 +16,8 @@ object UserController {
     fun <T> withAccountApiClient(block: AccountApiClient.() -> T): T = AccountApiClient.block()
 
     /** The signed-in customer's purchases; null while signed out. */
+    /** The customer's My List on the brand's site; the screens offer it only while signed in. */
+    val myListManager: MyListManager? by lazy { MyListManager(BrandInteractor.siteApiClient) }
+
     fun getPurchasesManager(): PurchasesManager? = if (VHXApplication.preferences.isLoggedIn) PurchasesManager() else null
 }

@@ -12,6 +12,7 @@ import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.deeplink.BranchDeepLinkIntegration
+import tv.vhx.browse.BrowseFragment
 import tv.vhx.lists.LibraryFragment
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
@@ -69,7 +70,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     private fun showGate() = showRoot(GateFragment())
 
     /** The app's home. */
-    fun showHome() = showRoot(Fragment())
+    fun showHome() = showRoot(BrowseFragment())
 
     private fun showRoot(fragment: Fragment) {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)

@@ -28,6 +28,11 @@ object Device {
     val isTablet: Boolean
         get() = !isTv() && VHXApplication.res.configuration.smallestScreenWidthDp >= 600
 
+    @JvmName("isTabletDevice")
+    fun isTablet(): Boolean = isTablet
+
+    fun isPhone(): Boolean = type == Type.PHONE
+
     val type: Type
         get() = when {
             isTv() -> Type.TV

@@ -2,7 +2,9 @@ package tv.vhx.ui.item
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.valrebex.player.ott.models.Item
 import java.io.Serializable
+import tv.vhx.api.models.product.OTTProduct
 
 /**
  * Where an item was reached from; handed between screens in their arguments.
@@ -57,6 +59,18 @@ sealed class ContextParent : Parcelable, Serializable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeSerializable(this)
 
     companion object {
+        /** The parent an item's own screen is opened under: the collection, product or event itself. */
+        fun from(item: Item?): ContextParent? = when (item) {
+            is tv.vhx.api.models.collection.Collection -> when (item.type) {
+                "series" -> Collection.Series(item.id, item.title)
+                "season" -> Collection.Season(item.id, item.title)
+                else -> Collection.Category(item.id, item.title, item.isFeatured)
+            }
+            is OTTProduct -> Product(item.id, item.title)
+            is tv.vhx.api.models.live.LiveEvent -> LiveEvent(item.id)
+            else -> null
+        }
+
         @JvmField
         val CREATOR = object : Parcelable.Creator<ContextParent> {
             override fun createFromParcel(source: Parcel) = source.readSerializable() as ContextParent

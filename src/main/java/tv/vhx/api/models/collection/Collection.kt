@@ -2,6 +2,7 @@ package tv.vhx.api.models.collection
 
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.Item
+import tv.vhx.api.models.item.ItemThumbnails
 
 /**
  * A collection as the OTT API sends it: a category, series, season, movie or playlist.
@@ -12,7 +13,18 @@ data class Collection(
     @SerializedName("thumbnail_type") val thumbnailType: ThumbnailType? = null,
     @SerializedName("thumbnail_size") val thumbnailSize: String? = null,
     @SerializedName("featured_category_thumbnail_layout") val featuredCategoryThumbnailLayout: String? = null,
-    @SerializedName("overlay_configuration") val overlayConfiguration: Overlay.Configuration? = null
+    @SerializedName("overlay_configuration") val overlayConfiguration: Overlay.Configuration? = null,
+    @SerializedName("is_featured") val isFeatured: Boolean = false,
+    @SerializedName("hide_item_title") val hideItemTitle: Boolean = false,
+    @SerializedName("trailer_id") val trailerId: Long? = null,
+    @SerializedName("type") val type: String? = null,
+    @SerializedName("description") val description: String? = null,
+    /** How many entries (videos, or seasons of a series) the collection holds. */
+    @SerializedName("items_count") val itemsCount: Int? = null,
+    /** The preview videos a featured card plays muted: 2:3 for takeover cards, 16:14 otherwise. */
+    @SerializedName("featured_preview_2by3_video_id") val featuredPreview2by3VideoId: Long? = null,
+    @SerializedName("featured_preview_16by14_video_id") val featuredPreview16by14VideoId: Long? = null,
+    @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null
 ) : Item
 
 val Collection.isFeaturedCategoryCardStyle: Boolean

@@ -2,6 +2,7 @@ package tv.vhx.api.models.live
 
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.Item
+import tv.vhx.api.models.item.ItemThumbnails
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -15,7 +16,11 @@ data class LiveEvent(
     @SerializedName("title") override val title: String? = null,
     @SerializedName("description") val description: String? = null,
     /** When the event starts, in UTC (e.g. 2030-05-01T20:00:00Z); null when it has no schedule. */
-    @SerializedName("scheduled_at") val scheduledAt: String? = null
+    @SerializedName("scheduled_at") val scheduledAt: String? = null,
+    @SerializedName("short_description") val shortDescription: String? = null,
+    /** started, ended or disconnected once the event has been live; null before. */
+    @SerializedName("status") val status: String? = null,
+    @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null
 ) : Item {
 
     /** True while the event's start lies ahead. */

@@ -2,6 +2,7 @@ package tv.vhx.api.models.video
 
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.video.OttVideo
+import tv.vhx.api.models.item.ItemThumbnails
 import tv.vhx.api.models.live.LiveEvent
 
 /**
@@ -14,5 +15,13 @@ data class Video(
     @SerializedName("product_ids") override val productIds: List<Long>? = null,
     @SerializedName("description") val description: String? = null,
     /** The live event a live stream's video belongs to. */
-    @SerializedName("live_event") val liveEvent: LiveEvent? = null
+    @SerializedName("live_event") val liveEvent: LiveEvent? = null,
+    /** The series or collection the video belongs to, by name. */
+    @SerializedName("parent_name") val parentName: String? = null,
+    @SerializedName("duration") val duration: VideoDuration = VideoDuration(),
+    @SerializedName("short_description") val shortDescription: String? = null,
+    @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null
 ) : OttVideo
+
+/** A video's length. */
+data class VideoDuration(@SerializedName("seconds") val seconds: Long = 0)

@@ -2,6 +2,7 @@ package tv.vhx.util.ui.theme
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.View
@@ -70,6 +71,9 @@ object ThemeManager {
         val value = TypedValue()
         return if (context?.theme?.resolveAttribute(attr, value, true) == true) value.resourceId else 0
     }
+
+    /** What a thumbnail shows while its image loads. */
+    fun getPlaceholderDrawable(context: Context): Drawable = ColorDrawable(ContextCompat.getColor(context, R.color.thumbnail_placeholder))
 
     /** Tints the views' backgrounds in the brand's focus colour. */
     fun tintBackground(vararg views: View?) {
