@@ -51,7 +51,7 @@ sealed class VideoStartState {
 /**
  * The preview of a featured card: streams [videoId] from the OTT API into [mediaPlayer] (prepared
  * at once when [shouldPlayVideo]; the card starts playback), shows it as [videoStartState] says,
- * and a spinner while [showLoading] and not yet playing.
+ * and its buffering progress while [showLoading] and not yet playing.
  */
 @Composable
 internal fun FeaturedPlayer(
@@ -83,7 +83,8 @@ internal fun FeaturedPlayer(
             FeaturedPlayer(player = mediaPlayer, modifier = Modifier.fillMaxSize(), state = state)
         }
         if (showLoading && !state.isPlaying) {
-            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+            // How much of the preview is buffered; a determinate ring, so no endless animation runs.
+            CircularProgressIndicator(progress = { mediaPlayer.bufferedPercentage / 100f }, modifier = Modifier.align(Alignment.Center))
         }
     }
 }

@@ -1,0 +1,254 @@
+package tv.vhx.browse
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import stubs.ott.list
+import tv.vhx.R
+import tv.vhx.StandIns
+import tv.vhx.VHXApplication
+import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.home.HomeActivity
+import tv.vhx.ui.live.LiveBadgeView
+import tv.vhx.video.VideoDetailsFragment
+
+/** The browse home as HomeActivity shows it, fed by the OTT stand-in's browse routes. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h3200dp")
+class BrowseTest {
+
+    private val server = StandIns.ottServer()
+    private lateinit var controller: ActivityController<HomeActivity>
+    private val activity get() = controller.get()
+    private val bob = "bob@example.com"
+
+    private fun launch(signedIn: Boolean = false) {
+        if (signedIn) StandIns.signIn(server, bob, "bob-password") else VHXApplication.preferences.browsingEnabled = true
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        settle { shown("Paper Boats") && shown("Night Train: Screenplay") && shown("Launch Night Live") }
+    }
+
+    /** Runs the app (main thread, clock, background work) until [done], failing after 10 s. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        do {
+            check(System.currentTimeMillis() < end) { "Timed out on a screen showing ${views().filterIsInstance<TextView>().map { it.text }}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            StandIns.awaitRx()
+            Thread.sleep(10)
+        } while (!done())
+    }
+
+    private fun views(view: View = activity.window.decorView): List<View> =
+        if (!view.isShown) emptyList()
+        else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun shown(text: String) = views().any { it is TextView && it.text.toString() == text }
+
+    private fun view(text: String) = views().first { it is TextView && it.text.toString() == text }
+
+    /** The card (item view) of a row list that shows [text]. */
+    private fun card(text: String): View {
+        var view = view(text)
+        while ((view.parent as View) !is RecyclerView) view = view.parent as View
+        return view
+    }
+
+    private fun rowList(title: String): RecyclerView =
+        (view(title).parent as ViewGroup).findViewById(R.id.row_list)
+
+    private fun screen(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.home_container)
+
+    private fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle { screen() is BrowseFragment && shown("Drama") }
+    }
+
+    private fun featuredHolder(title: String) =
+        (card(title).parent as RecyclerView).getChildViewHolder(card(title)) as FeaturedCategoryRowItemViewHolder
+
+    /** B1, B3, B6, B16: the banner, the featured carousels and the paged rows come from the stand-in; rows keep their shape bits. */
+    @Test
+    fun homeShowsBannerFeaturedCarouselsAndCategoryRows() {
+        launch()
+        assertTrue(screen() is BrowseFragment)
+        assertTrue(shown("New episodes of The Long Road every Friday."))
+        listOf("Drama", "Shorts", "Extras and events", "Everything").forEach { assertTrue(it, shown(it)) }
+        assertFalse(shown("Featured"))
+        assertTrue(shown("The Long Road") && shown("Launch Night Live"))
+        assertEquals(3, (card("Leaving Home").parent as RecyclerView).adapter!!.itemCount)
+
+        val drama = rowList("Drama").adapter as CategoryRowItemsAdapter
+        assertEquals(AbstractCategoryRowAdapter.MODIFIER_RATIO_VERTICAL, drama.categoryItemViewType)
+        val shorts = rowList("Shorts").adapter as CategoryRowItemsAdapter
+        assertEquals(AbstractCategoryRowAdapter.MODIFIER_RATIO_SQUARE or AbstractCategoryRowAdapter.MODIFIER_SIZE_SMALL, shorts.categoryItemViewType)
+        assertEquals(2, shorts.itemCount)
+    }
+
+    /** B2: a row title and the "see more" cell open the category. */
+    @Test
+    fun rowTitleAndSeeMoreOpenTheCategory() {
+        launch()
+        view("Drama").performClick()
+        settle { screen() is CollectionDetailsFragment }
+        assertEquals(2L, screen()!!.requireArguments().getLong("collectionId"))
+        back()
+
+        val everything = rowList("Everything")
+        assertEquals(BrowseRowItemsSource.PAGE_SIZE + 1, everything.adapter!!.itemCount)
+        everything.scrollToPosition(BrowseRowItemsSource.PAGE_SIZE)
+        settle { shown("See more") }
+        card("See more").performClick()
+        settle { screen() is CollectionDetailsFragment }
+        assertEquals(5L, screen()!!.requireArguments().getLong("collectionId"))
+    }
+
+    /** B3, B4: a card shows its item (lock, duration, count) and a tap opens it. */
+    @Test
+    fun cardsShowTheirItemAndOpenIt() {
+        launch()
+        val locked = card("Crossroads")
+        assertEquals(View.VISIBLE, locked.findViewById<View>(R.id.lock_overlay).visibility)
+        assertEquals("29:00", locked.findViewById<TextView>(R.id.browse_cell_duration).text.toString())
+        assertEquals(View.GONE, card("Leaving Home").findViewById<View>(R.id.lock_overlay).visibility)
+        assertTrue(shown("2 seasons"))
+        assertEquals("UPCOMING", card("Launch Night Live").findViewById<LiveBadgeView>(R.id.live_badge_view).labelTextView.text.toString())
+        assertEquals("OFFLINE", card("Last Year's Finale").findViewById<LiveBadgeView>(R.id.live_badge_view).labelTextView.text.toString())
+
+        card("Leaving Home").performClick()
+        settle { screen() is VideoDetailsFragment }
+        assertEquals(111L, screen()!!.requireArguments().getLong("videoId"))
+    }
+
+    /** B5: an extra file without a thumbnail shows its format, and its lock while locked. */
+    @Test
+    fun extraFileCardShowsFormatAndLock() {
+        launch()
+        val file = card("Night Train: Screenplay")
+        assertEquals(".pdf", file.findViewById<TextView>(R.id.extension).text.toString())
+        assertEquals(View.VISIBLE, file.findViewById<View>(R.id.lock_overlay).visibility)
+        assertTrue(shown("The shooting script."))
+    }
+
+    /** B7, B8, B10: featured cards show their buttons by type; Watch now opens the item, Trailer the trailer. */
+    @Test
+    fun featuredCardsOpenTheItemAndTheTrailer() {
+        launch()
+        val series = featuredHolder("The Long Road").binding
+        assertTrue(series.watchNowButton.isShown && series.watchTrailerButton.isShown)
+        assertFalse(series.myListButton.isShown)
+        val event = featuredHolder("Launch Night Live").binding
+        assertTrue(event.scheduleEventButton.isShown)
+        assertFalse(event.watchNowButton.isShown)
+
+        series.watchNowButton.performClick()
+        settle { screen() is CollectionDetailsFragment }
+        assertEquals(10L, screen()!!.requireArguments().getLong("collectionId"))
+        back()
+
+        featuredHolder("The Long Road").binding.watchTrailerButton.performClick()
+        settle { screen() is VideoDetailsFragment }
+        assertEquals(202L, screen()!!.requireArguments().getLong("videoId"))
+    }
+
+    /** B8, B9, B10: an action of a card no longer in the list (position −1) is ignored. */
+    @Test
+    fun actionsOfADetachedCardAreIgnored() {
+        launch()
+        val adapter = FeaturedCategoryRowAdapter.RowItemsAdapter(0, { _, _ -> error("opened") }, false)
+        val holder = adapter.onCreateViewHolder(activity.findViewById(R.id.home_container), 0)
+        listOf(holder.binding.detailsButton, holder.binding.scheduleEventButton, holder.binding.watchTrailerButton).forEach { it.performClick() }
+        assertTrue(screen() is BrowseFragment)
+    }
+
+    /** B9, B11: signed in, a scheduled event's reminder and My List go to the server. */
+    @Test
+    fun reminderAndMyListFromFeaturedCards() {
+        launch(signedIn = true)
+        featuredHolder("Launch Night Live").binding.scheduleEventButton.performClick()
+        val customer = server.customers().first { it["email"].asString == bob }
+        settle { customer.list("reminders").any { it.asLong == 401L } }
+
+        val myList = featuredHolder("The Long Road").binding.myListButton
+        assertTrue(myList.isShown)
+        assertFalse(myList.isSelected)
+        myList.performClick()
+        settle { myList.isSelected }
+        assertTrue(customer.list("my_list").any { it.asLong == 10L })
+        assertEquals("Added to My List", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** B12, B13: the takeover card's muted preview is prepared, plays a second after the screen resumes, and pauses with it. */
+    @Test
+    fun takeoverPreviewPlaysWhileTheScreenShowsIt() {
+        launch()
+        val carousel = card("The Long Road").parent as RecyclerView
+        carousel.scrollToPosition(1)
+        settle { shown("Night Train") && featuredHolder("Night Train").binding.fullTakeover.isShown }
+        val player = FeaturedCategoryRowItemViewHolder::class.java.getDeclaredField("player")
+            .apply { isAccessible = true }.get(featuredHolder("Night Train")) as Player
+        settle { player.playbackState != Player.STATE_IDLE }
+        assertFalse(player.playWhenReady)
+
+        controller.pause().resume()
+        settle { player.playWhenReady }
+        assertEquals(0f, player.volume)
+
+        controller.pause()
+        settle { !player.playWhenReady }
+    }
+
+    /** B6: the carousel turns its page by itself only while the setting allows it. */
+    @Test
+    fun carouselAutoScrollFollowsTheSetting() {
+        launch()
+        val carousel = card("The Long Road").parent as AutoScrollableRecyclerView
+        val firstShown = { (carousel.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AutoScrollableRecyclerView.AUTO_SCROLL_INTERVAL_MS * 2))
+        settle { true }
+        assertEquals(0, firstShown())
+
+        var enabled by AutoScrollEnabledPreference(activity)
+        enabled = true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AutoScrollableRecyclerView.AUTO_SCROLL_INTERVAL_MS + 100))
+        settle { firstShown() != 0 }
+        assertNotEquals(0, AutoScrollableRecyclerView.currentPosition)
+    }
+
+    /** B1: a paged row's scroll is saved when it leaves the window and restored when it comes back. */
+    @Test
+    fun rowScrollIsSavedOnDetachAndRestoredOnAttach() {
+        launch()
+        val list = rowList("Everything")
+        val row = (list.parent as View).let { (it.parent as RecyclerView).getChildViewHolder(it) as CategoryRowAdapter.ViewHolder }
+        val rows = row.bindingAdapter as CategoryRowPagingAdapter
+        val manager = list.layoutManager as LinearLayoutManager
+        list.scrollToPosition(8)
+        settle { manager.findLastVisibleItemPosition() >= 8 }
+        val saved = manager.findFirstVisibleItemPosition()
+        rows.onViewDetachedFromWindow(row)
+
+        list.scrollToPosition(0)
+        settle { manager.findFirstVisibleItemPosition() == 0 }
+        rows.onViewAttachedToWindow(row)
+        settle { manager.findFirstVisibleItemPosition() == saved }
+    }
+}
