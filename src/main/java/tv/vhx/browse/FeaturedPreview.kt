@@ -1,10 +1,8 @@
 package tv.vhx.browse
 
 import android.content.Context
-import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
@@ -75,13 +74,13 @@ internal fun FeaturedPlayer(
     }
     val state = rememberPlayerState(mediaPlayer)
     Box(modifier = modifier.aspectRatio(aspectRatio)) {
-        AnimatedVisibility(
-            visible = videoStartState.showVideo(state.isPlaying),
-            enter = fadeIn(tween(videoStartState.fadeMillis)),
-            exit = fadeOut(tween(videoStartState.fadeMillis))
-        ) {
-            FeaturedPlayer(player = mediaPlayer, modifier = Modifier.fillMaxSize(), state = state)
-        }
+        // Always composed, so the preview follows the session's mute before it shows.
+        val alpha by animateFloatAsState(
+            targetValue = if (videoStartState.showVideo(state.isPlaying)) 1f else 0f,
+            animationSpec = tween(videoStartState.fadeMillis),
+            label = "FeaturedPreviewFade"
+        )
+        FeaturedPlayer(player = mediaPlayer, modifier = Modifier.fillMaxSize().alpha(alpha), state = state)
         if (showLoading && !state.isPlaying) {
             // How much of the preview is buffered; a determinate ring, so no endless animation runs.
             CircularProgressIndicator(progress = { mediaPlayer.bufferedPercentage / 100f }, modifier = Modifier.align(Alignment.Center))

@@ -125,13 +125,15 @@ class BrowseTest {
     @Test
     fun cardsShowTheirItemAndOpenIt() {
         launch()
-        val locked = card("Crossroads")
+        val locked = card("Coastline")
         assertEquals(View.VISIBLE, locked.findViewById<View>(R.id.lock_overlay).visibility)
-        assertEquals("29:00", locked.findViewById<TextView>(R.id.browse_cell_duration).text.toString())
+        assertEquals("32:00", locked.findViewById<TextView>(R.id.browse_cell_duration).text.toString())
         assertEquals(View.GONE, card("Leaving Home").findViewById<View>(R.id.lock_overlay).visibility)
         assertTrue(shown("2 seasons"))
-        assertEquals("UPCOMING", card("Launch Night Live").findViewById<LiveBadgeView>(R.id.live_badge_view).labelTextView.text.toString())
-        assertEquals("OFFLINE", card("Last Year's Finale").findViewById<LiveBadgeView>(R.id.live_badge_view).labelTextView.text.toString())
+        val extras = rowList("Extras and events").apply { scrollToPosition(3) }
+        val badges = { views(extras).filterIsInstance<LiveBadgeView>().map { it.labelTextView.text.toString() } }
+        settle { badges().size == 2 }
+        assertEquals(listOf("UPCOMING", "OFFLINE"), badges())
 
         card("Leaving Home").performClick()
         settle { screen() is VideoDetailsFragment }

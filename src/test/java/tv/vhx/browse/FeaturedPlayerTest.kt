@@ -3,7 +3,10 @@ package tv.vhx.browse
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.runtime.Composable
+import org.robolectric.Robolectric
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,7 +24,11 @@ import tv.vhx.home.HomeActivity
 class FeaturedPlayerTest {
 
     @get:Rule
-    val compose = createAndroidComposeRule<HomeActivity>()
+    val compose = createEmptyComposeRule()
+
+    private val activity by lazy { Robolectric.buildActivity(HomeActivity::class.java).setup().get() }
+
+    private fun show(content: @Composable () -> Unit) = activity.setContentView(ComposeView(activity).apply { setContent(content) })
 
     private fun state(playing: Boolean, textTracks: Boolean) =
         PlayerState(playing, true, false, 90_000, 30_000, textTracks, CueGroup.EMPTY_TIME_ZERO, 16f / 9f)
@@ -32,7 +39,7 @@ class FeaturedPlayerTest {
         var playing by mutableStateOf(false)
         var textTracks by mutableStateOf(false)
         val clicks = mutableListOf<String>()
-        compose.setContent {
+        show {
             FeaturedPlayer(state(playing, textTracks), content = {}, onVolumeClick = { clicks += "volume" }, onCaptionsClick = { clicks += "captions" })
         }
         compose.onNodeWithContentDescription("Volume").assertDoesNotExist()
@@ -49,8 +56,8 @@ class FeaturedPlayerTest {
     /** B15: the preview starts muted (the session's setting); the volume button toggles the player. */
     @Test
     fun volumeButtonTogglesThePlayer() {
-        val player = ExoPlayer.Builder(compose.activity).build()
-        compose.setContent { FeaturedPlayer(player = player, state = state(playing = true, textTracks = false)) }
+        val player = ExoPlayer.Builder(activity).build()
+        show { FeaturedPlayer(player = player, state = state(playing = true, textTracks = false)) }
         compose.waitForIdle()
         assertEquals(0f, player.volume)
         compose.onNodeWithContentDescription("Volume").performClick()
