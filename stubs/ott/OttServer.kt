@@ -95,6 +95,7 @@ class OttServer private constructor() {
         liveRoutes()
         libraryRoutes()
         collectionRoutes()
+        browseRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */

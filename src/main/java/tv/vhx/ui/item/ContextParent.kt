@@ -2,6 +2,7 @@ package tv.vhx.ui.item
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.valrebex.player.ott.models.Item
 import java.io.Serializable
 
 /**
@@ -62,12 +63,15 @@ sealed class ContextParent : Parcelable, Serializable {
             is tv.vhx.api.models.collection.Collection -> when (item.type) {
                 "series" -> Collection.Series(item.id, item.title, itemContext.parent)
                 "season" -> Collection.Season(item.id, item.title, itemContext.parent as? Collection.Series)
-                else -> Collection.Category(item.id, item.title)
+                else -> Collection.Category(item.id, item.title, item.isFeatured)
             }
             is tv.vhx.api.models.product.OTTProduct -> Product(item.id, item.title)
             is tv.vhx.api.models.live.LiveEvent -> LiveEvent(item.id, itemContext.parent)
             else -> null
         }
+
+        /** The parent an item's own screen is opened under: the collection, product or event itself. */
+        fun from(item: Item?): ContextParent? = item?.let { from(ItemContext(it)) }
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<ContextParent> {

@@ -22,7 +22,14 @@ data class Collection(
     /** The products (subscription or purchase) that unlock the collection's videos. */
     @SerializedName("product_ids") val productIds: List<Long>? = null,
     @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null,
-    @SerializedName("metadata") val metadata: List<SearchableMetadata>? = null
+    @SerializedName("metadata") val metadata: List<SearchableMetadata>? = null,
+    @SerializedName("is_featured") val isFeatured: Boolean = false,
+    @SerializedName("hide_item_title") val hideItemTitle: Boolean = false,
+    /** How many entries (videos, or seasons of a series) the collection holds. */
+    @SerializedName("items_count") val itemsCount: Int? = null,
+    /** The preview videos a featured card plays muted: 2:3 for takeover cards, 16:14 otherwise. */
+    @SerializedName("featured_preview_2by3_video_id") val featuredPreview2by3VideoId: Long? = null,
+    @SerializedName("featured_preview_16by14_video_id") val featuredPreview16by14VideoId: Long? = null
 ) : Item
 
 val Collection.isFeaturedCategoryCardStyle: Boolean

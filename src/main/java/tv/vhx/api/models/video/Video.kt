@@ -18,5 +18,12 @@ data class Video(
     /** The live event a live stream's video belongs to. */
     @SerializedName("live_event") val liveEvent: LiveEvent? = null,
     @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null,
-    @SerializedName("metadata") val metadata: List<SearchableMetadata>? = null
+    @SerializedName("metadata") val metadata: List<SearchableMetadata>? = null,
+    /** The series or collection the video belongs to, by name. */
+    @SerializedName("parent_name") val parentName: String? = null,
+    @SerializedName("duration") val duration: VideoDuration = VideoDuration(),
+    @SerializedName("short_description") val shortDescription: String? = null
 ) : OttVideo
+
+/** A video's length. */
+data class VideoDuration(@SerializedName("seconds") val seconds: Long = 0)
