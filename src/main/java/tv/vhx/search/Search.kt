@@ -1,5 +1,6 @@
 package tv.vhx.search
 
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -27,8 +28,12 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.paging.compose.collectAsLazyPagingItems
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.video.Video
 import tv.vhx.collection.viewholders.VHXListItemHolder
+import tv.vhx.lists.Listable
 import tv.vhx.ui.AppTheme
+import tv.vhx.ui.item.ItemContext
 
 @Composable
 fun Search(
@@ -60,31 +65,37 @@ fun Search(
         onCancel = { model.cancelSearch() },
         modifier = modifier,
         content = {
-            when (searchScreenState) {
+            // The screen state animates in and out, and each branch gets its own copy of it.
+            AnimatedContent(
+                targetState = searchScreenState,
+                contentKey = { it.animatedContentKey },
+                label = "SearchContent"
+            ) { screenState ->
+            when (screenState) {
                 is SearchState.Empty -> {
-                    // With no suggestions, the empty state draws nothing.
-                    model.suggestions?.let { suggestions ->
-                        SearchSuggestions(
+                    // With no suggestions, the empty state shows its greeting.
+                    screenState.suggestions.takeIf { it.isNotEmpty() }?.let { suggestions ->
+                        SearchDefaults.SearchSuggestions(
                             suggestions = suggestions,
-                            onSuggestionSelected = {
+                            onSelected = {
                                 model.search(it, errorState)
                                 query = it
                                 focusManager.clearFocus()
-                            }
+                            },
+                            onDeleteSuggestion = { model.deleteRecentSearch(it) }
                         )
-                    }
+                    } ?: SearchDefaults.EmptyState()
                 }
 
                 is SearchState.Results -> {
-                    SearchResults(
-                        videoPagingItems = videoPagingItems,
-                        collectionPagingItems = collectionPagingItems,
-                        onRelatedPlaylistClick = {
-                            model.openRelatedPlaylist(it)
-                        },
-                        onItemAction = onItemAction
+                    SearchDefaults.Results(
+                        videos = videoPagingItems,
+                        collections = collectionPagingItems,
+                        onItemActionCallback = onItemAction,
+                        animatedContentScope = this
                     )
                 }
+            }
             }
         },
         cancelContent = {
@@ -97,7 +108,7 @@ fun Search(
                 // Inside AnimatedVisibility the spacer and header share its layout and fade in and
                 // out together with the filter state.
                 Spacer(modifier = Modifier.height(4.dp))
-                OptionsHeader(onOptionsClicked = onFiltersClick)
+                SearchDefaults.FilterButton(onClick = onFiltersClick)
             }
         }
     )
@@ -191,15 +202,16 @@ private fun SearchSuggestionsPreview() {
                 onCancel = {},
                 hasResults = false
             ) {
-                SearchSuggestions(
+                SearchDefaults.SearchSuggestions(
                     listOf(
                         "Animated",
                         "Comedy",
                         "Documentary"
                     ),
-                    onSuggestionSelected = {
+                    onSelected = {
 
-                    }
+                    },
+                    onDeleteSuggestion = {}
                 )
             }
         }
@@ -220,18 +232,20 @@ private fun SearchResultsPreview() {
             ) {
                 // The preview feeds fixed lists through asPagingData. hasResults stays false, so
                 // it shows only the content slot, not the field's results state.
-                SearchResults(
-                    videoPagingItems = listOf(
-                        Video.previewVideo().copy(ownerName = "Sample Studio", title = "Planet Earth"),
-                        Video.previewVideo().copy(ownerName = "Sample Studio", title = "Planet Earth II"),
-                    ).asPagingData(),
-                    collectionPagingItems = listOf(
-                        Collection.previewCollection().copy(ownerName = "Sample Studio Documentaries"),
-                        Collection.previewCollection().copy(ownerName = "Sample Studio Documentaries"),
-                    ).asPagingData(),
-                    onItemAction = { _, _, _ -> },
-                    onRelatedPlaylistClick = {}
-                )
+                AnimatedContent(targetState = Unit, label = "SearchResultsPreview") {
+                    SearchDefaults.Results(
+                        videos = listOf(
+                            Video(title = "Planet Earth"),
+                            Video(title = "Planet Earth II"),
+                        ).map { Listable.Item(ItemContext(it)) }.asPagingData(),
+                        collections = listOf(
+                            Collection(title = "Sample Studio Documentaries"),
+                            Collection(title = "Sample Studio Documentaries"),
+                        ).map { Listable.Item(ItemContext(it)) }.asPagingData(),
+                        onItemActionCallback = { _, _, _ -> },
+                        animatedContentScope = this
+                    )
+                }
             }
         }
     }

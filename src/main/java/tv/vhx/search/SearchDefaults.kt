@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -43,6 +44,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.res.painterResource
@@ -52,15 +54,25 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
+import androidx.paging.LoadState
 import androidx.paging.compose.LazyPagingItems
 import kotlinx.coroutines.launch
 import tv.vhx.R
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.bigpicture.BigPictureEvent
+import tv.vhx.api.analytics.bigpicture.VxSearchTab
 import tv.vhx.collection.viewholders.VHXListItemHolder
 import tv.vhx.lists.Listable
 import tv.vhx.lists.RoundedCornersTabRow
 import tv.vhx.util.Device
+
+// having two tabs (videos and series) is currently hard-coded as is the ordering of those tabs (videos first, then series)
+// these constants should only be used for checking the current tab value
+private const val VIDEOS_TAB_INDEX = 0
+/**
+ * Tab index of the series tab, compared against the current tab value.
+ */
+private const val COLLECTIONS_TAB_INDEX = 1
 
 object SearchDefaults {
     @LayoutScopeMarker
@@ -126,9 +138,9 @@ object SearchDefaults {
                 // moves to the destination as soon as a swipe or tap starts instead of when the
                 // scroll settles.
                 RoundedCornersTabRow(
-                    items = titles,
-                    selectedItemIndex = pagerState.targetPage,
-                    onItemSelected = { index ->
+                    tabs = titles,
+                    selectedTabIndex = pagerState.targetPage,
+                    onTabSelected = { index ->
                         scope.launch {
                             pagerState.resultsPageScroll(index)
                         }
@@ -395,3 +407,34 @@ object SearchDefaults {
         Spacer(Modifier.height(40.dp))
     }
 }
+
+/** Pages the results to [page], as a tab tap asks. */
+internal suspend fun PagerState.resultsPageScroll(page: Int) = animateScrollToPage(page)
+
+/** Both lists have loaded (neither is refreshing). */
+private fun loaded(videos: LazyPagingItems<*>, collections: LazyPagingItems<*>): Boolean =
+    videos.loadState.refresh is LoadState.NotLoading && collections.loadState.refresh is LoadState.NotLoading
+
+/** Once a search's results have loaded, the keyboard goes away. */
+private fun dismissKeyboardOnSearch(videos: LazyPagingItems<*>, collections: LazyPagingItems<*>, focusManager: FocusManager) {
+    if (loaded(videos, collections)) focusManager.clearFocus()
+}
+
+/** Once loaded, a tab without results gives way to the other tab when that one has some. */
+private suspend fun selectTabWithContent(videos: LazyPagingItems<*>, collections: LazyPagingItems<*>, pagerState: PagerState) {
+    if (!loaded(videos, collections)) return
+    val page = pagerState.currentPage
+    when {
+        page == VIDEOS_TAB_INDEX && videos.itemCount == 0 && collections.itemCount > 0 -> pagerState.resultsPageScroll(COLLECTIONS_TAB_INDEX)
+        page == COLLECTIONS_TAB_INDEX && collections.itemCount == 0 && videos.itemCount > 0 -> pagerState.resultsPageScroll(VIDEOS_TAB_INDEX)
+    }
+}
+
+/** Reports the tab the results settled on when it is another than the one reported last. */
+private fun trackPageChanges(pagerState: PagerState, currentPageState: MutableIntState, onEvent: (BigPictureEvent) -> Unit) {
+    val page = pagerState.settledPage
+    if (page == currentPageState.intValue) return
+    currentPageState.intValue = page
+    onEvent(BigPictureEvent.SearchTabSelected(if (page == VIDEOS_TAB_INDEX) VxSearchTab.Videos else VxSearchTab.Collections))
+}
+

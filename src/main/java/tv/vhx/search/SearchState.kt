@@ -1,6 +1,14 @@
 package tv.vhx.search
 
 /**
+ * What the search screen shows under its field: the recent searches, or the results.
+ */
+sealed class SearchState {
+    data class Empty(val suggestions: List<String> = emptyList()) : SearchState()
+    object Results : SearchState()
+}
+
+/**
  * Empty state with suggestions gets its own key, so the animation runs when suggestions appear.
  */
 val SearchState.animatedContentKey: String

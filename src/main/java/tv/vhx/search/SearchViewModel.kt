@@ -89,7 +89,7 @@ class SearchViewModel : ViewModel() {
     init {
         viewModelScope.launch(Dispatchers.IO) {
             _searchScreenState.update { SearchState.Empty(RecentSearch.getRecentSearches()) }
-            _filtersState.update { it.copy(hasSearchFilters = VHXApplication.preferences.hasSearchFilters()) }
+            _filtersState.update { it.copy(hasFilters = VHXApplication.preferences.hasSearchFilters()) }
         }
 
         // Reports the search timing once both sources have finished refreshing
@@ -170,7 +170,7 @@ class SearchViewModel : ViewModel() {
 
     fun checkIfHasFilters() {
         viewModelScope.launch(Dispatchers.IO) {
-            _filtersState.update { it.copy(hasSearchFilters = VHXApplication.preferences.hasSearchFilters()) }
+            _filtersState.update { it.copy(hasFilters = VHXApplication.preferences.hasSearchFilters()) }
         }
     }
 
@@ -189,7 +189,7 @@ class SearchViewModel : ViewModel() {
     fun clearFilters() {
         updateDataSourcesSearchFilters(emptyMap())
         updateFilterScreenState { it.copy(selectedFilters = emptyMap()) }
-        _filtersState.update { it.copy(count = 0) }
+        _filtersState.update { it.copy(selectedFiltersCount = 0) }
 
         // Without a query and without filters there is nothing to show, so the screen returns to
         // recent searches.
@@ -248,7 +248,7 @@ class SearchViewModel : ViewModel() {
         // reset through clearFilters.
         if (selectedOptionsCount > 0) {
             updateDataSourcesSearchFilters(newSelectedFilters)
-            _filtersState.update { it.copy(count = selectedOptionsCount) }
+            _filtersState.update { it.copy(selectedFiltersCount = selectedOptionsCount) }
             _searchScreenState.update { SearchState.Results }
             updateFilterScreenState { it.copy(selectedFilters = newSelectedFilters) }
         } else {

@@ -58,6 +58,12 @@ sealed class BigPictureEvent(override val name: String, private val version: Int
                 "query_string" to queryString
             )
     }
+
+    /** The search results tab the customer settled on. */
+    data class SearchTabSelected(val tab: VxSearchTab) : BigPictureEvent("search_tab_selected") {
+        override val fields
+            get() = mapOf("tab" to tab.value)
+    }
 }
 
 /**
@@ -86,4 +92,12 @@ enum class VxCollectionType(val value: String) {
  */
 enum class VxQueryType(val value: String) {
     UserInput("user_input")
+}
+
+/**
+ * The tabs of the search results.
+ */
+enum class VxSearchTab(val value: String) {
+    Videos("videos"),
+    Collections("collections")
 }

@@ -1,0 +1,67 @@
+package tv.vhx.search
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.paging.LoadState
+import androidx.paging.compose.LazyPagingItems
+import com.valrebex.player.ott.models.video.OttVideo
+import tv.vhx.R
+import tv.vhx.api.models.item.getListThumbnailOrBlank
+import tv.vhx.collection.viewholders.VHXListItemHolder.ListItemAction
+import tv.vhx.controllers.access.AccessController
+import tv.vhx.lists.Listable
+import tv.vhx.ui.compose.ListItem
+import tv.vhx.ui.item.ItemContext
+
+/**
+ * One page of search results: a grid of [columns] cells, each the item's thumbnail and title (with
+ * the lock when the customer may not watch the video) and its options button. A tap reports the
+ * item's action with its index and the list's size. [imagePoolingMap] lives as long as the grid's
+ * context; the cells' images are pooled by Glide itself.
+ */
+@Composable
+fun SearchResultsGrid(
+    columns: Int,
+    items: LazyPagingItems<Listable.Item>,
+    imagePoolingMap: HashMap<Any, Any>,
+    onItemActionCallback: (ListItemAction, Int, Int) -> Unit,
+) {
+    if (items.loadState.refresh is LoadState.Loading && items.itemCount == 0) {
+        SearchDefaults.LoadingIndicator()
+        return
+    }
+    LazyVerticalGrid(columns = GridCells.Fixed(columns), modifier = Modifier.fillMaxSize()) {
+        items(count = items.itemCount) { index ->
+            val itemContext = items[index]?.itemContext ?: return@items
+            val item = itemContext.item
+            Box {
+                ListItem(
+                    title = item.title.orEmpty(),
+                    showLock = item is OttVideo && !AccessController.canWatch(ItemContext(item, itemContext.parent)),
+                    thumbUrl = item.getListThumbnailOrBlank().ifEmpty { null },
+                    onClick = { onItemActionCallback(ListItemAction.Selected(itemContext), index, items.itemCount) }
+                )
+                IconButton(
+                    onClick = { onItemActionCallback(ListItemAction.OptionsSelected(itemContext), index, items.itemCount) },
+                    modifier = Modifier.align(Alignment.TopEnd)
+                ) {
+                    Icon(
+                        painter = painterResource(R.drawable.ic_more),
+                        contentDescription = stringResource(R.string.search_item_options_button),
+                        tint = MaterialTheme.colorScheme.onBackground
+                    )
+                }
+            }
+        }
+    }
+}
