@@ -17,6 +17,7 @@ import tv.vhx.api.deeplink.BranchDeepLinkIntegration
 import tv.vhx.lists.LibraryFragment
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.search.SearchFragment
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.util.DeepLinkHelper
 
@@ -24,6 +25,9 @@ import tv.vhx.util.DeepLinkHelper
  * The phone app's launcher activity: a toolbar and the container the app's screens are shown in.
  */
 class HomeActivity : AppCompatActivity(), NavigationController {
+
+    /** The height of the home tab bar, which this home has none of: screens pad by the action bar instead. */
+    val tabBarHeight: Int? = null
 
     /** What the last deep link asked to open. */
     var deepLinkParameters: DeepLinkHelper.DeepLinkParameters? = null
@@ -79,13 +83,16 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         updateToolbarMenu()
     }
 
-    /** The toolbar's entries: the library (My list, Offline, Purchases), and the account while signed in. */
+    /** The toolbar's entries: the library (My list, Offline, Purchases), search, and the account while signed in. */
     private fun updateToolbarMenu() {
         val toolbar = findViewById<Toolbar>(R.id.home_toolbar)
         showAccountMenu(toolbar)
         toolbar.menu.add(0, R.id.home_menu_library, 0, R.string.library_title)
             .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             .setOnMenuItemClickListener { navigateToFragment(LibraryFragment(), LibraryFragment.TAG); true }
+        toolbar.menu.add(0, R.id.home_menu_search, 0, R.string.general_section_search_text)
+            .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            .setOnMenuItemClickListener { navigateToFragment(SearchFragment()); true }
     }
 
     /** Forgets the signed-in customer and shows the start gate again. */

@@ -153,7 +153,7 @@ fun Search(
                 .fillMaxSize(),
             contentAlignment = Alignment.Center
         ) {
-            content()
+            content(this@Column)
             // The overlay is drawn after content, so it sits above the results and gets touches
             // first where they overlap.
             cancelContent?.let {

@@ -15,6 +15,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
@@ -46,6 +47,7 @@ import tv.vhx.R
  * Stateless search box: the caller owns query and must feed each onValueChange result back in, or
  * typing will not show since the displayed text always comes from query.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchField(
     query: String,

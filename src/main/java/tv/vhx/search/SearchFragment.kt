@@ -38,6 +38,7 @@ import tv.vhx.navigation.NavigationController
 import tv.vhx.search.filter.SearchFiltersFragment
 import tv.vhx.ui.AppTheme
 import tv.vhx.ui.ItemActionsDialog
+import tv.vhx.ui.ItemActionsDialog.Companion.showActionsDialog
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailsFragment
 
@@ -96,7 +97,7 @@ class SearchFragment : BaseFragment() {
                             ) {
                                 Search(
                                     modifier = Modifier.padding(bottom = paddingBottom),
-                                    onFilterSelected = {
+                                    onFiltersClick = {
                                         val searchFiltersFragment: Fragment = SearchFiltersFragment()
 
                                         getHomeActivity()?.navigateToFragment(
@@ -155,11 +156,10 @@ class SearchFragment : BaseFragment() {
             is ListItemAction.OptionsSelected -> {
                 // Stays null when the fragment has no context, and no dialog is shown.
                 itemActionDialog = context?.let {
-                    ItemActionsDialog.showActionsDialog(
-                        context = it,
-                        controller = itemActionsController,
+                    it.showActionsDialog(
+                        itemActionsController = itemActionsController,
                         itemContext = action.itemContext,
-                        onShowProductGate = { accessDeniedProduct ->
+                        onAccessDenied = { accessDeniedProduct ->
                             val controller: NavigationController = getHomeActivity() as? NavigationController ?: return@showActionsDialog
                             GateAction.Factory(
                                 BrandInteractor.getSiteApiClient()
@@ -192,7 +192,7 @@ class SearchFragment : BaseFragment() {
                         val videoDetailsFragment: Fragment = if (item is OttVideo) {
                             VideoDetailsFragment.newInstance(videoId = item.id)
                         } else {
-                            VideoDetailsFragment.newInstanceForLiveEvent(videoId = item.id)
+                            VideoDetailsFragment.newInstanceForLiveEvent(liveEventId = item.id)
                         }
 
                         // The item id is the fragment tag, so a details screen is tagged by the

@@ -4,6 +4,7 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
+import android.util.TypedValue
 import tv.vhx.VHXApplication
 
 /**
@@ -27,6 +28,17 @@ object Device {
     /** A screen whose shorter side is at least 600 dp, not a TV. */
     val isTablet: Boolean
         get() = !isTv() && VHXApplication.res.configuration.smallestScreenWidthDp >= 600
+
+    @JvmName("isTabletNow")
+    fun isTablet(): Boolean = isTablet
+
+    /** The height of an action bar in pixels, as the app's theme sets it; 0 without one. */
+    fun getActionBarHeight(): Int {
+        val context = VHXApplication.context
+        val value = TypedValue()
+        if (!context.theme.resolveAttribute(android.R.attr.actionBarSize, value, true)) return 0
+        return TypedValue.complexToDimensionPixelSize(value.data, context.resources.displayMetrics)
+    }
 
     val type: Type
         get() = when {
