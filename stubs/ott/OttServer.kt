@@ -94,6 +94,7 @@ class OttServer private constructor() {
         accountRoutes()
         liveRoutes()
         libraryRoutes()
+        searchRoutes()
         collectionRoutes()
     }
 
