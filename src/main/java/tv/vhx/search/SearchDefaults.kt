@@ -38,6 +38,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -423,10 +424,13 @@ private fun dismissKeyboardOnSearch(videos: LazyPagingItems<*>, collections: Laz
 /** Once loaded, a tab without results gives way to the other tab when that one has some. */
 private suspend fun selectTabWithContent(videos: LazyPagingItems<*>, collections: LazyPagingItems<*>, pagerState: PagerState) {
     if (!loaded(videos, collections)) return
-    val page = pagerState.currentPage
-    when {
-        page == VIDEOS_TAB_INDEX && videos.itemCount == 0 && collections.itemCount > 0 -> pagerState.resultsPageScroll(COLLECTIONS_TAB_INDEX)
-        page == COLLECTIONS_TAB_INDEX && collections.itemCount == 0 && videos.itemCount > 0 -> pagerState.resultsPageScroll(VIDEOS_TAB_INDEX)
+    // The lists' items can follow their load state a frame later, so their counts are watched.
+    snapshotFlow { videos.itemCount to collections.itemCount }.collect { (videoCount, collectionCount) ->
+        val page = pagerState.currentPage
+        when {
+            page == VIDEOS_TAB_INDEX && videoCount == 0 && collectionCount > 0 -> pagerState.resultsPageScroll(COLLECTIONS_TAB_INDEX)
+            page == COLLECTIONS_TAB_INDEX && collectionCount == 0 && videoCount > 0 -> pagerState.resultsPageScroll(VIDEOS_TAB_INDEX)
+        }
     }
 }
 

@@ -5,9 +5,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.widget.Toolbar
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.filter
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.ott.bigPictureEnvelopes
 import tv.vhx.R
 import tv.vhx.StandIns
@@ -39,6 +43,7 @@ import tv.vhx.ui.access.GateFragment
 import tv.vhx.video.VideoDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class SearchTest {
 
     @get:Rule
@@ -57,7 +62,7 @@ class SearchTest {
     private fun settle(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         do {
-            check(System.currentTimeMillis() < end) { "Timed out" }
+            check(System.currentTimeMillis() < end) { "Timed out on " + compose.onAllNodes(isRoot()).let { r -> r.fetchSemanticsNodes().indices.joinToString { r[it].printToString() } } }
             run()
         } while (!done())
     }
@@ -122,7 +127,9 @@ class SearchTest {
         settle { shown("paper") && !shown("Coastline") }
         assertEquals(listOf("coast", "paper"), RecentSearch.getRecentSearches())
 
-        displayed("paper")!!.onParent().onChildren().filter(hasClickAction())[1].performClick()
+        // The remove button follows its query's row.
+        val rows = displayed("paper")!!.onParent().onChildren()
+        rows[rows.fetchSemanticsNodes().indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.first()?.text == "paper" } + 1].performClick()
         settle { !shown("paper") }
         assertEquals(listOf("coast"), RecentSearch.getRecentSearches())
     }
@@ -144,7 +151,7 @@ class SearchTest {
         openSearch()
         search("two seasons")
         settle { shown("The Long Road") }
-        tap("Cancel")
+        compose.onNode(hasSetTextAction()).performTextClearance()
         search("paper")
         settle { shown("Paper Boats") }
         assertEquals(listOf("collections", "videos"), server.bigPictureEnvelopes("search_tab_selected").map {
@@ -220,7 +227,7 @@ class SearchTest {
         tap("Price")
         tap("Free")
         settle { model.searchFiltersState.value.selectedFiltersCount == 2 && shown("Show 1 results") }
-        tap("Category")
+        tap("Category (1)")
         tap("Drama")
         settle { model.searchFiltersState.value.selectedFiltersCount == 1 && shown("Show 2 results") }
 

@@ -81,6 +81,9 @@ class SearchFiltersFragment : BaseFragment() {
 internal fun SearchFilters(model: SearchViewModel, onShowResults: () -> Unit) {
     val state by model.filterScreenState.collectAsStateWithLifecycle(SearchViewModel.FiltersScreenState())
     var openFilter by remember { mutableStateOf<SearchFilter?>(null) }
+    // The results page on under the filters, so the count shown follows each choice.
+    model.videoPagingData.collectAsLazyPagingItems()
+    model.collectionPagingData.collectAsLazyPagingItems()
 
     Column(modifier = Modifier.fillMaxSize()) {
         Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
