@@ -57,6 +57,8 @@ done
 # The floating tab layout module (src/main/java/com/valrebex/android/floatingtablayout) reads
 # its own R, made from src/main/res like the app's.
 packages+=(com.valrebex.android.floatingtablayout)
+# The player module's R (its overscan margins), made from src/main/res too.
+packages+=(com.valrebex.player)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 
 rm -rf "$target/generated-sources/r"

@@ -94,6 +94,7 @@ class OttServer private constructor() {
         accountRoutes()
         liveRoutes()
         libraryRoutes()
+        tvRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */

@@ -54,7 +54,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
     }
 
     private val screen by lazy(LazyThreadSafetyMode.NONE) {
-        arguments?.getString(ARG_SCREEN, Screen.NONE.segmentValue)?.let {
+        arguments?.getString(ARG_SCREEN, Screen.NONE.name)?.let {
             Screen.valueOf(it)
         } ?: Screen.NONE
     }

@@ -120,7 +120,21 @@ object VimeoOTTApiClient {
                 VimeoOTTApiClient.get("/collections/$id/resume", object : TypeToken<Page<Video>>() {}.type)
 
             fun get(): Single<Collection> = VimeoOTTApiClient.get("/collections/$id", Collection::class.java)
+
+            /** A page (from 1) of the collection's items: videos, collections and live events. */
+            fun items(page: Int = 1): Single<List<Item>> =
+                VimeoOTTApiClient.get<Page<JsonObject>>("/collections/$id/items?page=$page", object : TypeToken<Page<JsonObject>>() {}.type).map { result ->
+                    result.items.mapNotNull { entry ->
+                        itemTypes[entry["type"]?.asString]?.let { type -> gson.fromJson<Item>(entry["item"], type) }
+                    }
+                }
+
+            private val itemTypes = mapOf("video" to Video::class.java, "collection" to Collection::class.java, "live_event" to LiveEvent::class.java)
         }
+
+        /** The brand's categories, the home's rows. */
+        fun categories(): Single<List<Collection>> =
+            VimeoOTTApiClient.get<Page<Collection>>("/collections?type=category", object : TypeToken<Page<Collection>>() {}.type).map { it.items }
 
         class VideoRequest(private val id: Long) {
             private val storage = VimeoOTTLocalStorage.VideoStorage(id)

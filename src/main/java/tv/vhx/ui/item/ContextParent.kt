@@ -57,6 +57,28 @@ sealed class ContextParent : Parcelable, Serializable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeSerializable(this)
 
     companion object {
+        /** The parent named by [type] ("category", "series", "season", "product", "live_event"); null for another type. */
+        fun from(id: Long, title: String?, type: String): ContextParent? = when (type) {
+            "category" -> Collection.Category(id, title)
+            "series" -> Collection.Series(id, title)
+            "season" -> Collection.Season(id, title)
+            "product" -> Product(id, title)
+            "live_event" -> LiveEvent(id)
+            else -> null
+        }
+
+        /** The parent that [itemContext]'s item is to the items listed under it; null for an item that lists none. */
+        fun from(itemContext: ItemContext<*>): ContextParent? = when (val item = itemContext.item) {
+            is tv.vhx.api.models.collection.Collection -> when (item.type) {
+                "series" -> Collection.Series(item.id, item.title, itemContext.parent)
+                "season" -> Collection.Season(item.id, item.title, itemContext.parent as? Collection.Series)
+                else -> Collection.Category(item.id, item.title)
+            }
+            is tv.vhx.api.models.product.OTTProduct -> Product(item.id, item.title)
+            is tv.vhx.api.models.live.LiveEvent -> LiveEvent(item.id, itemContext.parent)
+            else -> null
+        }
+
         @JvmField
         val CREATOR = object : Parcelable.Creator<ContextParent> {
             override fun createFromParcel(source: Parcel) = source.readSerializable() as ContextParent

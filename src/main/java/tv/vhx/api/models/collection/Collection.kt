@@ -12,7 +12,9 @@ data class Collection(
     @SerializedName("thumbnail_type") val thumbnailType: ThumbnailType? = null,
     @SerializedName("thumbnail_size") val thumbnailSize: String? = null,
     @SerializedName("featured_category_thumbnail_layout") val featuredCategoryThumbnailLayout: String? = null,
-    @SerializedName("overlay_configuration") val overlayConfiguration: Overlay.Configuration? = null
+    @SerializedName("overlay_configuration") val overlayConfiguration: Overlay.Configuration? = null,
+    /** category, series, season, movie or playlist. */
+    @SerializedName("type") val type: String? = null
 ) : Item
 
 val Collection.isFeaturedCategoryCardStyle: Boolean
