@@ -1,7 +1,5 @@
 package tv.vhx.util
 
-import android.app.UiModeManager
-import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import tv.vhx.VHXApplication
@@ -21,8 +19,9 @@ object Device {
 
     fun isFireTablet(): Boolean = isAmazon && !Build.MODEL.startsWith("AFT")
 
-    fun isTv(): Boolean = isFireTv() || (VHXApplication.context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
-            .currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+    /** A Fire TV, or a device whose configuration's UI mode is television (what UiModeManager reports). */
+    fun isTv(): Boolean = isFireTv() ||
+            VHXApplication.res.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION
 
     /** A screen whose shorter side is at least 600 dp, not a TV. */
     val isTablet: Boolean

@@ -12,6 +12,7 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowHeaderPresenter
 import androidx.leanback.widget.RowPresenter
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
@@ -33,7 +34,7 @@ import tv.vhx.ui.subscription.TvIasActionView
 
 /**
  * The TV home: a row of cards per category of the brand (with "See all", its grid), then, below the
- * purchases divider, the library: Purchases (signed in) and Settings.
+ * purchases divider among the headers, the library: Purchases (signed in) and Settings.
  */
 class TvHomeFragment : BrowseSupportFragment() {
 
@@ -46,7 +47,6 @@ class TvHomeFragment : BrowseSupportFragment() {
 
     private val rowsAdapter = ArrayObjectAdapter(ClassPresenterSelector().apply {
         addClassPresenter(ListRow::class.java, ListRowPresenter())
-        addClassPresenter(PurchaseDividerRow::class.java, PurchaseDividerPresenter())
     })
 
     private val cardsPresenter = ClassPresenterSelector().apply {
@@ -59,7 +59,12 @@ class TvHomeFragment : BrowseSupportFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = VHXApplication.getString(R.string.app_name)
-        headersState = HEADERS_DISABLED
+        headersState = HEADERS_ENABLED
+        // The purchases divider stands among the row headers, as blank space.
+        setHeaderPresenterSelector(ClassPresenterSelector().apply {
+            addClassPresenter(PurchaseDividerRow::class.java, PurchaseDividerPresenter())
+            addClassPresenter(Row::class.java, RowHeaderPresenter())
+        })
         adapter = rowsAdapter
         onItemViewClickedListener = object : OnCardItemViewClickedListener() {
             private var itemRouter: ItemRouter? = ItemRouter(Screen.BROWSE)
