@@ -52,7 +52,7 @@ private class Entry(val type: String, val item: JsonObject) {
 /** The catalogue item a list entry ({"type", "id"}) names; null when there is none. */
 private fun OttServer.entry(reference: JsonObject): Entry? {
     val type = reference.string("type") ?: return null
-    val kind = mapOf("video" to "videos", "collection" to "collections", "live_event" to "live_events", "extra_file" to "extra_files")[type]
+    val kind = mapOf("video" to "videos", "collection" to "collections", "live_event" to "live_events", "extra_file" to "extra_files", "product" to "products")[type]
         ?: return null
     if (!catalogue.has(kind)) return null
     return find(kind, reference["id"].asLong)?.let { Entry(type, it) }

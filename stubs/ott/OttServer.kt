@@ -97,6 +97,7 @@ class OttServer private constructor() {
         searchRoutes()
         collectionRoutes()
         browseRoutes()
+        tvRoutes()
     }
 
     /** The token for a seed customer whose password matches, else null. */

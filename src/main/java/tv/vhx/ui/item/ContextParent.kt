@@ -58,7 +58,17 @@ sealed class ContextParent : Parcelable, Serializable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeSerializable(this)
 
     companion object {
-        /** The parent the children of [itemContext]'s item are reached from; null for an item without children. */
+        /** The parent named by [type] ("category", "series", "season", "product", "live_event"); null for another type. */
+        fun from(id: Long, title: String?, type: String): ContextParent? = when (type) {
+            "category" -> Collection.Category(id, title)
+            "series" -> Collection.Series(id, title)
+            "season" -> Collection.Season(id, title)
+            "product" -> Product(id, title)
+            "live_event" -> LiveEvent(id)
+            else -> null
+        }
+
+        /** The parent that [itemContext]'s item is to the items listed under it; null for an item that lists none. */
         fun from(itemContext: ItemContext<*>): ContextParent? = when (val item = itemContext.item) {
             is tv.vhx.api.models.collection.Collection -> when (item.type) {
                 "series" -> Collection.Series(item.id, item.title, itemContext.parent)
