@@ -51,6 +51,32 @@ class Preferences(context: Context) {
         get() = prefs.getString(KEY_SUBSCRIPTION_EMAIL, null)
         set(value) = prefs.edit { putString(KEY_SUBSCRIPTION_EMAIL, value) }
 
+    /** Play the next video when one ends, and a picked video at once. */
+    var autoplay: Boolean
+        get() = prefs.getBoolean(KEY_AUTOPLAY, true)
+        set(value) = prefs.edit { putBoolean(KEY_AUTOPLAY, value) }
+
+    /** How long (ms) before autoplay starts the next video. */
+    var autoplayDelay: Int
+        get() = prefs.getInt(KEY_AUTOPLAY_DELAY, DEFAULT_AUTOPLAY_DELAY)
+        set(value) = prefs.edit { putInt(KEY_AUTOPLAY_DELAY, value) }
+
+    /** Keep playing the sound while the app is in the background. */
+    var backgroundAudio: Boolean
+        get() = prefs.getBoolean(KEY_BACKGROUND_AUDIO, false)
+        set(value) = prefs.edit { putBoolean(KEY_BACKGROUND_AUDIO, value) }
+
+    /** Go on through the playlist when a video ends. */
+    var continuousPlayback: Boolean
+        get() = prefs.getBoolean(KEY_CONTINUOUS_PLAYBACK, true)
+        set(value) = prefs.edit { putBoolean(KEY_CONTINUOUS_PLAYBACK, value) }
+
+    val userNameOrEmpty: String
+        get() = userName.orEmpty()
+
+    @JvmName("useLightThemeOf")
+    fun getUseLightTheme(): Boolean = useLightTheme
+
     /** A store purchase whose receipt the server has not taken yet. */
     fun getUnsentReceiptData(): UnsentReceiptData? =
         prefs.getString(KEY_UNSENT_RECEIPT, null)?.let { gson.fromJson(it, UnsentReceiptData::class.java) }
@@ -80,5 +106,10 @@ class Preferences(context: Context) {
         const val KEY_SUBSCRIPTION_EMAIL = "subscription_email"
         const val KEY_UNSENT_RECEIPT = "unsent_receipt"
         const val DEFAULT_CONTINUE_WATCHING_DAYS = 30
+        const val KEY_AUTOPLAY = "autoplay"
+        const val KEY_AUTOPLAY_DELAY = "autoplay_delay"
+        const val KEY_BACKGROUND_AUDIO = "background_audio"
+        const val KEY_CONTINUOUS_PLAYBACK = "continuous_playback"
+        const val DEFAULT_AUTOPLAY_DELAY = 3000
     }
 }

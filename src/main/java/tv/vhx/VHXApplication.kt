@@ -40,6 +40,9 @@ class VHXApplication : Application() {
     }
 
     companion object {
+        /** Timber tag of the player's logs. */
+        const val LOG_TAG_VIDEO = "Video"
+
         lateinit var context: Context
             private set
 
@@ -106,7 +109,7 @@ class VHXApplication : Application() {
             uiHandler.post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
         }
 
-        fun showToast(@StringRes messageId: Int) = showToast(getString(messageId))
+        fun showToast(@StringRes stringResourceId: Int) = showToast(getString(stringResourceId))
 
         fun isUsingQaServer(): Boolean = preferences.apiBaseUrl == getString(R.string.api_qa_base_url)
 

@@ -1,6 +1,13 @@
 package tv.vhx.home
 
+import android.app.PendingIntent
+import android.app.PictureInPictureParams
+import android.app.RemoteAction
 import android.content.Intent
+import android.graphics.drawable.Icon
+import android.os.Build
+import android.util.Rational
+import android.view.KeyEvent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -19,6 +26,9 @@ import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.util.DeepLinkHelper
+import tv.vhx.video.VideoDetailsFragment
+import tv.vhx.video.playback.PlayerMediaSessionHandler
+import com.valrebex.player.ott.models.video.OttVideo
 
 /**
  * The phone app's launcher activity: a toolbar and the container the app's screens are shown in.
@@ -64,7 +74,62 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     }
 
     private fun onDeepLink(parameters: DeepLinkHelper.DeepLinkParameters) {
+        if (parameters == deepLinkParameters) return
         deepLinkParameters = parameters
+        // A link to a video or a live event opens it on the video details screen.
+        parameters.videoId?.let { navigateToFragment(VideoDetailsFragment.newInstance(it, deepLinkParameters = parameters), VideoDetailsFragment.TAG) }
+            ?: parameters.liveEventId?.let { navigateToFragment(VideoDetailsFragment.newInstanceForLiveEvent(it), VideoDetailsFragment.TAG) }
+    }
+
+    private var onTryAgainListener: VideoDetailsFragment.OnTryAgainListener? = null
+    private val mediaSessionHandlers = mutableListOf<PlayerMediaSessionHandler>()
+
+    /** The videos a cast session goes on with once the video screen is left. */
+    var castPlaylist: List<OttVideo> = emptyList()
+
+    fun setOnTryAgainListener(listener: VideoDetailsFragment.OnTryAgainListener) {
+        onTryAgainListener = listener
+    }
+
+    fun removeOnTryAgainListener() {
+        onTryAgainListener = null
+    }
+
+    /** Plays the video shown again (after a failure). */
+    fun tryPlayAgain() = onTryAgainListener?.onTryPlayAgain()
+
+    fun registerBluetoothMediaSessionHandler(handler: PlayerMediaSessionHandler) {
+        if (handler !in mediaSessionHandlers) mediaSessionHandlers += handler
+    }
+
+    fun unregisterBluetoothMediaSessionHandler(handler: PlayerMediaSessionHandler) {
+        mediaSessionHandlers -= handler
+    }
+
+    /** Media buttons (headset, Bluetooth) go to the player screen's handler. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        mediaSessionHandlers.lastOrNull()?.handleKeyEvent(event) == true || super.dispatchKeyEvent(event)
+
+    /** The picture-in-picture window: 16:9 with a play/pause action. */
+    fun updatePipParams() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        val intent = PendingIntent.getBroadcast(this, 0, Intent("media_control").setPackage(packageName), PendingIntent.FLAG_IMMUTABLE)
+        val icon = Icon.createWithResource(this, if (VHXApplication.player.isPlaying) R.drawable.exo_icon_pause else R.drawable.exo_icon_play)
+        val title = getString(if (VHXApplication.player.isPlaying) R.string.exo_controls_pause_description else R.string.exo_controls_play_description)
+        setPictureInPictureParams(PictureInPictureParams.Builder()
+            .setAspectRatio(Rational(16, 9))
+            .setActions(listOf(RemoteAction(icon, title, title, intent)))
+            .build())
+    }
+
+    fun updatePipControls() = updatePipParams()
+
+    /** Hides the player screen (when [show] is false): back to the screen it was opened from. */
+    fun showVideoPlayer(show: Boolean) {
+        if (show) return
+        supportFragmentManager.findFragmentByTag(VideoDetailsFragment.TAG)?.let {
+            supportFragmentManager.popBackStack(VideoDetailsFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        }
     }
 
     /** The start gate, until a customer signs in or browsing without an account is chosen. */

@@ -30,6 +30,9 @@ object Branded {
     @ColorRes
     val focusColor: Int = R.color.focusColor
 
+    @JvmName("focusColorOf")
+    fun getFocusColor(): Int = focusColor
+
     /** The brand's name, as the app shows it. */
     val appName: String
         get() = VHXApplication.getString(R.string.app_name)

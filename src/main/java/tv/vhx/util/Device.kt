@@ -28,6 +28,20 @@ object Device {
     val isTablet: Boolean
         get() = !isTv() && VHXApplication.res.configuration.smallestScreenWidthDp >= 600
 
+    @JvmName("isTabletNow")
+    fun isTablet(): Boolean = isTablet
+
+    /** A phone or a tablet, not a TV. */
+    val isMobile: Boolean
+        get() = !isTv()
+
+    @JvmName("isMobileNow")
+    fun isMobile(): Boolean = isMobile
+
+    /** The shorter side of the screen, in pixels. */
+    fun getSmallerScreenDimension(): Int =
+        VHXApplication.res.displayMetrics.let { minOf(it.widthPixels, it.heightPixels) }
+
     val type: Type
         get() = when {
             isTv() -> Type.TV

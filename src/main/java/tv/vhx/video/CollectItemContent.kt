@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.collectLatest
  * submitData suspends until the next emission, so collectLatest cancels it to switch to newer
  * content.
  */
-private suspend fun VideoDetailsFragment.collectItemContent() {
+internal suspend fun VideoDetailsFragment.collectItemContent() {
     model.itemContentFlow.collectLatest { data ->
         itemsPagingAdapter.submitData(data)
     }

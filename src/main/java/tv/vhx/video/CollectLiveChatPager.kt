@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.collectLatest
  * collectLatest cancels a pending submit when a newer list arrives, so only the latest chat items
  * are shown.
  */
-private suspend fun VideoDetailsFragment.collectLiveChatPager() {
+internal suspend fun VideoDetailsFragment.collectLiveChatPager() {
     model.liveChatPagerFlow.collectLatest { items ->
         liveChatPagingAdapter?.submitData(PagingData.from(items))
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.collectLatest
 /**
  * Suspends until the adapter is null-checked; a null adapter drops the page data without error.
  */
-private suspend fun VideoDetailsFragment.collectQnaPager() {
+internal suspend fun VideoDetailsFragment.collectQnaPager() {
     model.qNaPagerFlow.collectLatest { qnaPagingData ->
         qNaPagingAdapter?.submitData(qnaPagingData)
     }

@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun VideoDetailsFragment.collectVideoTabs() {
+internal suspend fun VideoDetailsFragment.collectVideoTabs() {
     // The current tab index is read before submitting, so the selection survives the tab list
     // change.
     videoTabsFlow.collectLatest { tabs ->

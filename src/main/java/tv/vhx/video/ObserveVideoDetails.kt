@@ -14,21 +14,21 @@ internal suspend fun VideoDetailsFragment.observeVideoDetailsWhileStarted(viewLi
     // Each child launch is cancelled when the view drops below STARTED and restarted on the next
     // start, so every collector re-subscribes and receives the current value again.
     viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        launch { observeSection1() }
-        launch { observeSection2() }
-        launch { observeSection3() }
-        launch { observeSection4() }
-        launch { observeSection5() }
-        launch { observeSection6() }
-        launch { model.playbackFailureReason.collectLatest { reason -> handlePlaybackFailureReason(reason) } }
+        launch { collectVideoTabs() }
+        launch { collectItemContent() }
+        launch { collectItemDetailsViewState(this@observeVideoDetailsWhileStarted) }
+        launch { collectLoading(this@observeVideoDetailsWhileStarted) }
+        launch { collectCollapsedDetails(this@observeVideoDetailsWhileStarted) }
+        launch { collectDialogMessage(this@observeVideoDetailsWhileStarted) }
+        launch { model.playbackFailureReason.collectLatest { reason -> handleReason(this@observeVideoDetailsWhileStarted, reason) } }
         // isPosting is carried over from the previous state so a new controller does not reset an
         // in-flight post; a null controller clears the tab state.
         launch { model.commentsController.collectLatest { controller ->
             _commentsTabState.value = controller?.let { controller ->
                 VideoDetailTab.CommentsTab.State(
-                    canComment = AccessController.canComment(controller.itemContext),
+                    hasPermissionToComment = AccessController.canComment(controller.itemContext),
                     isPosting = _commentsTabState.value?.isPosting ?: false,
-                    viewModelAction = this@observeVideoDetailsWhileStarted::onCommentsViewAction
+                    onAction = this@observeVideoDetailsWhileStarted::onCommentsViewAction
                 )
             }
         } }
@@ -47,11 +47,11 @@ internal suspend fun VideoDetailsFragment.observeVideoDetailsWhileStarted(viewLi
             // Runs right after the launch, before the Q&A load above has finished.
             removeQnATabIfNotActive()
         } }
-        launch { observeSection10() }
-        launch { observeSection11() }
-        launch { observeSection12() }
-        launch { observeSection13() }
-        launch { observeSection14() }
-        launch { observeSection15() }
+        launch { collectVideoContext(this@observeVideoDetailsWhileStarted) }
+        launch { collectLiveChatPager() }
+        launch { collectQnaPager() }
+        launch { model.playerViewState.collect(playerViewStateObserver) }
+        launch { model.liveChatController.collectLatest { controller -> _liveChatTabState.value = controller?.let { VideoDetailTab.LiveChatTab.State(hasPermissionToComment = hasPermissionToInteract(), onAction = ::onLiveChatViewAction) } } }
+        launch { model.pollsController.collectLatest { controller -> _pollsTabState.value = controller?.let { VideoDetailTab.PollsTab.State(adapter = pollsAdapter, onAction = ::onPollsAdapterAction) } } }
     }
 }

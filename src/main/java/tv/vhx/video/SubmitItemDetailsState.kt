@@ -5,6 +5,6 @@ import tv.vhx.ui.item.ItemDetailsView
 /**
  * The details adapter always holds exactly one item, the latest state.
  */
-private suspend fun VideoDetailsFragment.submitItemDetailsState(state: ItemDetailsView.State) {
+internal suspend fun VideoDetailsFragment.submitItemDetailsState(state: ItemDetailsView.State) {
     itemsDetailsAdapter.submitList(listOf(state))
 }

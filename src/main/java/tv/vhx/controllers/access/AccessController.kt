@@ -1,5 +1,6 @@
 package tv.vhx.controllers.access
 
+import tv.vhx.api.client.remote.AccessApiClient
 import com.valrebex.player.ott.models.video.OttVideo
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.Video
@@ -17,6 +18,10 @@ object AccessController {
         val video = itemContext.item
         return Branded.isFree() || (video is Video && video.isFree) || UserController.isSubscriber()
     }
+
+    /** The customer holds [productId] (its id is among the unlocked products). */
+    fun isProductUnlocked(productId: Long): Boolean =
+        AccessApiClient.unlockedProductIdsLiveData.value.orEmpty().contains(productId)
 
     /** Commenting (and live engagement where it requires registration) takes a signed-in customer who may watch the video. */
     fun canComment(itemContext: ItemContext<OttVideo>): Boolean = VHXApplication.preferences.isLoggedIn && canWatch(itemContext)

@@ -1,5 +1,6 @@
 package tv.vhx.controllers.access
 
+import com.valrebex.player.ott.models.video.OttVideo
 import tv.vhx.ui.item.ItemContext
 
 /**
@@ -8,6 +9,11 @@ import tv.vhx.ui.item.ItemContext
 sealed class AccessResult {
 
     sealed class AccessDenied : AccessResult() {
+
+        /** The video is sold on its own (or in a product) and the customer has not bought it. */
+        data class RequiresPurchase(val videoContext: ItemContext<OttVideo>) : AccessDenied() {
+            constructor(context: ItemContext<OttVideo>, unused: Unit = Unit) : this(videoContext = context)
+        }
 
         /** The item is unlocked by one of [productIds] (a subscription or a purchase), which the customer lacks. */
         data class RequiresProduct(val itemContext: ItemContext<*>, val productIds: List<Long>) : AccessDenied()

@@ -25,6 +25,8 @@ sealed class GateAction {
 
         fun from(accessDenied: AccessResult.AccessDenied?): Single<GateAction> = when (accessDenied) {
             null -> Single.error(IllegalArgumentException("No denial to lift"))
+            is AccessResult.AccessDenied.RequiresPurchase ->
+                from(AccessResult.AccessDenied.RequiresProduct(accessDenied.videoContext, accessDenied.videoContext.item.productIds.orEmpty()))
             is AccessResult.AccessDenied.RequiresProduct -> when {
                 !VHXApplication.preferences.isLoggedIn -> Single.just(SignIn)
                 else -> Observable.fromIterable(accessDenied.productIds)

@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import tv.vhx.home.HomeActivity
+import tv.vhx.navigation.NavigationController
 import tv.vhx.ui.item.ItemContext
 
 /**
@@ -51,6 +52,11 @@ object ParentalGateInteractor {
         pendingData = itemContext
         showParentalGate(activity.supportFragmentManager, eventName)
     }
+
+    /** The same from a screen that knows its host as a [NavigationController]: the gate for [actionTag]. */
+    @Suppress("UNUSED_PARAMETER")
+    fun createParentalGateOrDoAction(navigator: NavigationController?, actionTag: String, isPinEntryCompleteAction: Boolean, nextAction: () -> Unit) =
+        createParentalGateOrDoAction(navigator as? HomeActivity, actionTag, action = nextAction)
 
     internal fun answer(result: AnswerResult) {
         answerResult.value = result.copy(data = result.data ?: pendingData.also { pendingData = null })

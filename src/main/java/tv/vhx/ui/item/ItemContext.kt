@@ -8,4 +8,8 @@ import com.valrebex.player.ott.models.Item
 data class ItemContext<out T : Item>(
     val item: T,
     val parent: ContextParent? = null
-)
+) {
+    /** The id of what the item was reached from. */
+    val parentId: Long?
+        get() = parent?.id
+}

@@ -18,3 +18,6 @@ object ImageHelper {
             .into(view)
     }
 }
+
+/** Loads [url] into this view; none (null) shows the placeholder. */
+fun ImageView.loadImage(url: String?) = ImageHelper.load(this, url.orEmpty())

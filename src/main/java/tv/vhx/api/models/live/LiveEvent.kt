@@ -15,7 +15,11 @@ data class LiveEvent(
     @SerializedName("title") override val title: String? = null,
     @SerializedName("description") val description: String? = null,
     /** When the event starts, in UTC (e.g. 2030-05-01T20:00:00Z); null when it has no schedule. */
-    @SerializedName("scheduled_at") val scheduledAt: String? = null
+    @SerializedName("scheduled_at") val scheduledAt: String? = null,
+    /** The event has live chat, Q&A and polls. */
+    @SerializedName("include_live_engagement") val includeLiveEngagement: Boolean? = null,
+    /** Only customers who may watch it take part in its live engagement. */
+    @SerializedName("live_engagement_registration_required") val liveEngagementRegistrationRequired: Boolean? = null
 ) : Item {
 
     /** True while the event's start lies ahead. */

@@ -8,5 +8,7 @@ import com.google.firebase.database.PropertyName
  */
 data class QnASettings (
     @get:PropertyName("isAnonymousQuestionsDisabled") val isAnonymousQuestionsDisabled: Boolean? = null,
-    @get:PropertyName("isQnaModerated") val isQnaModerated: Boolean? = null
+    @get:PropertyName("isQnaModerated") val isQnaModerated: Boolean? = null,
+    /** Questions may be asked; false once the host closes the Q&A. */
+    @get:PropertyName("questionsEnabled") val questionsEnabled: Boolean? = null
 )

@@ -85,4 +85,10 @@ object ThemeManager {
         val color = VHXApplication.getColor(Branded.focusColor)
         views.forEach { it?.background?.mutate()?.setTint(color) }
     }
+
+
+    /** The app's background in the chosen theme. */
+    fun getAppBackgroundColor(context: Context?): Int = VHXApplication.getColor(
+        if (VHXApplication.preferences.useLightTheme) R.color.light_theme_background else R.color.dark_theme_background
+    )
 }

@@ -25,8 +25,13 @@ data class Comment(
     @SerializedName("avatar_url") val avatarUrl: String? = null,
     val key: String? = null,
     @SerializedName("is_the_author") val is_the_author: Boolean = false,
-    @SerializedName("is_host") val isHost: Boolean = false
-)
+    @SerializedName("is_host") val isHost: Boolean = false,
+    @SerializedName("deleted") val wasDeleted: Boolean = false
+) {
+    /** The comment's text. */
+    val content: String
+        get() = contents
+}
 
 data class CommentLinks(
     @SerializedName("likes") val likesLink: Link,
