@@ -114,6 +114,8 @@ import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.interactors.player.ShouldPlayInteractor
 import tv.vhx.navigation.NavigationController
+import tv.vhx.navigation.NavigationTarget
+import tv.vhx.ui.ItemActionsDialog.Companion.showActionsDialog
 import tv.vhx.navigation.NavigationOptions
 import tv.vhx.navigation.toNavigationTarget
 import tv.vhx.ui.ItemActionsDialog
@@ -815,6 +817,23 @@ class VideoDetailsFragment : BaseFragment() {
 
         override fun close() {
             notifyUiStateChangeToChildFragments(VideoDetailUiStateListener.UiState.DISMISSED)
+        }
+
+        override fun navigateTo(target: NavigationTarget) {
+            homeActivity?.navigateTo(target)
+        }
+
+        // A purchase is offered only behind the parental gate; its answer reaches answerResultObserver.
+        override fun onAccessDenied(result: AccessResult.AccessDenied) {
+            ParentalGateInteractor.createParentalGateOrDoAction(homeActivity, result.javaClass.simpleName) {
+                AccessDeniedFragmentDialog.create(result).show(parentFragmentManager, AccessDeniedFragmentDialog.TAG)
+            }
+        }
+
+        override fun showPostCommentErrorMessage(reason: String) = VHXApplication.showToast(reason)
+
+        override fun showActionsDialog(itemContext: ItemContext<*>, actions: List<ItemActionsController.Action>, onOptionSelected: (ItemActionsController.Action) -> Unit) {
+            itemActionDialog = requireContext().showActionsDialog(ItemActionsController { Screen.VIDEO_MOBILE }, itemContext, actions, onOptionSelected, ::onAccessDenied)
         }
     }
 
