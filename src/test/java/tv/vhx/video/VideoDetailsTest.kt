@@ -69,4 +69,90 @@ class VideoDetailsTest {
         settle({ tabs(fragment).isNotEmpty() })
         assertEquals(listOf("PlaybackSettingsTab", "CommentsTab"), tabs(fragment))
     }
+
+    /** V12, V22: an unpaid customer on a locked video is asked the parental gate first, then offered the purchase. */
+    @Test
+    fun lockedVideoOffersThePurchaseBehindTheParentalGate() {
+        val fragment = open(VideoDetailsFragment.newInstance(112))
+        settle({ activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") != null })
+        assertTrue(fragment.model.playbackFailureReason.value is VHXPlayerService.Reason.Unauthorized)
+        assertEquals(null, fragment.parentFragmentManager.findFragmentByTag(AccessDeniedFragmentDialog.TAG))
+
+        val gate = activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") as androidx.fragment.app.DialogFragment
+        val dialog = gate.dialog as androidx.appcompat.app.AlertDialog
+        val (a, b) = Regex("\\d+").findAll(dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text).map { it.value.toInt() }.toList()
+        dialog.findViewById<android.widget.EditText>(tv.vhx.R.id.parental_gate_answer)!!.setText((a * b).toString())
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle({ fragment.parentFragmentManager.findFragmentByTag(AccessDeniedFragmentDialog.TAG) != null })
+    }
+
+    /** V12: past the customer's stream limit the screen hands the limit to its host. */
+    @Test
+    fun concurrentStreamLimitReachesTheHost() {
+        StandIns.signIn(server, "alice@example.com", "alice-password")
+        val params = com.valrebex.player.ott.api.DeliveryParams(com.valrebex.player.core.CodecHelper.StdResolution.HD_720, false, false, true)
+        listOf("tv", "tablet").forEach { VHXPlayerService.delivery(111, params, it).blockingGet() }
+        var result: android.os.Bundle? = null
+        activity.supportFragmentManager.setFragmentResultListener("concurrent_view", activity) { _, bundle -> result = bundle }
+        open(VideoDetailsFragment.newInstance(111))
+        settle({ result != null })
+        assertEquals(2, result!!.getInt("device_count"))
+        assertEquals(111L, result!!.getLong("video_id"))
+    }
+
+    /** V5 rule: shown controls hide after 3 s while playing, and stay while paused. */
+    @Test
+    fun controlsHideAfterThreeSecondsOnlyWhilePlaying() {
+        val fragment = open(VideoDetailsFragment.newInstance(112)) // refused: nothing plays on its own
+        val glue = fragment.model.playbackControlGlue
+        glue.updateState { copy(playbackState = PlaybackState.PLAYING, showHUD = true, error = null) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_500))
+        assertTrue(fragment.playerBinding.playerView.state.showHUD)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertFalse(glue.playerViewState.value.showHUD)
+
+        glue.updateState { copy(playbackState = PlaybackState.PAUSED, showHUD = true) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_000))
+        assertTrue(glue.playerViewState.value.showHUD)
+    }
+
+    /** V6, V7 rules: a fullscreen start goes landscape; back first leaves fullscreen, then steps back through the history, then lets the host go. */
+    @Test
+    fun fullscreenLayoutAndBackPressOrder() {
+        val fragment = open(VideoDetailsFragment.newInstance(111, options = arrayOf(NavigationOptions.FULLSCREEN)))
+        settle({ fragment.model.playerViewState.value.isFullscreen })
+        assertEquals(VideoDetailConstraints.State.FULL_SCREEN, fragment.constraints.state)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+
+        assertTrue(fragment.onBackPressed())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+
+        fragment.model.playbackControlGlue.notifyFullscreenStateChanged(false)
+        fragment.model.videoHistoryBackStack.push(301)
+        assertTrue(fragment.onBackPressed())
+        settle({ fragment.model.videoContext.value?.item?.id == 301L })
+        assertFalse(fragment.onBackPressed())
+    }
+
+    /** V6 rule: a tablet in landscape shows the details in the side bar. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    fun tabletLandscapeUsesTheSideBar() {
+        val fragment = open(VideoDetailsFragment.newInstance(111))
+        settle({ fragment.constraints.state == VideoDetailConstraints.State.SIDE_BAR })
+    }
+
+    /** V2, V14 rule: a live event with live engagement swaps comments for its live tabs; without it only up next shows. */
+    @Test
+    fun tabSetFollowsTheLiveConfiguration() {
+        val plain = open(VideoDetailsFragment.newInstanceForLiveEvent(401))
+        settle({ tabs(plain).isNotEmpty() })
+        assertEquals(listOf("PlaybackSettingsTab"), tabs(plain))
+
+        server.find("live_events", 402)!!.addProperty("include_live_engagement", true)
+        val live = open(VideoDetailsFragment.newInstanceForLiveEvent(402))
+        settle({ "LiveChatTab" in tabs(live) })
+        assertEquals("PlaybackSettingsTab", tabs(live).first())
+        assertFalse("CommentsTab" in tabs(live))
+    }
 }
