@@ -105,6 +105,8 @@ class VideoDetailsTest {
     fun controlsHideAfterThreeSecondsOnlyWhilePlaying() {
         val fragment = open(VideoDetailsFragment.newInstance(112)) // refused: nothing plays on its own
         val glue = fragment.model.playbackControlGlue
+        settle({ glue.playbackFailureReason.value != null })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_500))
         glue.updateState { copy(playbackState = PlaybackState.PLAYING, showHUD = true, error = null) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_500))
         assertTrue(fragment.playerBinding.playerView.state.showHUD)
