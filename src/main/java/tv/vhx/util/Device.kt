@@ -41,6 +41,17 @@ object Device {
         return TypedValue.complexToDimensionPixelSize(value.data, context.resources.displayMetrics)
     }
 
+    /** A phone or a tablet, not a TV. */
+    val isMobile: Boolean
+        get() = !isTv()
+
+    @JvmName("isMobileNow")
+    fun isMobile(): Boolean = isMobile
+
+    /** The shorter side of the screen, in pixels. */
+    fun getSmallerScreenDimension(): Int =
+        VHXApplication.res.displayMetrics.let { minOf(it.widthPixels, it.heightPixels) }
+
     val type: Type
         get() = when {
             isTv() -> Type.TV

@@ -20,7 +20,11 @@ data class LiveEvent(
     @SerializedName("short_description") val shortDescription: String? = null,
     /** started, ended or disconnected once the event has been live; null before. */
     @SerializedName("status") val status: String? = null,
-    @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null
+    @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null,
+    /** The event has live chat, Q&A and polls. */
+    @SerializedName("include_live_engagement") val includeLiveEngagement: Boolean? = null,
+    /** Only customers who may watch it take part in its live engagement. */
+    @SerializedName("live_engagement_registration_required") val liveEngagementRegistrationRequired: Boolean? = null
 ) : Item {
 
     /** True while the event's start lies ahead. */
