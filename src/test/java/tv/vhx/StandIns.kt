@@ -1,7 +1,7 @@
 package tv.vhx
 
 import io.reactivex.plugins.RxJavaPlugins
-import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.ConcurrentHashMap
 import stubs.ott.OttServer
 
 /**
@@ -9,14 +9,16 @@ import stubs.ott.OttServer
  */
 object StandIns {
 
-    private val pendingRxWork = AtomicInteger()
+    /** The Rx tasks scheduled and not yet run, with when they were scheduled. */
+    private val pendingRxWork = ConcurrentHashMap<Runnable, Long>()
 
     fun ottServer(): OttServer = OttServer.shared.also {
         it.reset()
         VHXApplication.preferences.apiBaseUrl = it.url
         RxJavaPlugins.setScheduleHandler { task ->
-            pendingRxWork.incrementAndGet()
-            Runnable { try { task.run() } finally { pendingRxWork.decrementAndGet() } }
+            object : Runnable {
+                override fun run() = try { task.run() } finally { pendingRxWork.remove(this) }
+            }.also { pendingRxWork[it] = System.currentTimeMillis() }
         }
     }
 
@@ -25,9 +27,12 @@ object StandIns {
         VHXApplication.preferences.accessToken = server.signIn(email, password)
     }
 
-    /** Waits until the Rx work the app started in the background is done. */
+    /**
+     * Waits until the Rx work the app started in the background is done. Work scheduled over a second
+     * ago and not run is a delayed or cancelled task, which isn't waited for.
+     */
     fun awaitRx() {
         val end = System.currentTimeMillis() + 5_000
-        while (pendingRxWork.get() > 0 && System.currentTimeMillis() < end) Thread.sleep(5)
+        while (System.currentTimeMillis() < end && pendingRxWork.values.any { it > System.currentTimeMillis() - 1_000 }) Thread.sleep(5)
     }
 }

@@ -2,6 +2,7 @@ package tv.vhx.routing
 
 import android.content.Intent
 import android.net.Uri
+import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -14,10 +15,12 @@ import tv.vhx.controllers.ExtraFileController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.navigation.toNavigationTarget
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailsFragment
 
 /**
- * Where an item picked on [screen] opens: a video or live event on its details screen, a
+ * Where an item picked on [screen] opens: a video or live event on its details screen (on TV, the
+ * brand's site), a
  * collection on its own, an extra file in the browser (throws
  * [ExtraFileController.ExtraFileAccessDeniedException] for a file the customer may not open);
  * anything else on the brand's site.
@@ -25,16 +28,22 @@ import tv.vhx.video.VideoDetailsFragment
 class ItemRouter(val screen: Screen) {
 
     fun getTargetFor(itemContext: ItemContext<*>): NavigationTarget = when (val item = itemContext.item) {
-        is OttVideo -> VideoDetailsFragment.newInstance(item.id, itemContext.parent).toNavigationTarget()
-        is LiveEvent -> VideoDetailsFragment.newInstanceForLiveEvent(item.id, itemContext.parent).toNavigationTarget()
+        // The video screen is the phone app's (it lives in HomeActivity); on TV a video opens on the brand's site.
+        is OttVideo, is LiveEvent -> if (Device.isTv()) siteTarget() else videoTarget(item, itemContext)
         is Collection -> CollectionDetailsFragment.newInstance(item.id).toNavigationTarget()
         is ExtraFile -> {
             @Suppress("UNCHECKED_CAST")
             ExtraFileController.checkAccess(itemContext as ItemContext<ExtraFile>)
             NavigationTarget.IntentTarget(Intent(Intent.ACTION_VIEW, Uri.parse(item.url)))
         }
-        else -> NavigationTarget.IntentTarget(
-            Intent(Intent.ACTION_VIEW, Uri.parse(VHXApplication.getString(R.string.branded_site_url)))
-        )
+        else -> siteTarget()
     }
+
+    private fun videoTarget(item: Item, itemContext: ItemContext<*>): NavigationTarget =
+        if (item is LiveEvent) VideoDetailsFragment.newInstanceForLiveEvent(item.id, itemContext.parent).toNavigationTarget()
+        else VideoDetailsFragment.newInstance(item.id, itemContext.parent).toNavigationTarget()
+
+    private fun siteTarget() = NavigationTarget.IntentTarget(
+        Intent(Intent.ACTION_VIEW, Uri.parse(VHXApplication.getString(R.string.branded_site_url)))
+    )
 }

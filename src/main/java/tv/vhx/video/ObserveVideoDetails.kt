@@ -50,6 +50,7 @@ internal suspend fun VideoDetailsFragment.observeVideoDetailsWhileStarted(viewLi
         launch { collectVideoContext(this@observeVideoDetailsWhileStarted) }
         launch { collectLiveChatPager() }
         launch { collectQnaPager() }
+        launch { model.commentsPagerFlow.collectLatest { commentsPagingAdapter?.submitData(it) } }
         launch { model.playerViewState.collect(playerViewStateObserver) }
         launch { model.liveChatController.collectLatest { controller -> _liveChatTabState.value = controller?.let { VideoDetailTab.LiveChatTab.State(hasPermissionToComment = hasPermissionToInteract(), onAction = ::onLiveChatViewAction) } } }
         launch { model.pollsController.collectLatest { controller -> _pollsTabState.value = controller?.let { VideoDetailTab.PollsTab.State(adapter = pollsAdapter, onAction = ::onPollsAdapterAction) } } }

@@ -928,7 +928,7 @@ class VideoDetailsFragment : BaseFragment() {
     /**
      * Null before the view exists or when the pager adapter is not a VideoPagerAdapter.
      */
-    private val commentsPagingAdapter: CommentsPagingAdapter?
+    internal val commentsPagingAdapter: CommentsPagingAdapter?
       get() = _detailsBinding?.viewPager?.adapter?.let { (it as? VideoPagerAdapter)?.commentsPagingAdapter }
 
     internal val liveChatPagingAdapter: LiveChatPagingAdapter?

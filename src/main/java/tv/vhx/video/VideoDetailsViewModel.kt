@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
@@ -30,6 +31,7 @@ import tv.vhx.api.models.live.Poll
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.comment.CommentsPagingAdapter
+import tv.vhx.comment.CommentsPagingSource
 import tv.vhx.comment.QnAPagingSource
 import tv.vhx.controllers.CommentsController
 import tv.vhx.controllers.LiveChatController
@@ -104,6 +106,11 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
     private val qNaGeneration = MutableStateFlow(0)
     val qNaPagerFlow: Flow<PagingData<CommentsPagingAdapter.CommentItem>> =
         qNaGeneration.flatMapLatest { Pager(PagingConfig(pageSize = 20)) { QnAPagingSource() }.flow }
+
+    /** The video's comments while it takes comments (a video that is not a live stream). */
+    val commentsPagerFlow: Flow<PagingData<CommentsPagingAdapter.CommentItem>> = commentsController.flatMapLatest { controller ->
+        controller?.let { Pager(PagingConfig(pageSize = 20)) { CommentsPagingSource(it.itemContext.item.id) }.flow } ?: flowOf(PagingData.empty())
+    }
 
     private val loading = MutableStateFlow(false)
     fun isLoading(): Flow<Boolean> = loading

@@ -26,6 +26,7 @@ import tv.vhx.R
 import tv.vhx.StandIns
 import tv.vhx.VHXApplication
 import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.collection.ItemDetailsFragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.video.VideoDetailsFragment
@@ -109,7 +110,7 @@ class BrowseTest {
         launch()
         view("Drama").performClick()
         settle { screen() is CollectionDetailsFragment }
-        assertEquals(2L, screen()!!.requireArguments().getLong("collectionId"))
+        assertEquals(2L, screen()!!.requireArguments().getLong(ItemDetailsFragment.ITEM_ID_EXTRA))
         back()
 
         val everything = rowList("Everything")
@@ -118,7 +119,7 @@ class BrowseTest {
         settle { shown("See more") }
         card("See more").performClick()
         settle { screen() is CollectionDetailsFragment }
-        assertEquals(5L, screen()!!.requireArguments().getLong("collectionId"))
+        assertEquals(5L, screen()!!.requireArguments().getLong(ItemDetailsFragment.ITEM_ID_EXTRA))
     }
 
     /** B3, B4: a card shows its item (lock, duration, count) and a tap opens it. */
@@ -163,7 +164,7 @@ class BrowseTest {
 
         series.watchNowButton.performClick()
         settle { screen() is CollectionDetailsFragment }
-        assertEquals(10L, screen()!!.requireArguments().getLong("collectionId"))
+        assertEquals(10L, screen()!!.requireArguments().getLong(ItemDetailsFragment.ITEM_ID_EXTRA))
         back()
 
         featuredHolder("The Long Road").binding.watchTrailerButton.performClick()

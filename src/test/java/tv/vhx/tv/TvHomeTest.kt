@@ -2,6 +2,7 @@ package tv.vhx.tv
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -42,7 +43,6 @@ import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.tv.home.settings.TvSettingsFragment
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.ui.item.ItemContext
-import tv.vhx.video.VideoDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -115,7 +115,7 @@ class TvHomeTest {
         assertEquals(1, card.itemContext.parent?.itemIndex)
 
         grid.onItemViewClickedListener.onItemClicked(null, card, null, null)
-        settle { activity.currentScreen is VideoDetailsFragment }
+        settle { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
     }
 
     @Test

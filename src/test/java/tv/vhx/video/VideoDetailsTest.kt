@@ -18,7 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.StandIns
 import tv.vhx.VHXApplication
+import tv.vhx.comment.CommentsPagingAdapter.CommentItem
 import tv.vhx.home.HomeActivity
+import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.navigation.NavigationOptions
 import tv.vhx.video.player.PlaybackControlGlue
@@ -68,6 +70,15 @@ class VideoDetailsTest {
         settle({ fragment.model.playerViewState.value.playbackState == PlaybackState.PLAYING })
         settle({ tabs(fragment).isNotEmpty() })
         assertEquals(listOf("PlaybackSettingsTab", "CommentsTab"), tabs(fragment))
+    }
+
+    /** V17: the comments tab lists the video's comments from the API. */
+    @Test
+    fun commentsTabListsTheVideosComments() {
+        StandIns.signIn(server, "alice@example.com", "alice-password")
+        BrandInteractor.siteApiClient.video(111).postComment("What a start").blockingGet()
+        val fragment = open(VideoDetailsFragment.newInstance(111))
+        settle({ fragment.commentsPagingAdapter?.snapshot()?.any { (it as? CommentItem.Comment)?.comment?.contents == "What a start" } == true })
     }
 
     /** V12, V22: an unpaid customer on a locked video is asked the parental gate first, then offered the purchase. */

@@ -16,6 +16,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.billing.BillingViewModel
+import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.ui.subscription.stepviews.StartStepFragment
 import tv.vhx.ui.subscription.stepviews.signin.SignInPasswordStepFragment
 import tv.vhx.ui.subscription.stepviews.signin.SignInStepFragment
@@ -52,7 +53,7 @@ class GateFragment : BaseFragment() {
         when (event) {
             SIGN_IN_REQUESTED -> showStep(SignInStepFragment.newInstance(autoSignIn = false))
             "AuthGateFragment.registeredEmail" -> showStep(SignInPasswordStepFragment())
-            "AuthGateFragment.oauthTokenReceived", "GateFragment.restoreRequested" -> homeActivity?.showHome()
+            "AuthGateFragment.oauthTokenReceived", "GateFragment.restoreRequested" -> showHome()
             "AuthGateFragment.magicLinkRequested" -> send(authViewModel.requestMagicLink(), R.string.subscription_magic_link_sent_text)
             "AuthGateFragment.forgotPassword" -> send(authViewModel.requestPasswordReset(), R.string.subscription_password_reset_sent_text)
             // Subscribing goes through the app store; nothing bought, nothing changes.
@@ -81,10 +82,15 @@ class GateFragment : BaseFragment() {
             true
         }
         VHXApplication.preferences.browsingEnabled -> {
-            homeActivity?.showHome()
+            showHome()
             true
         }
         else -> false
+    }
+
+    /** The home of the app this gate stands in: the phone's or the TV's. */
+    private fun showHome() {
+        homeActivity?.showHome() ?: (activity as? TvHomeActivity)?.showHome()
     }
 
     override fun onDestroy() {
