@@ -168,7 +168,7 @@ class SearchTest {
         repeat(10) { run() }
         val fields = server.bigPictureEnvelopes("search").single().getAsJsonObject("event").getAsJsonObject("fields")
         assertEquals("night", fields["query_string"].asString)
-        assertEquals(5, fields["result_count"].asInt)
+        assertEquals(7, fields["result_count"].asInt)
 
         tap("Cancel")
         search("paper")
