@@ -32,7 +32,7 @@ class VHXApplication : Application() {
         context = this
         preferences = Preferences(this)
         VimeoOTTLocalStorage.open(this)
-        player = VimeoVideoPlayer(this)
+        player = VimeoVideoPlayer(this).apply { ignoreSystemCaptionsSettings = false }
         castManager = CastManager()
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
         AnalyticsClient.register(AppsFlyerAnalyticsIntegration(this, getString(R.string.appsflyer_dev_key)))

@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.app.PictureInPictureParams
 import android.app.RemoteAction
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.Icon
 import android.os.Build
 import android.util.Rational
@@ -13,6 +14,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.annotation.IdRes
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -62,11 +64,31 @@ class HomeActivity : AppCompatActivity(), NavigationController {
                 isEnabled = true
             }
         })
+        supportFragmentManager.addOnBackStackChangedListener {
+            // A screen popped back to is shown whole: an entry left empty by a closed mini-player is
+            // passed, and the video screen it was opened from expands again.
+            val screen = currentScreen
+            if (screen?.isAdded != true && supportFragmentManager.backStackEntryCount > 0) supportFragmentManager.popBackStack()
+            if (screen is VideoDetailsFragment && screen.view != null && screen.constraints.isCollapsed) screen.expand()
+        }
+        // Past the customer's stream limit the video screen asks here: the limit is named, Try again plays again.
+        supportFragmentManager.setFragmentResultListener("concurrent_view", this) { _, result ->
+            val limit = result.getString("concurrent_action_key")?.let { result.getInt(it) }?.takeIf { it > 0 }
+            AlertDialog.Builder(this)
+                .setMessage(limit?.let { getString(R.string.player_concurrent_limit_message, it) } ?: getString(R.string.player_error_concurrent_limit))
+                .setPositiveButton(R.string.subscription_try_again_button) { _, _ -> tryPlayAgain() }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        }
     }
 
     /** The screen shown in the container. */
     private val currentScreen: Fragment?
         get() = supportFragmentManager.findFragmentById(R.id.home_container)
+
+    /** The video screen in the container, shown or collapsed into its mini-player. */
+    private val videoScreen: VideoDetailsFragment?
+        get() = supportFragmentManager.fragments.lastOrNull { it is VideoDetailsFragment && it.view != null } as VideoDetailsFragment?
 
     override fun onStart() {
         super.onStart()
@@ -129,11 +151,25 @@ class HomeActivity : AppCompatActivity(), NavigationController {
 
     fun updatePipControls() = updatePipParams()
 
-    /** Hides the player screen (when [show] is false): back to the screen it was opened from. */
+    /** Leaving the app while the video screen plays goes on in picture-in-picture. */
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || currentScreen !is VideoDetailsFragment || !VHXApplication.player.isPlaying) return
+        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return
+        updatePipParams()
+        enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+    }
+
+    /**
+     * Shows the video screen again over the screens opened from it ([show]), or lets it leave: back
+     * to the screen it was opened from, or, collapsed, from over the screen shown.
+     */
     fun showVideoPlayer(show: Boolean) {
-        if (show) return
-        supportFragmentManager.findFragmentByTag(VideoDetailsFragment.TAG)?.let {
-            supportFragmentManager.popBackStack(VideoDetailsFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        val video = videoScreen ?: return
+        when {
+            show -> if (video !== currentScreen) supportFragmentManager.popBackStack(video.tag, 0)
+            video === currentScreen -> supportFragmentManager.popBackStack(video.tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            else -> supportFragmentManager.beginTransaction().remove(video).commit()
         }
     }
 
@@ -180,11 +216,23 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         menu.findItem(itemId)?.isVisible = VHXApplication.castManager?.isConnected == true
     }
 
-    /** Shows [fragment] in the container, over the current screen, which back returns to. */
+    /**
+     * Shows [fragment] in the container, over the current screen, which back returns to. A screen
+     * opened from the video screen collapses it into its mini-player, kept above; a video opened
+     * then is shown by that video screen.
+     */
     fun navigateToFragment(fragment: Fragment, tag: String? = null) {
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.home_container, fragment, tag)
-            .addToBackStack(tag)
-            .commit()
+        val video = videoScreen?.takeIf { it === currentScreen || it.constraints.isCollapsed }
+        if (video != null && fragment is VideoDetailsFragment && video.constraints.isCollapsed) return video.loadVideoFromBundle(fragment.requireArguments())
+        val transaction = supportFragmentManager.beginTransaction()
+        if (video != null && fragment !is VideoDetailsFragment) {
+            video.collapse()
+            video.requireView().translationZ = 1f
+            currentScreen?.takeIf { it !== video }?.let(transaction::remove)
+            transaction.add(R.id.home_container, fragment, tag)
+        } else {
+            transaction.replace(R.id.home_container, fragment, tag)
+        }
+        transaction.addToBackStack(tag).commit()
     }
 }

@@ -111,6 +111,7 @@ import tv.vhx.extension.onClick
 import tv.vhx.extension.setRoundedCorners
 import tv.vhx.extension.setViewCutoutInsetListener
 import tv.vhx.home.HomeActivity
+import tv.vhx.interactors.collection.ContinueWatchingInteractor
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.interactors.player.ShouldPlayInteractor
 import tv.vhx.navigation.NavigationController
@@ -466,6 +467,14 @@ class VideoDetailsFragment : BaseFragment() {
             }
         }
 
+        // Where the video got to is recorded each time its playback pauses or ends.
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            if (isPlaying) return
+            ContinueWatchingInteractor.storeContinueWatching(ContinueWatchingInteractor.ContinueWatchingInfo(
+                VHXApplication.player.duration, VHXApplication.player.currentPosition, model.playlist.value?.firstOrNull()?.id, getContextParent()
+            ))
+        }
+
         override fun onVideoPlayerFinished() {
             dismissSubtitlesDialog()
 
@@ -812,11 +821,14 @@ class VideoDetailsFragment : BaseFragment() {
             // Children are told EXPANDED before the optional callback runs.
             constraints.applyConstraints(detailsBinding.videoDetailContainer, VideoDetailConstraints.State.EXPANDED)
             notifyUiStateChangeToChildFragments(VideoDetailUiStateListener.UiState.EXPANDED)
+            homeActivity?.showVideoPlayer(true)
             onExpanded?.invoke()
         }
 
         override fun close() {
             notifyUiStateChangeToChildFragments(VideoDetailUiStateListener.UiState.DISMISSED)
+            homeActivity?.showVideoPlayer(false)
+            VHXApplication.getPlayer().releasePlayer()
         }
 
         override fun navigateTo(target: NavigationTarget) {
@@ -1888,6 +1900,16 @@ class VideoDetailsFragment : BaseFragment() {
             AnalyticsClient.logException(e)
         }
     }
+
+    /** The host's mini-player: the player shrinks to its collapsed bar over a screen opened from here. */
+    fun collapse() {
+        if (isInFullscreen) exitFullscreenLayout(async = false)
+        constraints.applyConstraints(detailsBinding.videoDetailContainer, VideoDetailConstraints.State.COLLAPSED)
+        notifyUiStateChangeToChildFragments(VideoDetailUiStateListener.UiState.COLLAPSED)
+    }
+
+    /** Back from the mini-player to the whole screen. */
+    fun expand() = videoDetailsUiActions.expand()
 
     private fun setupCollapsedDetailsViews() {
         playerBinding.collapsedCloseButton.setOnClickListener {

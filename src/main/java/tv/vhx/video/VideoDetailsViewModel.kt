@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -45,6 +46,7 @@ import tv.vhx.ui.item.ItemDetailsView
 import tv.vhx.ui.item.action.CallToAction
 import tv.vhx.ui.item.listing.ItemsPagingAdapter
 import tv.vhx.video.player.PlaybackControlGlue
+import tv.vhx.video.player.PlayerAdapter
 import tv.vhx.video.player.PlayerView
 
 /**
@@ -117,6 +119,15 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
 
     var playbackRequested = false
     val videoHistoryBackStack = Stack<Long>()
+
+    init {
+        // Skip next is offered with a next video in the playlist, skip previous with one in the history.
+        viewModelScope.launch {
+            combine(playlist, videoContext) { next, _ ->
+                mapOf(PlayerAdapter.Action.SkipNext to !next.isNullOrEmpty(), PlayerAdapter.Action.SkipPrevious to videoHistoryBackStack.isNotEmpty())
+            }.collect { actions -> playbackControlGlue.updateState { copy(actions = actions) } }
+        }
+    }
 
     private var uiActions: UiActions? = null
     private var bannedUserIds: List<String> = emptyList()

@@ -33,6 +33,7 @@ class VimeoVideoPlayer(val context: Context) {
     private var surfaceView: SurfaceView? = null
     private var subtitleView: SubtitleView? = null
     private var loaded = false
+    private var captionsChosen = false
 
     private val exoListener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
@@ -49,8 +50,13 @@ class VimeoVideoPlayer(val context: Context) {
 
         override fun onPlayerError(error: PlaybackException) = listeners.forEach { it.onVideoPlayerError(error) }
 
-        // New tracks may hold one in the system caption language.
-        override fun onTracksChanged(tracks: Tracks) = captionsSettingsHelper.refresh()
+        // A video's text tracks, once they show, may hold one in the system caption language; a
+        // track picked later is left as it is.
+        override fun onTracksChanged(tracks: Tracks) {
+            if (captionsChosen || tracks.groups.none { it.type == C.TRACK_TYPE_TEXT }) return
+            captionsChosen = true
+            captionsSettingsHelper.refresh()
+        }
 
         override fun onCues(cueGroup: CueGroup) {
             subtitleView?.setCues(cueGroup.cues)
@@ -123,6 +129,7 @@ class VimeoVideoPlayer(val context: Context) {
     fun load(url: String, textTracks: List<TextTrack> = emptyList(), startPositionMs: Long = 0, autoplay: Boolean = true) {
         val player = exoPlayer ?: createPlayer()
         loaded = false
+        captionsChosen = false
         val subtitles = textTracks.mapNotNull { track ->
             track.url?.let {
                 MediaItem.SubtitleConfiguration.Builder(Uri.parse(it))

@@ -99,18 +99,15 @@ class PlayerTest {
     }
 
     @Test
-    fun `system caption settings choose the text track once followed`() {
+    fun `the app's player follows the system caption settings and keeps a pick`() {
         val captioning = shadowOf(VHXApplication.context.getSystemService(CaptioningManager::class.java))
-        load(111)
-        runUntil { player.textTracks?.size == 2 }
         captioning.setEnabled(true)
         captioning.setLocale(Locale.FRENCH)
+        load(111)
+        runUntil { player.selectedTextTrackId == "fr" }
+        player.selectedTextTrackId = null // "Off" picked in the subtitles dialog
         settle()
-        assertNull(player.selectedTextTrackId) // ignored by default
-
-        player.ignoreSystemCaptionsSettings = false
-        assertEquals("fr", player.selectedTextTrackId)
-        settle() // the player applies it; from here on only the system settings change
+        assertNull(player.selectedTextTrackId)
         captioning.setLocale(Locale.US)
         runUntil { player.selectedTextTrackId == "en" }
         captioning.setEnabled(false)
