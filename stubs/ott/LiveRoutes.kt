@@ -1,7 +1,7 @@
 // Part of the OTT API server stand-in (OttServer): the live-engagement sign-in of a live event (the
 // room of its chat, Q&A and polls, the Firebase configuration and a token for the customer) and the
-// comments of a video with their thumbs-up. Comments are kept on the video's catalogue entry, so
-// OttServer.reset() forgets them.
+// comments of a video with their thumbs-up and whether the customer wrote them. Comments are kept on
+// the video's catalogue entry, so OttServer.reset() forgets them.
 package stubs.ott
 
 import com.google.gson.JsonArray
@@ -48,6 +48,7 @@ internal fun OttServer.liveRoutes() {
                 addProperty("thumbs_up", voters.size())
                 addProperty("likes_count", voters.size())
                 addProperty("user_voted", customer != null && JsonPrimitive(customer) in voters)
+                addProperty("is_the_author", customer == getAsJsonObject("_embedded").getAsJsonObject("user")["id"].asString)
             }
         }))
     }

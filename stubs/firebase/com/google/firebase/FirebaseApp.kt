@@ -5,9 +5,10 @@ import android.content.Context
 
 class FirebaseApp private constructor(val name: String, internal val options: FirebaseOptions) {
     @Volatile
-    private var deleted = false
+    internal var deleted = false
+        private set
 
-    /** Removes the app from the process; its name can then be used again. */
+    /** Removes the app from the process and stops the listeners added through it; its name can then be used again. */
     fun delete() {
         synchronized(apps) { apps.remove(name) }
         deleted = true

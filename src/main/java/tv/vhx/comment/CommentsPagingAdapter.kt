@@ -76,7 +76,7 @@ open class CommentsPagingAdapter(
             actionHandler(Action.Retry)
         }
 
-        return CommentViewHolder(view)
+        return CommentViewHolder(view, actionHandler)
     }
 
     override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {

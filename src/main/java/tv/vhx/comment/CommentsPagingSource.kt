@@ -10,7 +10,7 @@ import tv.vhx.interactors.brand.BrandInteractor
 
 /**
  * A video's comments, newest first, as the OTT API lists them in one page; an empty list shows its
- * placeholder.
+ * placeholder and a failed load one Error item (the retry row).
  */
 class CommentsPagingSource(private val videoId: Long) : PagingSource<Int, CommentItem>() {
 
@@ -25,6 +25,6 @@ class CommentsPagingSource(private val videoId: Long) : PagingSource<Int, Commen
         }
         LoadResult.Page(items, prevKey = null, nextKey = null)
     } catch (e: Exception) {
-        LoadResult.Error(e)
+        LoadResult.Page(listOf(CommentItem.Error(e)), prevKey = null, nextKey = null)
     }
 }

@@ -33,9 +33,10 @@ class QnAPagingSource : PagingSource<Int, CommentItem>() {
                     )
                 )
             } else {
-                // Questions that cannot be turned into a comment item are dropped.
+                // Questions that cannot be turned into a comment item are dropped. A question's
+                // thumb votes for it, or takes the vote back.
                 questions.mapNotNull {
-                    Question.toQuestionComment(it)
+                    Question.toQuestionComment(it)?.apply { onThumbsUpClicked = { QnAController().toggleVote(comment) } }
                 }
             }
 

@@ -9,6 +9,7 @@ import tv.vhx.api.models.live.LiveEngagementFirebaseProvider.FireBaseQnA
 import tv.vhx.api.models.live.QnA
 import tv.vhx.api.models.live.QnASettings
 import tv.vhx.api.models.live.Question
+import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.comment.CommentSortBottomSheetDialog
 
 /**
@@ -55,6 +56,14 @@ class QnAController {
             } catch (e: Exception) {
                 callback(Result.Failed(failure(e)), false)
             }
+        }
+    }
+
+    /** Votes for the [question] (its key), or takes the customer's vote back. */
+    fun toggleVote(question: Comment) {
+        val id = question.key ?: return
+        CoroutineScope(Dispatchers.Main).launch {
+            if (question.userVoted == true) FireBaseQnA.removeVote(id) else FireBaseQnA.vote(id)
         }
     }
 

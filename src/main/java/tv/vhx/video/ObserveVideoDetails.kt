@@ -7,6 +7,9 @@ import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import tv.vhx.api.models.live.LiveEngagementFirebaseProvider
+import tv.vhx.api.models.live.Poll
 import tv.vhx.controllers.access.AccessController
 
 // Runs all view-state collectors while the view lifecycle is at least STARTED.
@@ -53,6 +56,28 @@ internal suspend fun VideoDetailsFragment.observeVideoDetailsWhileStarted(viewLi
         launch { model.commentsPagerFlow.collectLatest { commentsPagingAdapter?.submitData(it) } }
         launch { model.playerViewState.collect(playerViewStateObserver) }
         launch { model.liveChatController.collectLatest { controller -> _liveChatTabState.value = controller?.let { VideoDetailTab.LiveChatTab.State(hasPermissionToComment = hasPermissionToInteract(), onAction = ::onLiveChatViewAction) } } }
-        launch { model.pollsController.collectLatest { controller -> _pollsTabState.value = controller?.let { VideoDetailTab.PollsTab.State(adapter = pollsAdapter, onAction = ::onPollsAdapterAction) } } }
+        launch { combine(model.pollsController, model.pollState) { controller, poll -> poll.takeIf { controller != null } }.collect { renderPoll(it) } }
     }
+}
+
+/**
+ * Shows the loaded [poll] in the polls tab as a change to it does: its question, whether the
+ * customer answered, its answers while open, its results once closed, or its image once archived.
+ * Without a poll there is no polls tab.
+ */
+private fun VideoDetailsFragment.renderPoll(poll: Poll?) {
+    val currentUserId = LiveEngagementFirebaseProvider.getFirebaseInfo().currentUserId
+    val voted = poll?.options?.find { it.votes?.get(currentUserId) != null }
+    if (voted != null) poll?.options?.forEach { it.isSelected = it.id == voted.id }
+    val adapter = if (poll?.state == Poll.STATE_OPENED) pollsAdapter else pollsResultAdapter
+    _pollsTabState.value = poll?.let {
+        VideoDetailTab.PollsTab.State(
+            question = it.question ?: "",
+            state = it.state ?: "",
+            isChoiceMade = it.options?.any { answer -> answer.isSelected == true } == true,
+            adapter = adapter,
+            onAction = ::onPollsAdapterAction
+        )
+    }
+    adapter?.submitData(poll?.options)
 }

@@ -998,9 +998,10 @@ class VideoDetailsFragment : BaseFragment() {
                 }
             }
             // One Retry action is shared, so both lists retry. Either adapter is null when the
-            // pager has no VideoPagerAdapter.
+            // pager has no VideoPagerAdapter. A failed comments load is a page with an error row,
+            // so the comments load again from the start.
             CommentsPagingAdapter.Action.Retry -> {
-                commentsPagingAdapter?.retry()
+                commentsPagingAdapter?.refresh()
                 liveChatPagingAdapter?.retry()
             }
             is CommentsPagingAdapter.Action.OptionsSelected -> {
@@ -1619,6 +1620,8 @@ class VideoDetailsFragment : BaseFragment() {
         super.onDestroy()
         // This runs in onDestroy, not onDestroyView, so the listeners survive view recreation.
         LiveEngagementFirebaseProvider.clearEventListeners()
+        // Leaving the screen leaves the live event's room.
+        LiveEngagementFirebaseProvider.disconnect()
         // Registered in onCreate, so they stay while the view is recreated.
         getHomeActivity()?.removeOnTryAgainListener()
         getHomeActivity()?.unregisterBluetoothMediaSessionHandler(bluetoothMediaSessionHandler)

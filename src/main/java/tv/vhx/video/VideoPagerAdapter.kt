@@ -4,11 +4,14 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import tv.vhx.R
 import tv.vhx.comment.CommentsPagingAdapter
 import tv.vhx.comment.CommentsView
+import tv.vhx.comment.LiveChatCommentBox
 import tv.vhx.comment.LiveChatPagingAdapter
 import tv.vhx.comment.PollsAdapter
 import tv.vhx.comment.PollsView
+import tv.vhx.comment.QnACommentBox
 import tv.vhx.comment.QnAPagingAdapter
 
 /**
@@ -25,6 +28,8 @@ class VideoPagerAdapter(
         when (viewType) {
             VideoDetailTab.PLAYBACK_SETTINGS -> ItemContentView(parent.context)
             VideoDetailTab.POLLS -> PollsView(parent.context)
+            VideoDetailTab.LIVE_CHAT -> CommentsView(parent.context, null, LiveChatCommentBox(parent.context))
+            VideoDetailTab.QNA -> CommentsView(parent.context, null, QnACommentBox(parent.context))
             else -> CommentsView(parent.context)
         }.apply { layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
     )
@@ -52,7 +57,7 @@ class VideoPagerAdapter(
             }
             is VideoDetailTab.LiveChatTab -> (holder.itemView as CommentsView).apply {
                 setAdapter(liveChatPagingAdapter)
-                render(CommentsView.State(tab.state.hasPermissionToComment, tab.state.isPosting, isClosed = tab.state.isClosed == true, onAction = tab.state.onAction))
+                render(CommentsView.State(tab.state.hasPermissionToComment, tab.state.isPosting, isClosed = tab.state.isClosed == true, asksUserName = true, onAction = tab.state.onAction))
                 onPageTabRefreshed(tab)
             }
             is VideoDetailTab.QnATab -> (holder.itemView as CommentsView).apply {
@@ -60,14 +65,15 @@ class VideoPagerAdapter(
                 render(CommentsView.State(
                     tab.state.hasPermissionToComment, tab.state.isPosting,
                     canPostAnonymously = !tab.state.isAnonymousQuestionsDisabled,
-                    isClosed = tab.state.isClosed == true, onAction = tab.state.onAction
+                    isClosed = tab.state.isClosed == true, sortTitle = tab.state.sortListTitle, asksUserName = true,
+                    onAction = tab.state.onAction
                 ))
                 onPageTabRefreshed(tab)
             }
             is VideoDetailTab.PollsTab -> {
                 pollsAction = tab.state.onAction
                 (holder.itemView as PollsView).render(PollsView.State(
-                    title = tab.state.state, question = tab.state.question,
+                    title = holder.itemView.context.getString(R.string.item_details_tabs_polls_title), question = tab.state.question,
                     adapter = tab.state.adapter ?: pollsAdapter!!, isChoiceMade = tab.state.isChoiceMade,
                     state = tab.state.state, onAction = tab.state.onAction
                 ))

@@ -4,6 +4,15 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.core.os.bundleOf
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.database.FirebaseDatabase
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,13 +25,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import tv.vhx.R
 import tv.vhx.StandIns
 import tv.vhx.VHXApplication
+import tv.vhx.api.models.live.BannedUser
+import tv.vhx.api.models.live.LiveChatMessage
+import tv.vhx.api.models.live.LiveEngagementUser
+import tv.vhx.api.models.live.Poll
+import tv.vhx.api.models.live.PollAnswer
+import tv.vhx.api.models.live.Question
+import tv.vhx.comment.CommentSortBottomSheetDialog
+import tv.vhx.comment.CommentsView
+import tv.vhx.comment.PollsView
 import tv.vhx.comment.CommentsPagingAdapter.CommentItem
+import tv.vhx.controllers.QnAController
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.navigation.NavigationOptions
+import tv.vhx.ui.access.UserNameInputGateFragment
 import tv.vhx.video.player.PlaybackControlGlue
 import tv.vhx.video.player.PlayerView.PlaybackState
 import tv.vhx.video.playback.VHXPlayerService
@@ -167,5 +189,126 @@ class VideoDetailsTest {
         settle({ "LiveChatTab" in tabs(live) })
         assertEquals("PlaybackSettingsTab", tabs(live).first())
         assertFalse("CommentsTab" in tabs(live))
+    }
+
+    /** The room of live event 402 (live engagement in the seed) as its host writes it, through a second Firebase app. */
+    private val room by lazy {
+        val host = FirebaseApp.getApps(activity).find { it.name == "host" } ?: FirebaseApp.initializeApp(activity,
+            FirebaseOptions.Builder().setApplicationId("host").setApiKey("host").setDatabaseUrl("${server.url}firebase").build(), "host")
+        FirebaseDatabase.getInstance(host).reference.apply { removeValue() }
+    }
+
+    /** Sets a node of the room ("@" for the room's id). */
+    private fun host(path: String, value: Any?) = room.child(path.replace("@", "live_event-402")).setValue(value)
+
+    /** Opens live event 402 once the host has set these nodes of its room. */
+    private fun openLive(vararg nodes: Pair<String, Any>): VideoDetailsFragment {
+        nodes.forEach { (path, value) -> host(path, value) }
+        return open(VideoDetailsFragment.newInstanceForLiveEvent(402))
+    }
+
+    /** The page of [tab], shown. */
+    private fun <T : View> VideoDetailsFragment.page(tab: String): T {
+        settle({ tab in tabs(this) })
+        val pager = detailsBinding.viewPager.apply { setCurrentItem(tabs(this@page).indexOf(tab), false) }
+        val pages = pager.getChildAt(0) as RecyclerView
+        settle({ pages.findViewHolderForAdapterPosition(pager.currentItem) != null })
+        @Suppress("UNCHECKED_CAST")
+        return pages.findViewHolderForAdapterPosition(pager.currentItem)!!.itemView as T
+    }
+
+    private fun RecyclerView.row(position: Int = 0): View? = findViewHolderForAdapterPosition(position)?.itemView
+
+    private fun options() = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.run { (0 until count).map { getItem(it).toString() } }
+
+    /** Seed, V20, A4: each loaded poll shows (after the name gate too; a new one; an archived one); leaving the screen leaves the room. */
+    @Test
+    fun pollsShowEachLoadedPollAndLeavingTheScreenLeavesTheRoom() {
+        fun poll(id: String) = Poll(id, question = "$id?", state = Poll.STATE_OPENED, options = listOf(PollAnswer("a", "A"), PollAnswer("b", "B")))
+        VHXApplication.preferences.userName = null
+        val fragment = openLive("polls/@/poll/p1" to poll("p1"), "chats/@/meta/activePollId" to "p1")
+        fun answers() = fragment.page<PollsView>("PollsTab").findViewById<RecyclerView>(R.id.recycler_view)
+        fun shown() = fragment.page<PollsView>("PollsTab").run {
+            listOf(R.id.polls_title, R.id.polls_question).map { findViewById<TextView>(it).text.toString() } +
+                answers().adapter?.javaClass?.simpleName + findViewById<View>(R.id.image_container).isVisible
+        }
+        settle({ shown() == listOf("Poll", "p1?", "PollsAdapter", false) && answers().row() != null })
+        answers().row()!!.performClick()
+        settle({ fragment.view == null })
+        activity.supportFragmentManager.popBackStack()
+        settle({ fragment.view != null && shown() == listOf("Poll", "p1?", "PollsAdapter", false) })
+        host("polls/@/poll/p1/state", Poll.STATE_CLOSED)
+        settle({ shown()[2] == "PollsResultAdapter" })
+        host("polls/@/poll/p2", poll("p2"))
+        host("chats/@/meta/activePollId", "p2")
+        settle({ shown() == listOf("Poll", "p2?", "PollsAdapter", false) })
+        host("polls/@/poll/p2/state", Poll.STATE_ARCHIVED)
+        settle({ shown()[3] == true })
+
+        activity.showVideoPlayer(false)
+        settle({ FirebaseApp.getApps(activity).none { it.name != "host" } })
+        host("polls/@/poll/p2/options/0/votes/h/userId", "h")
+        host("chats/@/meta/activePollId", "p1")
+        settle({ true }, rounds = 5)
+    }
+
+    /** V17, C1: a failed load shows the retry row; the customer's own comment offers delete and copy from its "…" and takes a thumbs-up. */
+    @Test
+    fun commentRowsRetryOfferTheirOptionsAndTakeAThumbsUp() {
+        StandIns.signIn(server, "alice@example.com", "alice-password")
+        VHXApplication.preferences.userName = "alice"
+        val video = BrandInteractor.siteApiClient.video(111)
+        video.postComment("What a start").blockingGet()
+        val comments = server.video(111)!!.remove("comments")
+        server.video(111)!!.addProperty("comments", "broken")
+        val fragment = open(VideoDetailsFragment.newInstance(111))
+        fun row() = fragment.page<CommentsView>("CommentsTab").list.row()
+        settle({ (row() as? TextView)?.text == "Could not load. Tap to try again." })
+        server.video(111)!!.add("comments", comments)
+        row()!!.performClick()
+        settle({ row()?.findViewById<TextView>(R.id.comment_content)?.text == "What a start" })
+        row()!!.findViewById<View>(R.id.comment_anchor).performClick()
+        assertEquals(listOf("Delete", "Copy"), options())
+        row()!!.findViewById<View>(R.id.thumbs_up).performClick()
+        settle({ video.comments().blockingGet().items.single().thumbsUp == 1L })
+    }
+
+    /** V19, C1, C5: the chat box asks for a name before posting; a banned author's rows are dimmed and a long press offers copy. */
+    @Test
+    fun liveChatAsksForANameDimsBannedAuthorsAndOffersCopy() {
+        VHXApplication.preferences.userName = null
+        val fragment = openLive("chats/@/meta/enabled" to true, "chats/@/chat/m1" to LiveChatMessage("Hello", 1, LiveEngagementUser("u7")),
+            "chats/@/users/bans/b1" to BannedUser("u7"))
+        fun chat() = fragment.page<CommentsView>("LiveChatTab")
+        settle({ chat().list.row()?.alpha == 0.4f })
+        chat().list.row()!!.performLongClick()
+        assertEquals(listOf("Copy"), options())
+        chat().findViewById<EditText>(R.id.comment_box_input).run { assertEquals("Send a message", hint); setText("Hi") }
+        chat().findViewById<View>(R.id.send_button).performClick()
+        settle({ activity.supportFragmentManager.fragments.any { it is UserNameInputGateFragment } })
+        assertEquals(1, room.child("chats/live_event-402/chat").get().result.children.count())
+    }
+
+    /** V21, A6, C5: the Q&A tab sorts, its thumb votes and takes the vote back, and its box hides once the host closes the Q&A. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    fun qnaSortsVotesAndHidesItsBoxWhenClosed() {
+        StandIns.signIn(server, "alice@example.com", "alice-password")
+        val fragment = openLive("chats/@/meta/activeQnASessionId" to "s1", "qna/@/sessions/s1/questions/q1" to Question("q1", "Why?"))
+        fun qna() = fragment.page<CommentsView>("QnATab")
+        assertEquals("Ask a question" to "Popular", qna().findViewById<EditText>(R.id.comment_box_input).hint to qna().sort.text)
+        qna().sort.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        settle({ qna().sort.text == "Newest" })
+        fun votes() = qna().list.row()?.findViewById<TextView>(R.id.count_text)?.text
+        fun vote() = qna().list.row()!!.findViewById<View>(R.id.thumbs_up).performClick()
+        settle({ votes() == "0" })
+        vote()
+        settle({ votes() == "1" && room.child("qna/live_event-402/sessions/s1/questions/q1/votes/9001").get().result.value != null })
+        vote()
+        settle({ votes() == "0" })
+        host("chats/@/meta/activeQnASessionId", null)
+        settle({ !qna().findViewById<View>(R.id.comment_box_content).isVisible })
+        QnAController.selectedSortOption = CommentSortBottomSheetDialog.ItemOption.POPULAR
     }
 }

@@ -5,8 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
 
-class DatabaseReference internal constructor(store: Store, path: List<String>) : Query(store, path) {
+class DatabaseReference internal constructor(store: Store, path: List<String>, app: FirebaseApp? = null) : Query(store, path, app = app) {
     fun interface CompletionListener {
         fun onComplete(error: DatabaseError?, ref: DatabaseReference)
     }
@@ -17,7 +18,7 @@ class DatabaseReference internal constructor(store: Store, path: List<String>) :
 
     /** A path of segments split by "/"; empty segments are skipped. */
     fun child(pathString: String): DatabaseReference =
-        DatabaseReference(store, path + pathString.split('/').filter { it.isNotEmpty() })
+        DatabaseReference(store, path + pathString.split('/').filter { it.isNotEmpty() }, app)
 
     /** A new child whose key sorts after every key pushed before it. */
     fun push(): DatabaseReference = child(PushKeys.next())

@@ -3,13 +3,16 @@ package com.google.firebase.database
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
 import java.util.TreeMap
 
 /** Children are kept in key order (integer keys first, then text), so orderByKey only marks the query. */
 open class Query internal constructor(
     internal val store: Store,
     internal val path: List<String>,
-    internal val params: Params = Params()
+    internal val params: Params = Params(),
+    /** The app the query was made through; its listeners stop once the app is deleted. */
+    internal val app: FirebaseApp? = null
 ) {
     internal data class Params(val orderByKey: Boolean = false, val endBefore: String? = null, val limitToLast: Int? = null) {
         val isDefault: Boolean
@@ -26,13 +29,13 @@ open class Query internal constructor(
         }
     }
 
-    fun orderByKey(): Query = Query(store, path, params.copy(orderByKey = true))
+    fun orderByKey(): Query = Query(store, path, params.copy(orderByKey = true), app)
 
-    fun endBefore(key: String): Query = Query(store, path, params.copy(endBefore = key))
+    fun endBefore(key: String): Query = Query(store, path, params.copy(endBefore = key), app)
 
     fun limitToLast(limit: Int): Query {
         require(limit > 0) { "The limit must be positive" }
-        return Query(store, path, params.copy(limitToLast = limit))
+        return Query(store, path, params.copy(limitToLast = limit), app)
     }
 
     fun get(): Task<DataSnapshot> = Tasks.forResult(DataSnapshot(DatabaseReference(store, path), store.read(this)))

@@ -76,9 +76,9 @@ internal class Store {
     @Suppress("UNCHECKED_CAST")
     private fun children(node: Any?) = node as? TreeMap<String, Any> ?: TreeMap()
 
-    /** Dropped if the listener is removed before the main looper runs it. */
+    /** Dropped if the listener is removed, or its app deleted, before the main looper runs it. */
     private fun post(registration: Registration, event: () -> Unit) {
-        Handler(Looper.getMainLooper()).post { if (registration.active) event() }
+        Handler(Looper.getMainLooper()).post { if (registration.active && registration.query.app?.deleted != true) event() }
     }
 
     private fun List<String>.startsWith(prefix: List<String>) = size >= prefix.size && subList(0, prefix.size) == prefix
