@@ -40,8 +40,8 @@ class OttServer private constructor() {
         fun id(group: Int = 1) = match.groupValues[group].toLong()
     }
 
-    /** An answer: JSON [body], or [bytes] of [contentType]. */
-    class Response(val status: Int, val body: JsonElement? = null, val bytes: ByteArray? = null, val contentType: String = "application/json")
+    /** An answer: JSON [body], or [bytes] of [contentType]; [streamed] bytes are sent without their length. */
+    class Response(val status: Int, val body: JsonElement? = null, val bytes: ByteArray? = null, val contentType: String = "application/json", val streamed: Boolean = false)
 
     private class Route(val method: String, val path: Regex, val handler: (Request) -> Response)
 
@@ -173,7 +173,7 @@ class OttServer private constructor() {
         }
         val bytes = response.bytes ?: response.body?.let(gson::toJson)?.toByteArray() ?: ByteArray(0)
         exchange.responseHeaders.add("Content-Type", response.contentType)
-        exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        exchange.sendResponseHeaders(response.status, if (response.streamed) 0 else if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 

@@ -2,7 +2,9 @@
 // for a customer entitled to the video (a free video, a free brand or an active subscription: the
 // app's AccessController rule) and within the customer's concurrent-stream limit, where the player
 // reads the stream and its caption tracks. Streams are counted by the device that asks (X-Device-Id);
-// the media is the tiny H.264 file sample.mp4 for every video, the captions name the video.
+// the media is the tiny H.264 file sample.mp4 for every video, the captions name the video. A video
+// of a live event that has started streams live: silent AAC (ADTS) audio sent with no length, which
+// a player reads as a stream still going.
 package stubs.ott
 
 import com.google.gson.JsonArray
@@ -21,6 +23,12 @@ private val streams = mutableMapOf<Long, MutableSet<String>>()
 private val mediaTokens = mutableMapOf<String, Long>()
 
 private val sampleVideo: ByteArray by lazy { OttServer::class.java.getResourceAsStream("/sample.mp4")!!.readBytes() }
+
+/** Ten minutes of the live stream: 32-byte ADTS frames (AAC LC, 8 kHz, mono, 1024 samples each) of silence. */
+private val liveAudio: ByteArray by lazy {
+    val frame = byteArrayOf(0xFF.toByte(), 0xF1.toByte(), 0x6C, 0x40, 0x04, 0x1F, 0xFC.toByte()) + ByteArray(25)
+    ByteArray(frame.size * 600 * 8000 / 1024) { frame[it % frame.size] }
+}
 
 internal fun OttServer.playerRoutes() {
     route("GET", "/videos/(\\d+)/delivery") { request ->
@@ -45,8 +53,9 @@ internal fun OttServer.playerRoutes() {
             devices += device
         }
         val token = UUID.randomUUID().toString().also { mediaTokens[it] = request.id() }
+        val live = video.getAsJsonObject("live_event")?.get("status")?.asString == "started"
         Response(200, JsonObject().apply {
-            addProperty("url", "${url}media/$token.mp4")
+            addProperty("url", "${url}media/$token.${if (live) "aac" else "mp4"}")
             add("text_tracks", JsonArray().apply {
                 CAPTION_LANGUAGES.forEach { language ->
                     add(JsonObject().apply {
@@ -60,6 +69,9 @@ internal fun OttServer.playerRoutes() {
     }
     route("GET", "/media/([\\w-]+)\\.mp4") { request ->
         if (request.match.groupValues[1] in mediaTokens) Response(200, bytes = sampleVideo, contentType = "video/mp4") else notFound()
+    }
+    route("GET", "/media/([\\w-]+)\\.aac") { request ->
+        if (request.match.groupValues[1] in mediaTokens) Response(200, bytes = liveAudio, contentType = "audio/aac", streamed = true) else notFound()
     }
     route("GET", "/media/([\\w-]+)\\.(\\w+)\\.vtt") { request ->
         val video = mediaTokens[request.match.groupValues[1]]?.let(::video) ?: return@route notFound()

@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * A horizontal list that turns to its next page every [AUTO_SCROLL_INTERVAL_MS] while attached,
  * idle and allowed by the can-scroll provider; a touch restarts the wait. After the last page it
- * goes back to the first.
+ * goes back to the first. Like a row's strip, it is as tall as its cards.
  */
 class AutoScrollableRecyclerView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : RecyclerView(context, attrs) {
+) : HorizontalRowList(context, attrs) {
 
     companion object {
         const val AUTO_SCROLL_INTERVAL_MS = 6_000L
@@ -38,7 +38,6 @@ class AutoScrollableRecyclerView @JvmOverloads constructor(
     }
 
     init {
-        layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         addOnScrollListener(object : OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState != SCROLL_STATE_IDLE) return

@@ -26,10 +26,16 @@ import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.collection.ItemDetailsFragment
+import tv.vhx.controllers.ExtraFileController
+import tv.vhx.controllers.access.GateAction
 import tv.vhx.extension.debugLog
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.navigation.NavigationOptions
 import tv.vhx.navigation.toNavigationTarget
 import tv.vhx.notifications.NotificationSession
+import tv.vhx.routing.GateActionRouter
 import tv.vhx.routing.ItemRouter
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.video.VideoDetailsFragment
@@ -78,6 +84,12 @@ class BrowseFragment : BaseFragment() {
         val pages = Pager(PagingConfig(pageSize = ROWS_PAGE_SIZE, enablePlaceholders = false)) { CategoriesPagingSource() }
             .flow.cachedIn(scope)
         scope.launch { pages.collectLatest { rows.submitData(it) } }
+
+        // A right answer to the parental gate asked for a locked extra file leads to what unlocks it.
+        ParentalGateInteractor.answerResultLiveData.observe(viewLifecycleOwner) { answer ->
+            val itemContext = answer.data as? ItemContext<*>
+            if (answer.isCorrect && answer.eventName == ItemDetailsFragment.ITEM_EXTRA && itemContext != null) open(itemContext, ::navigateToGateAction)
+        }
     }
 
     override fun onResume() {
@@ -107,9 +119,29 @@ class BrowseFragment : BaseFragment() {
     private fun row(category: Collection) =
         BrowseRow.CategoryRow(category, synchronized(itemsSources) { itemsSources.getOrPut(category.id) { BrowseRowItemsSource(category) } })
 
-    /** Opens the item (a card) or the category (a row title, a "see more" cell) on its screen. */
-    private fun onItemSelected(itemContext: ItemContext<Item>) {
-        homeActivity?.navigateTo(ItemRouter(Screen.BROWSE).getTargetFor(itemContext))
+    /**
+     * Opens the item (a card) or the category (a row title, a "see more" cell) on its screen; an
+     * extra file the customer may not open asks the parental gate first.
+     */
+    private fun onItemSelected(itemContext: ItemContext<Item>) = open(itemContext) { denied ->
+        ParentalGateInteractor.createParentalGateOrDoAction(homeActivity, ItemDetailsFragment.ITEM_EXTRA, itemContext) { navigateToGateAction(denied) }
+    }
+
+    private fun open(itemContext: ItemContext<*>, onDenied: (ExtraFileController.ExtraFileAccessDeniedException) -> Unit) {
+        try {
+            homeActivity?.navigateTo(ItemRouter(Screen.BROWSE).getTargetFor(itemContext))
+        } catch (e: ExtraFileController.ExtraFileAccessDeniedException) {
+            onDenied(e)
+        }
+    }
+
+    /** Opens what lifts the denial: the start gate, or the title's purchase. */
+    private fun navigateToGateAction(error: ExtraFileController.ExtraFileAccessDeniedException) {
+        GateAction.Factory(BrandInteractor.siteApiClient).from(error.accessDenied)
+            .map(GateActionRouter(Screen.BROWSE)::getTargetFor)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(onSuccess = { homeActivity?.navigateTo(it) }, onError = { debugLog("No gate action for the extra file", it) })
+            .addTo(disposables)
     }
 
     /** A featured card opens like any item; its takeover image starts a video at once, fullscreen. */

@@ -1,9 +1,13 @@
 package tv.vhx.browse
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -27,7 +31,9 @@ import tv.vhx.StandIns
 import tv.vhx.VHXApplication
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.collection.ItemDetailsFragment
+import tv.vhx.extension.getVisibleAreaPercentage
 import tv.vhx.home.HomeActivity
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.video.VideoDetailsFragment
 
@@ -253,5 +259,37 @@ class BrowseTest {
         settle { manager.findFirstVisibleItemPosition() == 0 }
         rows.onViewAttachedToWindow(row)
         settle { manager.findFirstVisibleItemPosition() == saved }
+    }
+
+    /** B1, B6, B13: row cards and the featured carousel take their height, so the carousel's card counts as seen. */
+    @Test
+    fun cardsAndCarouselsTakeTheirHeight() {
+        launch()
+        val drama = rowList("Drama")
+        (0 until drama.childCount).map(drama::getChildAt).forEach { card ->
+            val thumbnail = card.findViewById<View>(R.id.browse_cell_thumbnail)
+            assertEquals(thumbnail.width * 1.5, thumbnail.height.toDouble(), 1.0)
+            assertTrue(card.height > thumbnail.height && drama.height >= card.height)
+        }
+        assertTrue(card("Night Train: Screenplay").findViewById<View>(R.id.card).height > 0)
+        val featured = card("The Long Road")
+        assertTrue(featured.height > 0 && (featured.parent as View).height >= featured.height)
+        assertTrue(featured.getVisibleAreaPercentage() >= 90)
+    }
+
+    /** B3, B5: an extra file the customer may not open shows its lock; a tap asks the parental gate, then shows the gate. */
+    @Test
+    fun lockedExtraFileGoesThroughTheParentalGateToTheGate() {
+        launch()
+        rowList("Extras and events").scrollToPosition(4)
+        settle { shown("Production Notes") }
+        assertEquals(View.VISIBLE, card("Production Notes").findViewById<View>(R.id.lock_overlay).visibility)
+        card("Production Notes").performClick()
+        settle { activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") != null }
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") as DialogFragment).dialog as AlertDialog
+        val (a, b) = Regex("\\d+").findAll(dialog.findViewById<TextView>(android.R.id.message)!!.text).map { it.value.toInt() }.toList()
+        dialog.findViewById<EditText>(R.id.parental_gate_answer)!!.setText("${a * b}")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { screen() is GateFragment }
     }
 }

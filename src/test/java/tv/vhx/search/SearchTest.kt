@@ -6,12 +6,14 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.widget.Toolbar
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -36,6 +38,7 @@ import tv.vhx.R
 import tv.vhx.StandIns
 import tv.vhx.VHXApplication
 import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.controllers.PlayStateController
 import tv.vhx.home.HomeActivity
 import tv.vhx.search.filter.SearchFiltersFragment
 import tv.vhx.ui.ItemActionsDialog
@@ -239,5 +242,16 @@ class SearchTest {
         assertEquals(0, model.searchFiltersState.value.selectedFiltersCount)
         tap("road")
         settle { shown("Crossroads") }
+    }
+
+    /** U3: a result card shows the video's description, its length and how much of it was watched. */
+    @Test
+    fun resultCardsShowDescriptionDurationAndProgress() {
+        PlayStateController.update(112, 870, 1740)
+        openSearch()
+        search("crossroads")
+        settle { shown("Crossroads") }
+        assertTrue(shown("A choice at dawn.") && shown("29:00"))
+        assertTrue(compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(.5f, 0f..1f))).fetchSemanticsNodes().isNotEmpty())
     }
 }

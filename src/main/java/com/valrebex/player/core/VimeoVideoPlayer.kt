@@ -10,6 +10,7 @@ import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.text.CueGroup
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
@@ -17,12 +18,13 @@ import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.ui.SubtitleView
 import com.google.android.exoplayer2.util.MimeTypes
 import java.util.concurrent.CopyOnWriteArraySet
+import tv.vhx.ui.live.LivePlayerAdapter
 
 /**
  * The app's video player, on ExoPlayer: plays a stream with the text tracks read beside it, draws
  * into the container it is given and tells its listeners what happens. Used on the main thread.
  */
-class VimeoVideoPlayer(val context: Context) {
+class VimeoVideoPlayer(val context: Context) : LivePlayerAdapter {
 
     private var exoPlayer: ExoPlayer? = null
     private val listeners = CopyOnWriteArraySet<VimeoVideoPlayerListener>()
@@ -220,4 +222,17 @@ class VimeoVideoPlayer(val context: Context) {
 
     private val Format.trackId: String?
         get() = id ?: language
+
+    /** The stream playing is live. */
+    override fun isLive(): Boolean = exoPlayer?.isCurrentMediaItemLive == true
+
+    /** The live stream can be played back from earlier than its edge (DVR). */
+    override fun isLiveDvr(): Boolean = isLive() && exoPlayer?.isCurrentMediaItemSeekable == true
+
+    /** How far [position] (the playback position when null) is behind the live stream's default position, in ms. */
+    override fun getBehindDefaultPositionTimeMs(position: Long?): Long? {
+        val player = exoPlayer?.takeIf { isLive() } ?: return null
+        val edge = player.currentTimeline.getWindow(player.currentMediaItemIndex, Timeline.Window()).defaultPositionMs
+        return if (edge == C.TIME_UNSET) null else edge - (position ?: player.currentPosition)
+    }
 }

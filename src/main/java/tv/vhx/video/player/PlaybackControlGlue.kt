@@ -73,7 +73,7 @@ class PlaybackControlGlue(
     private val handler = Handler(Looper.getMainLooper())
     private val positionTicker = object : Runnable {
         override fun run() {
-            updateState { copy(positionMs = player.currentPosition, durationMs = player.duration) }
+            updateState { copy(positionMs = player.currentPosition, durationMs = player.duration, liveBadge = player.getLiveBadge(liveBadge)) }
             if (player.isPlaying) handler.postDelayed(this, POSITION_INTERVAL_MS)
         }
     }
@@ -128,7 +128,7 @@ class PlaybackControlGlue(
         override fun onSeekFinished(positionMs: Long) {
             isSeeking = false
             player.seekTo(positionMs)
-            updateState { copy(positionMs = positionMs) }
+            updateState { copy(positionMs = positionMs, liveBadge = player.getLiveBadge(liveBadge, positionMs)) }
         }
 
         override fun onSkipNextPressed() = skipNext()

@@ -14,6 +14,8 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.mediarouter.app.MediaRouteButton
 import tv.vhx.R
+import tv.vhx.ui.live.LiveBadgeView
+import tv.vhx.ui.live.PlayerLiveBadgeState
 import tv.vhx.video.playback.VHXPlayerService
 
 /**
@@ -31,7 +33,7 @@ class PlayerView @JvmOverloads constructor(
 
     /**
      * What the view shows; [actions] tells which of the player's actions are offered, [positionMs]
-     * and [durationMs] place the seek bar.
+     * and [durationMs] place the seek bar; [liveBadge] is the player's live badge.
      */
     data class State(
         val showHUD: Boolean = false,
@@ -43,7 +45,8 @@ class PlayerView @JvmOverloads constructor(
         val isFullscreen: Boolean = false,
         val isInLandscape: Boolean = false,
         val positionMs: Long = 0,
-        val durationMs: Long = 0
+        val durationMs: Long = 0,
+        val liveBadge: PlayerLiveBadgeState = PlayerLiveBadgeState.invisibleLiveBadgeState
     )
 
     /** What the controls ask for. */
@@ -75,6 +78,7 @@ class PlayerView @JvmOverloads constructor(
     private val fullscreen: ImageButton = findViewById(R.id.player_fullscreen)
     private val sideBar: View = findViewById(R.id.player_side_bar)
     private val seekBar: SeekBar = findViewById(R.id.player_seek_bar)
+    private val liveBadge: LiveBadgeView = findViewById(R.id.player_live_badge)
     private var listener: Listener? = null
     private val hideControlsRunnable = Runnable { hideControls() }
 
@@ -139,6 +143,7 @@ class PlayerView @JvmOverloads constructor(
         sideBar.isVisible = state.isFullscreen && state.isInLandscape
         seekBar.max = state.durationMs.toInt()
         if (!seekBar.isPressed) seekBar.progress = state.positionMs.toInt()
+        liveBadge.state = state.liveBadge
         val text = state.error?.message ?: state.liveEventMessage
         message.text = text
         message.isVisible = text != null

@@ -1,15 +1,24 @@
 package tv.vhx.ui.live
 
 import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.view.View
+import com.google.gson.JsonParser
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
+import tv.vhx.StandIns
+import tv.vhx.VHXApplication
+import tv.vhx.home.HomeActivity
+import tv.vhx.video.VideoDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class LiveBadgeTest {
@@ -52,5 +61,24 @@ class LiveBadgeTest {
         assertEquals(Triple(View.VISIBLE, "LIVE", red), shown(PlayerLiveBadgeState()))
         assertEquals(Triple(View.VISIBLE, "-0:12", grey), shown(PlayerLiveBadgeState("-0:12")))
         assertEquals(View.GONE, shown(PlayerLiveBadgeState("", visible = false)).first)
+    }
+
+    /** U5: the video screen's player shows LIVE while it plays a live stream. */
+    @Test
+    fun theVideoScreenShowsThePlayersLiveBadge() {
+        StandIns.ottServer().video(301)!!.add("live_event", JsonParser.parseString("""{"id": 403, "status": "started"}"""))
+        VHXApplication.preferences.browsingEnabled = true
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        activity.navigateToFragment(VideoDetailsFragment.newInstance(301), VideoDetailsFragment.TAG)
+        val badge = { activity.findViewById<LiveBadgeView>(R.id.player_live_badge) }
+        val end = System.currentTimeMillis() + 10_000
+        while (badge()?.visibility != View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            StandIns.awaitRx()
+        }
+        VHXApplication.player.releasePlayer()
+        assertEquals(View.VISIBLE, badge().visibility)
+        assertEquals("LIVE", badge().labelTextView.text.toString())
+        assertTrue(badge().state!!.active)
     }
 }

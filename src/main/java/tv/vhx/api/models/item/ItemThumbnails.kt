@@ -7,6 +7,7 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.controllers.ExtraFileController
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.ui.item.ItemContext
 
@@ -66,9 +67,9 @@ fun Item.getDescriptionPlainText(): String? = when (this) {
     else -> null
 }?.replace(Regex("<[^>]*>"), "")?.trim()
 
-/** A lock shows on what the customer may not watch: a video no subscription or purchase unlocks, or a locked extra file. */
+/** A lock shows on what the customer may not watch: a video no subscription or purchase unlocks, or an extra file they may not open. */
 fun ItemContext<*>.isLocked(): Boolean = when (val item = item) {
-    is ExtraFile -> item.isLocked
+    is ExtraFile -> !ExtraFileController.canOpen(item)
     is Video -> !AccessController.canWatch(ItemContext(item, parent))
     else -> false
 }
