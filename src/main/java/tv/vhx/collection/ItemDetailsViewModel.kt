@@ -38,6 +38,7 @@ import tv.vhx.controllers.access.AccessResult
 import tv.vhx.controllers.access.GateAction
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.interactors.collection.ContinueWatchingInteractor
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.routing.GateActionRouter
 import tv.vhx.ui.dialog.SortItemsDialogFactory
@@ -154,6 +155,7 @@ class ItemDetailsViewModel(
     fun setSelectedSeasonId(id: Long) {
         val season = seasons.firstOrNull { it.id == id } ?: return
         query.value = query.value?.copy(season = season)
+        query.value?.let { loadCallToActions(it.collection, season) }
     }
 
     /** Runs a call to action (after the parental gate for those behind it). */
@@ -210,13 +212,14 @@ class ItemDetailsViewModel(
     }
 
     /**
-     * Start watching: the video to resume, else the first of the list; a reminder for an upcoming
-     * live event of the list; unlocking, when the customer lacks what unlocks the collection.
+     * Start watching: the video to resume (in a series, when it is in the season shown), else the
+     * first of the list; a reminder for an upcoming live event of the list; unlocking, when the
+     * customer lacks what unlocks the collection.
      */
     private fun loadCallToActions(collection: Collection, season: Collection?) {
         val listed = fetchListedItems("/collections/${(season ?: collection).id}/items?per_page=$PAGE_SIZE").map { it.items }
         val resume = if (VHXApplication.preferences.isLoggedIn) {
-            BrandInteractor.siteApiClient.collection(collection.id).resume().map { it.items }.onErrorReturnItem(emptyList())
+            ContinueWatchingInteractor.getResumeVideoForCollection(collection.id, BrandInteractor.siteApiClient).map { listOf(it) }.onErrorReturnItem(emptyList())
         } else {
             Single.just(emptyList())
         }
@@ -224,7 +227,7 @@ class ItemDetailsViewModel(
             val parent = parentOf(collection, season)
             val locked = !collection.productIds.isNullOrEmpty() && !Branded.isFree() && !UserController.isSubscriber()
             listOfNotNull(
-                (resumed.firstOrNull() ?: items.filterIsInstance<OttVideo>().firstOrNull())
+                (resumed.firstOrNull()?.takeIf { season == null || items.any { item -> item.id == it.id } } ?: items.filterIsInstance<OttVideo>().firstOrNull())
                     ?.let { CallToAction.StartWatching(ItemContext(it, parent)) },
                 items.filterIsInstance<LiveEvent>().firstOrNull { it.isUpcoming }
                     ?.let { CallToAction.SetReminder(ItemContext(it, parent)) },

@@ -42,6 +42,7 @@ internal suspend fun VideoDetailsFragment.observeVideoDetailsWhileStarted(viewLi
                     if (qna != null) {
                         _qNaTabState.value = if (controller != null) createQnATabState(settings) else null
                     }
+                    viewLifecycleOwner.lifecycleScope.launch { updateQnAState(settings) }
                 }
             }
             // Runs right after the launch, before the Q&A load above has finished.

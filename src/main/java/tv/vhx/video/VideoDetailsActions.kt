@@ -6,12 +6,29 @@ import androidx.fragment.app.Fragment
 import android.app.Dialog
 import android.os.Bundle
 import androidx.core.os.bundleOf
+import com.valrebex.player.ott.models.video.OttVideo
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import java.text.NumberFormat
+import java.util.Currency
 import kotlinx.coroutines.tasks.await
 import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.live.LiveEngagementFirebaseProvider
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.api.models.product.ProductType
+import tv.vhx.api.models.product.type
+import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.controllers.ItemActionsController
 import tv.vhx.controllers.access.AccessResult
+import tv.vhx.controllers.access.GateAction
+import tv.vhx.home.HomeActivity
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.routing.GateActionRouter
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.ItemDetailsView
 import tv.vhx.ui.item.action.CallToAction
 
@@ -38,30 +55,75 @@ object WatchNowHandler {
     }
 }
 
-/** Adds to an access result what its dialog shows (nothing more is known here: it is shown as it is). */
+/** Adds to an access result what its dialog shows: the products that unlock the video, with their names and prices. */
 class ContextDecorator {
+    /** Looks the products up, blocking: called off the main thread. Without them the result shows as it is. */
     @Suppress("UNUSED_PARAMETER")
-    fun resolveAccessResultViews(parentId: Long?, accessResult: AccessResult.AccessDenied): AccessResult.AccessDenied = accessResult
+    fun resolveAccessResultViews(parentId: Long?, accessResult: AccessResult.AccessDenied): AccessResult.AccessDenied =
+        if (accessResult is AccessResult.AccessDenied.RequiresPurchase) {
+            accessResult.copy(products = products(accessResult.videoContext.item).blockingGet())
+        } else {
+            accessResult
+        }
+
+    /** The video's products (subscription plans and titles sold on their own), from the API; none when they can't be had. */
+    fun products(video: OttVideo): Single<List<OTTProduct>> = Observable.fromIterable(video.productIds.orEmpty())
+        .concatMapSingle { BrandInteractor.siteApiClient.product(it).get() }
+        .toList()
+        .onErrorReturnItem(emptyList())
 }
 
 /**
- * The purchase prompt for a video the customer may not watch: no purchase goes through here (the
- * stores answer unpaid), so it only tells and closes.
+ * The purchase prompt for a video the customer may not watch: what unlocks it, with the prices. Its
+ * button goes on as a denial does elsewhere: signing in or subscribing at the gate, or buying the
+ * title on the brand's site.
  */
 class AccessDeniedFragmentDialog : DialogFragment() {
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())
-        .setTitle(R.string.video_details_purchase_title)
-        .setMessage(getString(R.string.video_details_purchase_message, requireArguments().getString(TITLE).orEmpty()))
-        .setPositiveButton(R.string.video_details_ok, null)
-        .create()
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val args = requireArguments()
+        val buy = args.getBoolean(BUY)
+        val message = getString(if (buy) R.string.video_details_purchase_message else R.string.video_details_subscribe_message, args.getString(TITLE).orEmpty())
+        return AlertDialog.Builder(requireContext())
+            .setTitle(if (buy) R.string.video_details_purchase_title else R.string.video_details_subscribe_title)
+            .setMessage((listOf(message) + args.getStringArrayList(PRODUCTS).orEmpty()).joinToString("\n"))
+            .setPositiveButton(if (buy) R.string.video_details_buy else R.string.subscription_subscribe_button) { _, _ -> unlock(args) }
+            .setNegativeButton(R.string.video_details_close, null)
+            .create()
+    }
+
+    private fun unlock(args: Bundle) {
+        val home = activity as? HomeActivity ?: return
+        val denied = AccessResult.AccessDenied.RequiresProduct(ItemContext(Video(args.getLong(VIDEO_ID))), args.getLongArray(PRODUCT_IDS)!!.toList())
+        GateAction.Factory(BrandInteractor.siteApiClient).from(denied)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ home.navigateTo(GateActionRouter(Screen.VIDEO_MOBILE).getTargetFor(it)) }, { VHXApplication.showToast(R.string.general_errors_connection_issue_message_error) })
+    }
 
     companion object {
         const val TAG = "tv.vhx.video.AccessDeniedFragmentDialog"
         private const val TITLE = "title"
+        private const val VIDEO_ID = "videoId"
+        private const val BUY = "buy"
+        private const val PRODUCTS = "products"
+        private const val PRODUCT_IDS = "productIds"
 
         fun create(accessDenied: AccessResult.AccessDenied) = AccessDeniedFragmentDialog().apply {
-            val title = (accessDenied as? AccessResult.AccessDenied.RequiresPurchase)?.videoContext?.item?.title
-            arguments = bundleOf(TITLE to title)
+            val purchase = accessDenied as? AccessResult.AccessDenied.RequiresPurchase
+            val products = purchase?.products.orEmpty()
+            arguments = bundleOf(
+                TITLE to purchase?.videoContext?.item?.title,
+                VIDEO_ID to purchase?.videoContext?.item?.id,
+                // As the gate tells them apart: titles sold on their own are bought, else a plan is subscribed to.
+                BUY to (products.isNotEmpty() && products.all { it.type == ProductType.TVOD }),
+                PRODUCTS to ArrayList(products.map { product -> listOfNotNull(product.title, product.formattedPrice).joinToString(": ") }),
+                PRODUCT_IDS to products.map { it.id }.toLongArray()
+            )
         }
+
+        private val OTTProduct.formattedPrice: String?
+            get() = price?.let { price ->
+                val code = currency
+                NumberFormat.getCurrencyInstance().apply { code?.let { currency = Currency.getInstance(it) } }.format(price)
+            }
     }
 }

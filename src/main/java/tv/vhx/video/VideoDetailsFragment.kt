@@ -832,6 +832,8 @@ class VideoDetailsFragment : BaseFragment() {
 
         override fun showPostCommentErrorMessage(reason: String) = VHXApplication.showToast(reason)
 
+        override fun openWebLink(url: String) = ParentalGateInteractor.openWebLinkMobile(homeActivity, url)
+
         override fun showActionsDialog(itemContext: ItemContext<*>, actions: List<ItemActionsController.Action>, onOptionSelected: (ItemActionsController.Action) -> Unit) {
             itemActionDialog = requireContext().showActionsDialog(ItemActionsController { Screen.VIDEO_MOBILE }, itemContext, actions, onOptionSelected, ::onAccessDenied)
         }

@@ -1,6 +1,5 @@
 package tv.vhx.video
 
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -12,6 +11,7 @@ import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import java.util.Stack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -24,10 +24,16 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
+import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.live.LiveEngagementFirebaseProvider
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.live.Poll
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.api.models.product.ProductType
+import tv.vhx.api.models.product.type
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.comment.CommentsPagingAdapter
@@ -37,12 +43,14 @@ import tv.vhx.controllers.CommentsController
 import tv.vhx.controllers.LiveChatController
 import tv.vhx.controllers.PollsController
 import tv.vhx.controllers.QnAController
+import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.ItemDetailsView
 import tv.vhx.ui.item.action.CallToAction
+import tv.vhx.ui.item.action.CallToActionButton
 import tv.vhx.ui.item.listing.ItemsPagingAdapter
 import tv.vhx.video.player.PlaybackControlGlue
 import tv.vhx.video.player.PlayerView
@@ -64,6 +72,9 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
     interface UiActions : VideoDetailsUiActions {
         fun expand(animate: Boolean = true, onExpanded: (() -> Unit)? = null) {}
         fun close() {}
+
+        /** Opens [url] in the browser, behind the parental gate. */
+        fun openWebLink(url: String) {}
     }
 
     data class CollapsedDetailsViewState(val thumbnail: String?, val title: CharSequence?, val subtitle: CharSequence?)
@@ -84,7 +95,7 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
     val liveChatController = MutableStateFlow<LiveChatController?>(null)
     val pollsController = MutableStateFlow<PollsController?>(null)
 
-    val shouldOpenParentalGateLiveData: LiveData<Pair<Boolean, CallToAction>> = MutableLiveData()
+    val shouldOpenParentalGateLiveData = MutableLiveData<Pair<Boolean, CallToAction>>()
     val answerResultSharedFlow = MutableSharedFlow<CallToAction?>(extraBufferCapacity = 1)
     val getResourceSharedFlow = MutableSharedFlow<Comment>(extraBufferCapacity = 1)
     val viewMetricErrorSharedFlow = MutableSharedFlow<Any>(extraBufferCapacity = 1)
@@ -120,6 +131,7 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
 
     private var uiActions: UiActions? = null
     private var bannedUserIds: List<String> = emptyList()
+    private var products: List<OTTProduct> = emptyList()
     private val requests = CompositeDisposable()
 
     fun setUiActions(uiActions: UiActions?) {
@@ -130,6 +142,7 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
     fun loadVideo(id: Long, autoplay: Boolean = true) {
         loading.value = true
         requests.add(BrandInteractor.siteApiClient.video(id).get()
+            .flatMap { video -> AccessApiClient.refreshUnlockedProductIds().map { video }.onErrorReturnItem(video) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {
                 loading.value = false
@@ -166,16 +179,24 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
     private fun showVideo(context: ItemContext<OttVideo>) {
         videoContext.value = context
         commentsController.value = if (context.item is Video && (context.item as Video).liveEvent == null) CommentsController(context) else null
+        products = emptyList()
         updateCallToActions()
+        requests.add(ContextDecorator().products(context.item).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy { products = it; updateCallToActions() })
         loading.value = false
         val parentId = contextParent?.id
         if (contextParent is ContextParent.Collection && parentId != null) loadPlaylist(parentId, context.item.id)
     }
 
+    /** Up next: the videos of the collection the video was reached from, but the video shown. */
     private fun loadPlaylist(collectionId: Long, currentId: Long) {
-        requests.add(BrandInteractor.siteApiClient.collection(collectionId).resume()
+        requests.add(BrandInteractor.siteApiClient.collection(collectionId).items()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onError = {}) { page -> playlist.value = page.items.filter { it.id != currentId } })
+            .subscribeBy(onError = {}) { items ->
+                playlist.value = items.filterIsInstance<OttVideo>().filter { it.id != currentId }
+                updateCallToActions()
+            })
     }
 
     fun restartPlayback(position: Long) {
@@ -215,24 +236,62 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
         playbackRequested = isPlaying()
     }
 
+    /**
+     * The header's call-to-actions: for a video the customer may watch, the next one and adding it to
+     * My List (behind the parental gate); else what unlocks it: subscribing (the purchase prompt) or
+     * buying a title on the brand's site (a web link behind the gate).
+     */
     fun updateCallToActions() {
-        val item = videoContext.value?.item ?: return
+        val context = videoContext.value ?: return
+        val item = context.item
+        val buttons = if (AccessController.canWatch(context)) {
+            listOfNotNull(
+                playlist.value?.firstOrNull()?.let { button(CallToAction.WatchNext(ItemContext(it, contextParent)), R.string.video_details_watch_next) },
+                CallToAction.AddToWatchlist(context).takeIf { VHXApplication.preferences.isLoggedIn }
+                    ?.let { button(it, R.string.general_actions_add_to_my_list_button) }
+            )
+        } else {
+            val (titles, plans) = products.partition { it.type == ProductType.TVOD }
+            listOfNotNull(plans.firstOrNull()?.let {
+                CallToActionButton.State(it.id.toInt(), VHXApplication.getString(R.string.subscription_subscribe_button), onClick = ::onWatchAccessDenied)
+            }) + titles.map { product ->
+                CallToActionButton.State(product.id.toInt(), VHXApplication.getString(R.string.video_details_buy)) {
+                    uiActions?.openWebLink(VHXApplication.getString(R.string.branded_site_url).trimEnd('/') + "/products/${product.id}")
+                }
+            }
+        }
         itemDetailsViewState.value = ItemDetailsView.State(
             title = item.title,
             subtitle = contextParent?.title,
-            description = (item as? Video)?.description ?: (item as? Video)?.liveEvent?.description
+            description = (item as? Video)?.description ?: (item as? Video)?.liveEvent?.description,
+            callToActions = buttons
         )
     }
 
+    /** Adding to My List waits for the parental gate; the others run at once, as if it had let them. */
+    private fun button(callToAction: CallToAction, title: Int) = CallToActionButton.State(callToAction.actionId.hashCode(), VHXApplication.getString(title)) {
+        if (callToAction is CallToAction.AddToWatchlist) shouldOpenParentalGateLiveData.value = true to callToAction
+        else answerResultSharedFlow.tryEmit(callToAction)
+    }
+
     fun navigateToTarget(callToAction: CallToAction) {
+        if (shouldOpenParentalGateLiveData.value?.first == true) shouldOpenParentalGateLiveData.value = false to callToAction
         when (callToAction) {
             is CallToAction.WatchNext -> loadVideo(callToAction.itemContext.item.id)
             is CallToAction.AddToWatchlist -> requests.add(
-                BrandInteractor.siteApiClient.addToMyList(callToAction.itemContext.item.id).subscribeBy(onError = {}) {}
+                BrandInteractor.siteApiClient.addToMyList(callToAction.itemContext.item.id)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeBy(onError = { showMessage(R.string.general_actions_my_list_add_error) }) {
+                        showMessage(R.string.general_my_list_added_message_text)
+                    }
             )
             CallToAction.Rewatch -> rewatchVideo()
             CallToAction.None -> Unit
         }
+    }
+
+    private fun showMessage(message: Int) {
+        dialogMessage.value = VideoDetailsFragment.State.DialogValues(videoContext.value?.item?.title.orEmpty(), VHXApplication.getString(message))
     }
 
     /** The customer may not watch the video: the screen offers its purchase (behind the parental gate). */

@@ -30,10 +30,13 @@ import tv.vhx.StandIns
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.resume.LocalResumeInfo
 import tv.vhx.api.models.subscription.UserSubscriptionInfo
 import tv.vhx.home.HomeActivity
+import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.routing.ItemRouter
 import tv.vhx.ui.access.GateFragment
+import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.ItemDetailsView
 import tv.vhx.ui.item.listing.ItemsPagingAdapter.ListItem
@@ -325,5 +328,22 @@ class CollectionDetailsTest {
         val screen = open(31)
         assertEquals(1, screen.itemsPagingAdapter.itemCount)
         assertEquals("Sort by: Default", screen.header())
+    }
+
+    /** I1, D9: start watching resumes from the local entry without server progress, and follows the season shown. */
+    @Test
+    fun startWatchingUsesTheLocalResumeAndFollowsTheSeasonShown() {
+        BrandInteractor.siteApiClient.siteStorage.localResumeInfo().save(LocalResumeInfo(30, 305)).blockingAwait()
+        open(30).details().tap("Start watching")
+        assertEquals(305L, videoShown())
+        back()
+        server.watch(bob, 122, 60)
+        val screen = open(10)
+        screen.tapHeader()
+        pick("Season 2")
+        settle { screen.titles() == listOf("Coastline", "Home Again") }
+        screen.details().tap("Start watching")
+        assertEquals(122L, videoShown())
+        assertEquals(12L, shown!!.requireArguments().getParcelable<ContextParent>("contextParent")?.id)
     }
 }

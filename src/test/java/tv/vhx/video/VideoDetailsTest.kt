@@ -1,8 +1,18 @@
 package tv.vhx.video
 
+import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.database.FirebaseDatabase
 import androidx.core.os.bundleOf
 import java.time.Duration
 import org.junit.After
@@ -16,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.ott.grantPurchase
 import tv.vhx.StandIns
 import tv.vhx.VHXApplication
 import tv.vhx.comment.CommentsPagingAdapter.CommentItem
@@ -23,6 +35,9 @@ import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.navigation.NavigationOptions
+import tv.vhx.ui.access.GateFragment
+import tv.vhx.ui.item.ContextParent
+import tv.vhx.ui.item.listing.ItemsPagingAdapter.ListItem
 import tv.vhx.video.player.PlaybackControlGlue
 import tv.vhx.video.player.PlayerView.PlaybackState
 import tv.vhx.video.playback.VHXPlayerService
@@ -167,5 +182,101 @@ class VideoDetailsTest {
         settle({ "LiveChatTab" in tabs(live) })
         assertEquals("PlaybackSettingsTab", tabs(live).first())
         assertFalse("CommentsTab" in tabs(live))
+    }
+
+    private fun answerGate() {
+        settle({ activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") != null })
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") as DialogFragment).dialog as AlertDialog
+        val (a, b) = Regex("\\d+").findAll(dialog.findViewById<TextView>(android.R.id.message)!!.text).map { it.value.toInt() }.toList()
+        dialog.findViewById<EditText>(tv.vhx.R.id.parental_gate_answer)!!.setText((a * b).toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle({ activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") == null })
+    }
+
+    /** The view of the screen showing [text], once there is one. */
+    private fun VideoDetailsFragment.find(text: String): View? {
+        fun find(view: View): View? = if (view is TextView && view.text == text) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(requireView())
+    }
+
+    private fun VideoDetailsFragment.tap(text: String) {
+        settle({ find(text) != null })
+        find(text)!!.performClick()
+    }
+
+    /** V16: up next lists the other videos of the collection the video was reached from, without an account too. */
+    @Test
+    fun upNextListsTheOtherVideosOfTheParentCollection() {
+        val fragment = open(VideoDetailsFragment.newInstance(301, ContextParent.Collection.Category(3, "Shorts")))
+        settle({ fragment.itemsPagingAdapter.snapshot().isNotEmpty() })
+        assertEquals(listOf("Small Hours"), fragment.itemsPagingAdapter.snapshot().map { (it as ListItem.Item).itemContext.item.title })
+    }
+
+    /** V22: the prompt names the plan that unlocks the video with its price, and subscribing goes on at the gate. */
+    @Test
+    fun thePurchasePromptNamesThePlanAndItsPriceAndLeadsToTheGate() {
+        open(VideoDetailsFragment.newInstance(112))
+        answerGate()
+        settle({ activity.supportFragmentManager.findFragmentByTag(AccessDeniedFragmentDialog.TAG) != null })
+        val prompt = (activity.supportFragmentManager.findFragmentByTag(AccessDeniedFragmentDialog.TAG) as DialogFragment).dialog as AlertDialog
+        val text = prompt.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(text, "Monthly plan: \$4.99" in text && "sold separately" !in text)
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle({ activity.supportFragmentManager.findFragmentById(tv.vhx.R.id.home_container) is GateFragment })
+    }
+
+    /** V22, V24: Add to My List waits for the parental gate, then says it is done; Watch next opens the next video. */
+    @Test
+    fun callToActionsAddToMyListBehindTheGateAndWatchTheNextVideo() {
+        StandIns.signIn(server, "alice@example.com", "alice-password")
+        val fragment = open(VideoDetailsFragment.newInstance(111, ContextParent.Collection.Season(11, "Season 1")))
+        fragment.tap("Add to My List")
+        answerGate()
+        settle({ (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text == "Added to My List" })
+        assertEquals("[111]", server.customers().first { it["email"].asString == "alice@example.com" }["my_list"].toString())
+        fragment.tap("Watch next")
+        settle({ fragment.model.videoContext.value?.item?.id == 112L })
+    }
+
+    /** V22: a title sold on its own is bought on the brand's site, once the parental gate lets the link open. */
+    @Test
+    fun buyOpensTheTitlesPageBehindTheParentalGate() {
+        val fragment = open(VideoDetailsFragment.newInstance(210))
+        settle({ activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") != null })
+        (activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") as DialogFragment).dismiss()
+        settle({ activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") == null })
+        fragment.tap("Buy")
+        answerGate()
+        assertEquals("https://watch.example.com/products/602", shadowOf(activity).nextStartedActivity?.dataString)
+    }
+
+    /** V23, V22, V17: a bought plan unlocks the video's call-to-actions and comments. */
+    @Test
+    fun aBoughtPlanUnlocksTheVideosActionsAndComments() {
+        StandIns.signIn(server, "alice@example.com", "alice-password")
+        server.grantPurchase("alice@example.com", 601)
+        val fragment = open(VideoDetailsFragment.newInstance(112))
+        settle({ fragment.find("Add to My List") != null })
+        assertEquals(null, fragment.find("Subscribe"))
+        assertEquals(true, fragment._commentsTabState.value?.hasPermissionToComment)
+    }
+
+    /** V15: on a tablet in fullscreen, an active Q&A shows its floating button. */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-port")
+    fun anActiveQnAShowsTheFloatingButtonInTabletFullscreen() {
+        server.find("live_events", 402)!!.addProperty("include_live_engagement", true)
+        val host = FirebaseApp.initializeApp(activity, FirebaseOptions.Builder().setDatabaseUrl("${server.url}firebase").build(), "host")
+        val tree = FirebaseDatabase.getInstance(host).reference
+        tree.child("chats/live_event-402/meta/activeQnASessionId").setValue("s1")
+        tree.child("qna/live_event-402/sessions/s1/pinnedQuestionId").setValue("q1")
+        try {
+            val fragment = open(VideoDetailsFragment.newInstanceForLiveEvent(402, options = arrayOf(NavigationOptions.FULLSCREEN)))
+            settle({ fragment.detailsBinding.liveEngagementButton.visibility == View.VISIBLE })
+        } finally {
+            tree.removeValue()
+            host.delete()
+        }
     }
 }

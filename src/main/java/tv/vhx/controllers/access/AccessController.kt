@@ -13,10 +13,10 @@ import tv.vhx.util.Branded
  */
 object AccessController {
 
-    /** A video can be watched on a free brand, when it is free, or by a subscriber. */
+    /** A video can be watched on a free brand, when it is free, by a subscriber, or by a customer holding one of its products. */
     fun canWatch(itemContext: ItemContext<OttVideo>): Boolean {
         val video = itemContext.item
-        return Branded.isFree() || (video is Video && video.isFree) || UserController.isSubscriber()
+        return Branded.isFree() || (video is Video && video.isFree) || UserController.isSubscriber() || video.productIds.orEmpty().any(::isProductUnlocked)
     }
 
     /** The customer holds [productId] (its id is among the unlocked products). */

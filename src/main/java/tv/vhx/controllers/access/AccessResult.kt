@@ -1,6 +1,7 @@
 package tv.vhx.controllers.access
 
 import com.valrebex.player.ott.models.video.OttVideo
+import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.ui.item.ItemContext
 
 /**
@@ -10,8 +11,8 @@ sealed class AccessResult {
 
     sealed class AccessDenied : AccessResult() {
 
-        /** The video is sold on its own (or in a product) and the customer has not bought it. */
-        data class RequiresPurchase(val videoContext: ItemContext<OttVideo>) : AccessDenied() {
+        /** The video is sold on its own (or in a product) and the customer has not bought it; [products] unlock it. */
+        data class RequiresPurchase(val videoContext: ItemContext<OttVideo>, val products: List<OTTProduct> = emptyList()) : AccessDenied() {
             constructor(context: ItemContext<OttVideo>, unused: Unit = Unit) : this(videoContext = context)
         }
 

@@ -53,6 +53,13 @@ object ParentalGateInteractor {
         showParentalGate(activity.supportFragmentManager, eventName)
     }
 
+    /** Shows the gate in [activity]; a correct answer carries [url], which the screen then opens in the browser. */
+    fun openWebLinkMobile(activity: HomeActivity?, url: String) {
+        activity ?: return
+        pendingData = url
+        showParentalGate(activity.supportFragmentManager, "ParentalGateInteractor.openWebLinkMobile")
+    }
+
     /** The same from a screen that knows its host as a [NavigationController]: the gate for [actionTag]. */
     @Suppress("UNUSED_PARAMETER")
     fun createParentalGateOrDoAction(navigator: NavigationController?, actionTag: String, isPinEntryCompleteAction: Boolean, nextAction: () -> Unit) =

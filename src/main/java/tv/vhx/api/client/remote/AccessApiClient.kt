@@ -2,10 +2,13 @@ package tv.vhx.api.client.remote
 
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import stubs.billing.BillingStore
+import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.subscription.CustomerWithOAuth
 import tv.vhx.billing.UnsentReceiptData
+import tv.vhx.controllers.PurchasesManager
 
 /**
  * Access bought in the app stores: the customer that store purchases belong to.
@@ -20,6 +23,23 @@ object AccessApiClient {
 
     /** The ids of the products the customer holds (a subscription or purchases). */
     val unlockedProductIdsLiveData = MutableLiveData<Set<Long>>(emptySet())
+
+    /**
+     * Reads the products the signed-in customer holds (their purchases and their subscription's plan;
+     * none while signed out) into [unlockedProductIdsLiveData], on the main thread.
+     */
+    fun refreshUnlockedProductIds(): Single<Set<Long>> {
+        val token = VHXApplication.preferences.accessToken
+        val unlocked = if (token == null) Single.just(emptySet()) else Single.zip(purchasedIds(1), AccountApiClient.customer(token)) { ids, customer ->
+            ids.toSet() + listOfNotNull(customer.subscription?.takeIf { it.isActive }?.productId)
+        }
+        return unlocked.observeOn(AndroidSchedulers.mainThread()).doOnSuccess { unlockedProductIdsLiveData.value = it }
+    }
+
+    /** The ids of the products bought, from page [page] on until a page comes back empty. */
+    private fun purchasedIds(page: Int): Single<List<Long>> = PurchasesManager().items(page).flatMap { result ->
+        if (result.items.isEmpty()) Single.just(emptyList()) else purchasedIds(page + 1).map { result.items.map { it.id } + it }
+    }
 
     /** A store purchase whose receipt the server has not taken yet. */
     val unsentReceiptLiveData = MutableLiveData<UnsentReceiptData?>()

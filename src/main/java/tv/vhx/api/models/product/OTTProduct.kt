@@ -15,5 +15,8 @@ data class OTTProduct(
     @SerializedName("description") val description: String? = null,
     /** How many titles the product unlocks. */
     @SerializedName("items_count") val itemsCount: Int? = null,
-    @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null
+    @SerializedName("thumbnails") val thumbnails: ItemThumbnails? = null,
+    @SerializedName("price") val price: Double? = null,
+    /** The price's ISO 4217 currency code. */
+    @SerializedName("currency") val currency: String? = null
 ) : Item

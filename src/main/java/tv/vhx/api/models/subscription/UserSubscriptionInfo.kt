@@ -7,7 +7,9 @@ import com.google.gson.annotations.SerializedName
  */
 data class UserSubscriptionInfo(
     @SerializedName("status") val status: String? = null,
-    @SerializedName("subscription_source") val subscriptionSource: String? = null
+    @SerializedName("subscription_source") val subscriptionSource: String? = null,
+    /** The plan (a product) the subscription is to. */
+    @SerializedName("product_id") val productId: Long? = null
 ) {
     val isActive: Boolean
         get() = status == STATUS_ENABLED
