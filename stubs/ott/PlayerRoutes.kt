@@ -37,7 +37,8 @@ internal fun OttServer.playerRoutes() {
         if (request.query["max_height"] == null) return@route Response(400, error("The device's resolution is missing"))
         val customer = customer(request)?.let { id -> customers().first { it["id"].asLong == id } }
         val subscribed = customer?.getAsJsonObject("subscription")?.get("status")?.asString == "enabled"
-        if (video["is_free"]?.asBoolean != true && !Branded.isFree() && !subscribed) {
+        val bought = customer?.list("purchases")?.any { it in (video.getAsJsonArray("product_ids") ?: JsonArray()) } == true
+        if (video["is_free"]?.asBoolean != true && !Branded.isFree() && !subscribed && !bought) {
             return@route Response(403, error("Not entitled to watch this video"))
         }
         if ("avc" !in codecs) return@route Response(406, error("No rendition for the codecs $codecs"))

@@ -97,6 +97,7 @@ import tv.vhx.comment.QnAPagingAdapter
 import tv.vhx.controllers.CommentsController
 import tv.vhx.controllers.ItemActionsController
 import tv.vhx.controllers.LiveChatController
+import tv.vhx.controllers.PlayStateController
 import tv.vhx.controllers.PollsController
 import tv.vhx.controllers.QnAController
 import tv.vhx.controllers.access.AccessController
@@ -467,9 +468,11 @@ class VideoDetailsFragment : BaseFragment() {
             }
         }
 
-        // Where the video got to is recorded each time its playback pauses or ends.
+        // Where the video got to is recorded each time its playback pauses or ends, for resuming
+        // and for the progress bars on its thumbnails.
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (isPlaying) return
+            model.videoContext.value?.item?.id?.let { PlayStateController.update(it, VHXApplication.player.currentPosition / 1000, VHXApplication.player.duration / 1000) }
             ContinueWatchingInteractor.storeContinueWatching(ContinueWatchingInteractor.ContinueWatchingInfo(
                 VHXApplication.player.duration, VHXApplication.player.currentPosition, model.playlist.value?.firstOrNull()?.id, getContextParent()
             ))

@@ -48,6 +48,7 @@ import tv.vhx.comment.CommentSortBottomSheetDialog
 import tv.vhx.comment.CommentsView
 import tv.vhx.comment.PollsView
 import tv.vhx.comment.CommentsPagingAdapter.CommentItem
+import tv.vhx.controllers.PlayStateController
 import tv.vhx.controllers.QnAController
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.brand.BrandInteractor
@@ -251,13 +252,14 @@ class VideoDetailsTest {
         settle({ fragment.model.playerViewState.value.playbackState == PlaybackState.PAUSED })
     }
 
-    /** I2: an episode played to its end records the next one of its season. */
+    /** I2, B4: an episode played to its end records the next one of its season, and its progress for thumbnails. */
     @Test
     fun aFinishedEpisodeRecordsTheNextOne() {
         val fragment = openEpisode(121)
         settle({ fragment.model.playerViewState.value.playbackState == PlaybackState.ENDED })
         StandIns.awaitRx()
         assertEquals(122L, BrandInteractor.siteApiClient.siteStorage.localResumeInfo().get(12).blockingGet().videoId)
+        assertTrue(PlayStateController.playStateFor(121).blockingFirst().position > 0)
     }
 
     /** V6 rule: a tablet in landscape shows the details in the side bar. */
