@@ -20,6 +20,7 @@ import tv.vhx.api.analytics.AppsFlyerAnalyticsIntegration
 import tv.vhx.api.analytics.bigpicture.BigPictureIntegration
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
 import tv.vhx.ui.BrandedAppColors
+import tv.vhx.util.Device
 import tv.vhx.util.ui.theme.ThemeManager
 
 /**
@@ -116,9 +117,11 @@ class VHXApplication : Application() {
         /** Forgets the signed-in customer. */
         fun signOut() = preferences.clearCustomer()
 
-        /** Starts the app again from its launcher activity, closing [activity]'s task. */
+        /** Starts the app again from its launcher activity (on TV, the Leanback one), closing [activity]'s task. */
         fun restart(activity: Activity) {
-            val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
+            val intent = activity.packageManager.run {
+                if (Device.isTv()) getLeanbackLaunchIntentForPackage(activity.packageName) else getLaunchIntentForPackage(activity.packageName)
+            } ?: return
             activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             activity.finish()
         }

@@ -14,6 +14,7 @@ import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.controllers.ExtraFileController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.navigation.toNavigationTarget
+import tv.vhx.tv.details.TvDetailsFragment
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailsFragment
@@ -21,7 +22,7 @@ import tv.vhx.video.VideoDetailsFragment
 /**
  * Where an item picked on [screen] opens: a video or live event on its details screen (on TV, the
  * brand's site), a
- * collection on its own, an extra file in the browser (throws
+ * collection on its own (on TV, its rows or grid), an extra file in the browser (throws
  * [ExtraFileController.ExtraFileAccessDeniedException] for a file the customer may not open);
  * anything else on the brand's site.
  */
@@ -30,7 +31,9 @@ class ItemRouter(val screen: Screen) {
     fun getTargetFor(itemContext: ItemContext<*>): NavigationTarget = when (val item = itemContext.item) {
         // The video screen is the phone app's (it lives in HomeActivity); on TV a video opens on the brand's site.
         is OttVideo, is LiveEvent -> if (Device.isTv()) siteTarget() else videoTarget(item, itemContext)
-        is Collection -> CollectionDetailsFragment.newInstance(item.id).toNavigationTarget()
+        // The collection screen is the phone app's too; on TV a movie or playlist opens its rows, the rest a grid.
+        is Collection -> if (Device.isTv()) TvDetailsFragment.targetFor(ItemContext(item, itemContext.parent), screen)
+        else CollectionDetailsFragment.newInstance(item.id).toNavigationTarget()
         is ExtraFile -> {
             @Suppress("UNCHECKED_CAST")
             ExtraFileController.checkAccess(itemContext as ItemContext<ExtraFile>)

@@ -3,12 +3,15 @@ package tv.vhx.tv
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.leanback.app.TvItemsGridFragment
 import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.Row
 import androidx.paging.PagingSource
@@ -26,14 +29,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stubs.ott.grantPurchase
 import tv.vhx.R
 import tv.vhx.StandIns
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.models.ExtraFile
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.subscription.UserSubscriptionInfo
 import tv.vhx.api.models.video.Video
+import tv.vhx.routing.ItemRouter
 import tv.vhx.tv.details.CustomTitleHelper
+import tv.vhx.tv.details.TvDetailsFragment
 import tv.vhx.tv.details.data.TvMovieRowPagingSource
 import tv.vhx.tv.details.data.TvPlaylistRowPagingSource
 import tv.vhx.tv.details.playlist.row.PlaylistRow
@@ -42,7 +51,10 @@ import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.tv.home.settings.TvSettingsFragment
 import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.subscription.utils.LineEditText
+import tv.vhx.util.Branded
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -194,6 +206,7 @@ class TvHomeTest {
         assertTrue(server.customers().none { it["email"].asString == bob })
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { activity.isFinishing }
+        assertEquals(TvHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertFalse(VHXApplication.preferences.isLoggedIn)
     }
 
@@ -227,6 +240,81 @@ class TvHomeTest {
         activity.showHome()
         val options = texts(openSettings()).drop(1)
         assertEquals(listOf("Manage subscription", "Continuous playback: On", "Loop videos: Off", "Sign out", "Contact support", "Legal information"), options)
+    }
+
+    @Test
+    fun `T1 T3 T4 a series card opens its grid, a movie's and a playlist's their rows, whose cards open`() {
+        VHXApplication.preferences.browsingEnabled = true
+        val id = { wanted: Long -> { card: Any -> (card as? CardPresenter.CardItem.Item)?.itemContext?.item?.id == wanted } }
+        click(home(), "Featured", id(10))
+        settle { grid().adapter!!.size() == 2 }
+        activity.onBackPressedDispatcher.onBackPressed()
+        click(home(), "Drama", id(20))
+        settle { (activity.currentScreen as? TvDetailsFragment)?.adapter?.size() == 1 }
+        val details = activity.currentScreen as TvDetailsFragment
+        val row = details.adapter.get(0) as ListRow
+        details.onItemViewClickedListener.onItemClicked(null, cards(row).single(), null, row)
+        settle { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+
+        activity.navigateTo(ItemRouter(Screen.BROWSE).getTargetFor(ItemContext(Collection(id = 30, title = "Behind the Scenes", type = "playlist"))))
+        settle { texts(activity.window.decorView).containsAll(listOf("Behind the Scenes", "On Set", "Cutting Room")) }
+    }
+
+    @Test
+    fun `T1 rows and grids show products and extra files, and cards their thumbnails`() {
+        VHXApplication.preferences.browsingEnabled = true
+        assertTrue(cards(row(home(), "Spotlight")).any { (it as? CardPresenter.CardItem.Item)?.itemContext?.item is OTTProduct })
+        click(home(), "Extras and events") { it is TvHomeFragment.Entry.SeeAll }
+        settle { grid().adapter!!.size() == 4 }
+        assertTrue((grid().adapter!!.get(0) as CardPresenter.CardItem.Item).itemContext.item is ExtraFile)
+        val product = {
+            ArrayList<View>().apply { grid().requireView().findViewsWithText(this, "Night Train", View.FIND_VIEWS_WITH_TEXT) }
+                .first { (it as TextView).text == "Night Train" }.parent.parent as ImageCardView
+        }
+        settle { product().mainImage is BitmapDrawable }
+    }
+
+    @Test
+    fun `G7 G12 the TV gate's dialogs show, the parental gate, then the reset offer for a wrong password`() {
+        settle { activity.findViewById<View>(R.id.start_sign_in_button) != null }
+        activity.findViewById<View>(R.id.start_sign_in_button).performClick()
+        settle { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog }
+        val gate = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val (a, b) = Regex("\\d+").findAll(gate.findViewById<TextView>(android.R.id.message)!!.text).map { it.value.toInt() }.toList()
+        gate.findViewById<EditText>(R.id.parental_gate_answer)!!.setText("${a * b}")
+        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { activity.findViewById<View>(R.id.signin_email) != null }
+        activity.findViewById<LineEditText>(R.id.signin_email).editText!!.setText(bob)
+        activity.findViewById<View>(R.id.signin_login).performClick()
+        settle { activity.findViewById<View>(R.id.sign_in_password_field) != null }
+        activity.findViewById<LineEditText>(R.id.sign_in_password_field).editText!!.setText("wrong")
+        activity.findViewById<View>(R.id.sign_in_password_continue).performClick()
+        settle { ShadowDialog.getLatestDialog() !== gate }
+        val offer = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(VHXApplication.getString(R.string.subscription_sign_in_failed_message), offer.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun `G5 G9 the TV gate lists the terms and privacy addresses, and back browses to the TV home`() {
+        settle { activity.currentScreen is GateFragment && activity.findViewById<View>(R.id.subscription_step_disclaimer) != null }
+        val disclaimer = texts(activity.findViewById(R.id.subscription_step_disclaimer)).single()
+        assertTrue(disclaimer.endsWith("Terms of Service: ${Branded.getTermsOfServiceUrl()}\nPrivacy Policy: ${Branded.getPrivacyPolicyUrl()}"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        home()
+        assertTrue(VHXApplication.preferences.browsingEnabled)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun `T7 support and legal show the brand's addresses, playback toggles change the player's preferences`() {
+        StandIns.signIn(server, bob, "bob-password")
+        val settings = openSettings()
+        settings.findViewWithText("Contact support").performClick()
+        assertTrue(texts(settings).contains("Contact support: ${VHXApplication.getString(R.string.branded_support_url)}"))
+        settings.findViewWithText("Legal information").performClick()
+        assertTrue(texts(settings).any { it.endsWith("Privacy Policy: ${Branded.getPrivacyPolicyUrl()}") })
+        settings.findViewWithText("Continuous playback: On").performClick()
+        assertFalse(VHXApplication.preferences.continuousPlayback)
     }
 }
 

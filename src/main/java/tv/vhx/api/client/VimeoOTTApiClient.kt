@@ -17,6 +17,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
+import tv.vhx.api.models.ExtraFile
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEngagementAuthResponse
 import tv.vhx.api.models.live.LiveEvent
@@ -121,15 +122,21 @@ object VimeoOTTApiClient {
 
             fun get(): Single<Collection> = VimeoOTTApiClient.get("/collections/$id", Collection::class.java)
 
-            /** A page (from 1) of the collection's items: videos, collections and live events. */
-            fun items(page: Int = 1): Single<List<Item>> =
+            /** A page (from 1) of the collection's items: videos, collections, live events, products and extra files. */
+            fun items(page: Int = 1): Single<List<Item>> = itemsPage(page).map { it.first }
+
+            /** The same page with how many entries the server sent (entries of a type this app doesn't know are left out). */
+            fun itemsPage(page: Int): Single<Pair<List<Item>, Int>> =
                 VimeoOTTApiClient.get<Page<JsonObject>>("/collections/$id/items?page=$page", object : TypeToken<Page<JsonObject>>() {}.type).map { result ->
                     result.items.mapNotNull { entry ->
                         itemTypes[entry["type"]?.asString]?.let { type -> gson.fromJson<Item>(entry["item"], type) }
-                    }
+                    } to result.items.size
                 }
 
-            private val itemTypes = mapOf("video" to Video::class.java, "collection" to Collection::class.java, "live_event" to LiveEvent::class.java)
+            private val itemTypes = mapOf(
+                "video" to Video::class.java, "collection" to Collection::class.java, "live_event" to LiveEvent::class.java,
+                "product" to OTTProduct::class.java, "extra_file" to ExtraFile::class.java
+            )
         }
 
         /** The brand's categories, the home's rows. */

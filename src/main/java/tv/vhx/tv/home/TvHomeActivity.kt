@@ -26,7 +26,9 @@ open class TvHomeActivity : AppCompatActivity(), NavigationController {
             VHXApplication.preferences.isLoggedIn || VHXApplication.preferences.browsingEnabled -> showHome()
             else -> showGate()
         }
-        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+        // Added now, before the screens' own callbacks (added as they start), so theirs run first: the
+        // gate's start step chooses browsing, then this leaves the gate to the home.
+        onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // The screen shown gets back first; the gate's last step leaves to the home once
                 // browsing was chosen.

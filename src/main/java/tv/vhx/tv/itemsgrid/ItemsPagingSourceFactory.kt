@@ -36,16 +36,19 @@ class ItemsPagingSourceFactory(private val contentType: ContentType?) {
     fun create(): ItemsPagingSource = ItemsPagingSource { page ->
         when (val type = contentType) {
             is ContentType.Collection -> if (type.collectionId == PURCHASES_ID) {
-                UserController.getPurchasesManager()?.items(page)?.map<List<Item>> { it.items } ?: Single.just(emptyList())
+                UserController.getPurchasesManager()?.items(page)?.map<Pair<List<Item>, Int>> { it.items to it.items.size } ?: Single.just(emptyList<Item>() to 0)
             } else {
-                BrandInteractor.siteApiClient.collection(type.collectionId).items(page)
+                BrandInteractor.siteApiClient.collection(type.collectionId).itemsPage(page)
             }
-            null -> Single.just(emptyList())
+            null -> Single.just(emptyList<Item>() to 0)
         }
     }
 
-    /** Pages (from 1) of items that [fetch] reads; [itemsCount] is how many were loaded so far. */
-    class ItemsPagingSource(private val fetch: (page: Int) -> Single<List<Item>>) : PagingSource<Int, Item>() {
+    /**
+     * Pages (from 1) of items that [fetch] reads, with how many entries the server sent (a full page
+     * has a next one); [itemsCount] is how many were loaded so far.
+     */
+    class ItemsPagingSource(private val fetch: (page: Int) -> Single<Pair<List<Item>, Int>>) : PagingSource<Int, Item>() {
 
         @Volatile
         var itemsCount = 0
@@ -53,12 +56,12 @@ class ItemsPagingSourceFactory(private val contentType: ContentType?) {
 
         override suspend fun load(params: LoadParams<Int>): LoadResult<Int, Item> = try {
             val page = params.key ?: 1
-            val items = fetch(page).await()
+            val (items, sent) = fetch(page).await()
             itemsCount += items.size
             LoadResult.Page(
                 data = items,
                 prevKey = null,
-                nextKey = if (items.size >= PAGE_SIZE) page + 1 else null
+                nextKey = if (sent >= PAGE_SIZE) page + 1 else null
             )
         } catch (e: Exception) {
             LoadResult.Error(e)

@@ -8,7 +8,11 @@ import com.valrebex.player.ott.models.video.OttVideo
 import tv.vhx.R
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.ThumbnailType
+import tv.vhx.api.models.item.getListThumbnailOrBlank
+import tv.vhx.api.models.item.getSquareThumbnailOrBlank
+import tv.vhx.api.models.item.getVerticalThumbnailOrBlank
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.imaging.loadImage
 
 /**
  * Shows a catalogue item as a TV card: its thumbnail (shaped by [config]'s thumbnail type), title and kind.
@@ -50,6 +54,12 @@ class CardPresenter private constructor(private val config: Config) : Presenter(
             else -> null
         }
         card.mainImage = ContextCompat.getDrawable(card.context, R.drawable.tv_card_placeholder)
+        // The thumbnail of the card's shape, as the phone's rows load it.
+        card.mainImageView.loadImage(when (config.thumbType) {
+            ThumbnailType.SQUARE -> catalogueItem?.getSquareThumbnailOrBlank()
+            ThumbnailType.VERTICAL, ThumbnailType.VERTICAL_FEATURED -> catalogueItem?.getVerticalThumbnailOrBlank()
+            ThumbnailType.DEFAULT -> catalogueItem?.getListThumbnailOrBlank()
+        })
     }
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {

@@ -24,7 +24,8 @@ class Preference<T : Any> private constructor(val name: String, private val key:
         }
 
     companion object {
-        private const val FILE = "tv_settings"
+        /** The app's [tv.vhx.Preferences] file, which the player reads. */
+        private const val FILE = "preferences"
 
         val continuousPlayback: Preference<Boolean> by lazy {
             Preference(VHXApplication.getString(R.string.settings_option_continuous_playback_text), "continuous_playback", true)

@@ -48,6 +48,10 @@ class TvSettingsFragment : StepFragment() {
             Option.LoopVideos -> Preference.loopVideos.run { value = !value }
             Option.ManageSubscription -> activity.navigateToFragment(ManageSubscriptionFragment())
             Option.Login, Option.Subscribe, Option.SignUp, Option.RestorePurchase, Option.PendingPurchase, Option.CompleteRegistration -> activity.showGate()
+            // The brand's addresses, listed as the TV gate's disclaimer lists its links.
+            Option.Support -> description = "${option.title}: ${getString(R.string.branded_support_url)}"
+            Option.Legal -> description = "${getString(R.string.general_terms_of_service_text)}: ${Branded.getTermsOfServiceUrl()}\n" +
+                "${getString(R.string.general_privacy_policy_text)}: ${Branded.getPrivacyPolicyUrl()}"
             else -> Unit
         }
     }

@@ -258,6 +258,9 @@ class StartStepFragment : RestoreStepFragment() {
         // This must run after sign in and restore are assigned, because the setter rewires their
         // focus ids and does nothing for a null button.
         isBrowseOptionVisible = screen == Screen.WELCOME_GATE
+
+        // The TV gate lists the terms and privacy addresses under its buttons.
+        if (Device.isTv()) setupTvDisclaimer(R.string.subscription_start_terms_text)
     }
 
     private fun updateTvDescriptionText(subscriptions: SubscriptionsBillingProducts) {
