@@ -28,9 +28,7 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.collection.ItemDetailsFragment
 import tv.vhx.controllers.ExtraFileController
-import tv.vhx.controllers.access.GateAction
 import tv.vhx.extension.debugLog
-import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.navigation.NavigationOptions
 import tv.vhx.navigation.toNavigationTarget
@@ -137,8 +135,7 @@ class BrowseFragment : BaseFragment() {
 
     /** Opens what lifts the denial: the start gate, or the title's purchase. */
     private fun navigateToGateAction(error: ExtraFileController.ExtraFileAccessDeniedException) {
-        GateAction.Factory(BrandInteractor.siteApiClient).from(error.accessDenied)
-            .map(GateActionRouter(Screen.BROWSE)::getTargetFor)
+        GateActionRouter(Screen.BROWSE).getTargetFor(error)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onSuccess = { homeActivity?.navigateTo(it) }, onError = { debugLog("No gate action for the extra file", it) })
             .addTo(disposables)

@@ -5,7 +5,10 @@ import android.net.Uri
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
+import io.reactivex.Single
+import tv.vhx.controllers.ExtraFileController
 import tv.vhx.controllers.access.GateAction
+import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.navigation.toNavigationTarget
 import tv.vhx.ui.access.GateFragment
@@ -25,4 +28,8 @@ class GateActionRouter(val screen: Screen) {
             )
         )
     }
+
+    /** Where the action that lifts [denied] leads: the start gate, or the title's purchase. */
+    fun getTargetFor(denied: ExtraFileController.ExtraFileAccessDeniedException): Single<NavigationTarget> =
+        GateAction.Factory(BrandInteractor.siteApiClient).from(denied.accessDenied).map(::getTargetFor)
 }

@@ -1,6 +1,7 @@
 package tv.vhx.tv
 
 import androidx.leanback.widget.OnItemViewClickedListener
+import io.reactivex.android.schedulers.AndroidSchedulers
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
@@ -8,7 +9,10 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.AnalyticsItemType
 import tv.vhx.api.analytics.bigpicture.BigPictureEvent
 import tv.vhx.api.analytics.bigpicture.VxCollectionType
+import tv.vhx.controllers.ExtraFileController
+import tv.vhx.extension.debugLog
 import tv.vhx.navigation.NavigationController
+import tv.vhx.routing.GateActionRouter
 import tv.vhx.routing.ItemRouter
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.ui.item.ContextParent
@@ -32,7 +36,13 @@ abstract class OnCardItemViewClickedListener : OnItemViewClickedListener {
         val router = getItemRouter() ?: return
         val indexOnRow = ((row as? androidx.leanback.widget.ListRow)?.adapter as? androidx.leanback.widget.ArrayObjectAdapter)?.indexOf(cardItem)?.takeIf { it >= 0 }
         sendItemSelectedAnalytics(cardItem = cardItem, indexOnRow = indexOnRow)
-        getNavigationController()?.navigateTo(router.getTargetFor(cardItem.itemContext))
+        try {
+            getNavigationController()?.navigateTo(router.getTargetFor(cardItem.itemContext))
+        } catch (denied: ExtraFileController.ExtraFileAccessDeniedException) {
+            // A file the customer may not open leads to what lifts the denial.
+            GateActionRouter(router.screen).getTargetFor(denied).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ getNavigationController()?.navigateTo(it) }, { debugLog("No gate action for the extra file", it) })
+        }
     }
 
     /**

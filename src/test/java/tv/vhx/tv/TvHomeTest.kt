@@ -261,17 +261,20 @@ class TvHomeTest {
     }
 
     @Test
-    fun `T1 rows and grids show products and extra files, and cards their thumbnails`() {
+    fun `T1 rows and grids show products and extra files, and cards their thumbnails; a locked file leads to the gate`() {
         VHXApplication.preferences.browsingEnabled = true
         assertTrue(cards(row(home(), "Spotlight")).any { (it as? CardPresenter.CardItem.Item)?.itemContext?.item is OTTProduct })
         click(home(), "Extras and events") { it is TvHomeFragment.Entry.SeeAll }
-        settle { grid().adapter!!.size() == 4 }
+        settle { grid().adapter!!.size() == 5 }
         assertTrue((grid().adapter!!.get(0) as CardPresenter.CardItem.Item).itemContext.item is ExtraFile)
         val product = {
             ArrayList<View>().apply { grid().requireView().findViewsWithText(this, "Night Train", View.FIND_VIEWS_WITH_TEXT) }
                 .first { (it as TextView).text == "Night Train" }.parent.parent as ImageCardView
         }
         settle { product().mainImage is BitmapDrawable }
+        // A file the guest may not open leads to the start gate.
+        grid().onItemViewClickedListener.onItemClicked(null, grid().adapter!!.get(4), null, null)
+        settle { activity.currentScreen is GateFragment }
     }
 
     @Test
