@@ -72,11 +72,11 @@ class BrowseTest {
 
     private fun view(text: String) = views().first { it is TextView && it.text.toString() == text }
 
-    /** The card (item view) of a row list that shows [text]. */
-    private fun card(text: String): View {
-        var view = view(text)
-        while ((view.parent as View) !is RecyclerView) view = view.parent as View
-        return view
+    /** The card (item view) of a row list that shows [text] (in [view]). */
+    private fun card(text: String, view: View = view(text)): View {
+        var card = view
+        while ((card.parent as View) !is RecyclerView) card = card.parent as View
+        return card
     }
 
     private fun rowList(title: String): RecyclerView =
@@ -89,8 +89,13 @@ class BrowseTest {
         settle { screen() is BrowseFragment && shown("Drama") }
     }
 
-    private fun featuredHolder(title: String) =
-        (card(title).parent as RecyclerView).getChildViewHolder(card(title)) as FeaturedCategoryRowItemViewHolder
+    /** The featured carousel's card showing [title] (a plain row may show it too, and sooner). */
+    private fun featuredHolder(title: String): FeaturedCategoryRowItemViewHolder {
+        fun find() = views().filter { it is TextView && it.text.toString() == title }.map { card(title, it) }
+            .firstNotNullOfOrNull { (it.parent as RecyclerView).getChildViewHolder(it) as? FeaturedCategoryRowItemViewHolder }
+        settle { find() != null }
+        return find()!!
+    }
 
     /** B1, B3, B6, B16: the banner, the featured carousels and the paged rows come from the stand-in; rows keep their shape bits. */
     @Test

@@ -261,7 +261,7 @@ class TvHomeTest {
     }
 
     @Test
-    fun `T1 rows and grids show products and extra files, and cards their thumbnails; a locked file leads to the gate`() {
+    fun `T1 rows and grids show products and extra files, and cards their thumbnails, a locked file leads to the gate`() {
         VHXApplication.preferences.browsingEnabled = true
         assertTrue(cards(row(home(), "Spotlight")).any { (it as? CardPresenter.CardItem.Item)?.itemContext?.item is OTTProduct })
         click(home(), "Extras and events") { it is TvHomeFragment.Entry.SeeAll }

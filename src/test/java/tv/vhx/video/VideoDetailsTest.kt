@@ -327,7 +327,7 @@ class VideoDetailsTest {
         }
         settle({ shown() == listOf("Poll", "p1?", "PollsAdapter", false) && answers().row() != null })
         answers().row()!!.performClick()
-        settle({ fragment.view == null })
+        settle({ shown is UserNameInputGateFragment })
         activity.supportFragmentManager.popBackStack()
         settle({ fragment.view != null && shown() == listOf("Poll", "p1?", "PollsAdapter", false) })
         host("polls/@/poll/p1/state", Poll.STATE_CLOSED)
@@ -403,6 +403,8 @@ class VideoDetailsTest {
         host("chats/@/meta/activeQnASessionId", null)
         settle({ !qna().findViewById<View>(R.id.comment_box_content).isVisible })
         QnAController.selectedSortOption = CommentSortBottomSheetDialog.ItemOption.POPULAR
+    }
+
     private fun answerGate() {
         settle({ activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") != null })
         val dialog = (activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") as DialogFragment).dialog as AlertDialog
@@ -485,17 +487,9 @@ class VideoDetailsTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp-port")
     fun anActiveQnAShowsTheFloatingButtonInTabletFullscreen() {
-        server.find("live_events", 402)!!.addProperty("include_live_engagement", true)
-        val host = FirebaseApp.initializeApp(activity, FirebaseOptions.Builder().setDatabaseUrl("${server.url}firebase").build(), "host")
-        val tree = FirebaseDatabase.getInstance(host).reference
-        tree.child("chats/live_event-402/meta/activeQnASessionId").setValue("s1")
-        tree.child("qna/live_event-402/sessions/s1/pinnedQuestionId").setValue("q1")
-        try {
-            val fragment = open(VideoDetailsFragment.newInstanceForLiveEvent(402, options = arrayOf(NavigationOptions.FULLSCREEN)))
-            settle({ fragment.detailsBinding.liveEngagementButton.visibility == View.VISIBLE })
-        } finally {
-            tree.removeValue()
-            host.delete()
-        }
+        host("chats/@/meta/activeQnASessionId", "s1")
+        host("qna/@/sessions/s1/pinnedQuestionId", "q1")
+        val fragment = open(VideoDetailsFragment.newInstanceForLiveEvent(402, options = arrayOf(NavigationOptions.FULLSCREEN)))
+        settle({ fragment.detailsBinding.liveEngagementButton.visibility == View.VISIBLE })
     }
 }
