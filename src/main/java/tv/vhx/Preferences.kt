@@ -81,6 +81,8 @@ class Preferences(context: Context) {
     fun getUnsentReceiptData(): UnsentReceiptData? =
         prefs.getString(KEY_UNSENT_RECEIPT, null)?.let { gson.fromJson(it, UnsentReceiptData::class.java) }
 
+    fun setUnsentReceiptData(receipt: UnsentReceiptData?) = prefs.edit { putString(KEY_UNSENT_RECEIPT, receipt?.let(gson::toJson)) }
+
     val isLoggedIn: Boolean
         get() = accessToken != null
 

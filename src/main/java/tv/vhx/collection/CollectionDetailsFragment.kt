@@ -13,7 +13,8 @@ class CollectionDetailsFragment : ItemDetailsFragment() {
     override val screen: Screen = Screen.COLLECTION_DETAIL
 
     companion object {
-        fun newInstance(collectionId: Long): Fragment =
-            CollectionDetailsFragment().apply { arguments = bundleOf(ITEM_ID_EXTRA to collectionId) }
+        /** The collection's screen; with [videoId], it opens that video at once (a deep link's). */
+        fun newInstance(collectionId: Long, videoId: Long? = null): Fragment =
+            CollectionDetailsFragment().apply { arguments = bundleOf(ITEM_ID_EXTRA to collectionId, VIDEO_ID_EXTRA to videoId) }
     }
 }

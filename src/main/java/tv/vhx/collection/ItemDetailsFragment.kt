@@ -293,6 +293,8 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         val videoId = arguments?.getLong(VIDEO_ID_EXTRA, 0) ?: 0L
         if (videoId > 0) {
             fetchAndOpenVideo(videoId)
+            // Opened once: back from the video shows this screen again, not the video.
+            arguments?.remove(VIDEO_ID_EXTRA)
         }
     }
 

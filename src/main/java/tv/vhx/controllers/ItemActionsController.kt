@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.annotation.StringRes
+import com.google.android.exoplayer2.offline.Download
 import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.Completable
 import io.reactivex.Single
@@ -11,6 +12,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
@@ -19,9 +21,14 @@ import tv.vhx.api.models.item.extractRealItem
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
+import tv.vhx.controllers.access.GateAction
+import tv.vhx.extension.asActivity
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.navigation.NavigationController
+import tv.vhx.routing.GateActionRouter
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.download.DLManager
 
 /**
  * Runs the actions of an item's "…" sheet: My List, download, reminder, share and removal from
@@ -39,7 +46,7 @@ class ItemActionsController(
 
     /**
      * Runs [action] on the item; [onAction] follows once it is done. A download of an item the
-     * customer may not watch goes to [onAccessDenied] instead, for the product gate.
+     * customer may not watch goes to [onAccessDenied] instead, for the product gate (without one, to the gate).
      */
     fun handleAction(
         context: Context,
@@ -55,9 +62,12 @@ class ItemActionsController(
                 if (onMyList) siteApiClient.removeFromMyList(item.id).toSingleDefault(R.string.general_my_list_removed_message_text)
                 else siteApiClient.addToMyList(item.id).toSingleDefault(R.string.general_my_list_added_message_text)
             }.done(action, onAction)
-            Action.DOWNLOAD -> {
-                val denied = accessDenied(itemContext)
-                if (denied != null) onAccessDenied?.invoke(denied) else onAction?.invoke(action)
+            Action.DOWNLOAD -> when (val denied = accessDenied(itemContext)) {
+                null -> {
+                    toggleDownload(item.id)
+                    onAction?.invoke(action)
+                }
+                else -> onAccessDenied?.invoke(denied) ?: showGate(context, denied)
             }
             Action.SET_REMINDER -> siteApiClient.setReminder(item.id).message(R.string.item_actions_reminder_set_message).done(action, onAction)
             Action.SHARE -> {
@@ -84,6 +94,29 @@ class ItemActionsController(
                 VHXApplication.showToast(R.string.item_actions_failed_message)
             }
         )
+    }
+
+    /** Acts on the video's download as the sheet labels it: stops it while it waits or runs, removes it once done, else starts it. */
+    private fun toggleDownload(videoId: Long) {
+        running += Single.fromCallable { DLManager.getDownloadState(videoId) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy { state ->
+                when (state) {
+                    Download.STATE_QUEUED, Download.STATE_DOWNLOADING, Download.STATE_RESTARTING -> DLManager.stop(videoId)
+                    Download.STATE_COMPLETED -> DLManager.remove(videoId)
+                    else -> DLManager.download(videoId)
+                }
+            }
+    }
+
+    /** A denial the screen doesn't handle itself leads to the gate that lifts it, as from search. */
+    private fun showGate(context: Context, denied: AccessResult.AccessDenied) {
+        val navigator = context.asActivity as? NavigationController ?: return
+        running += GateAction.Factory(BrandInteractor.siteApiClient).from(denied)
+            .map(GateActionRouter(screenProvider())::getTargetFor)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(onSuccess = navigator::navigateTo, onError = { debugLog("No gate for $denied", it) })
     }
 
     /** Stops the actions still running, e.g. when their screen goes. */

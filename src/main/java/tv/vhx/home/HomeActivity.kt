@@ -22,6 +22,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.deeplink.BranchDeepLinkIntegration
 import tv.vhx.browse.BrowseFragment
+import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.lists.LibraryFragment
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
@@ -81,8 +82,10 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     private fun onDeepLink(parameters: DeepLinkHelper.DeepLinkParameters) {
         if (parameters == deepLinkParameters) return
         deepLinkParameters = parameters
-        // A link to a video or a live event opens it on the video details screen.
-        parameters.videoId?.let { navigateToFragment(VideoDetailsFragment.newInstance(it, deepLinkParameters = parameters), VideoDetailsFragment.TAG) }
+        // A link to a collection opens its screen, which opens the link's video; a link to a video or a
+        // live event alone opens it on the video details screen.
+        parameters.collectionId?.let { navigateToFragment(CollectionDetailsFragment.newInstance(it, parameters.videoId)) }
+            ?: parameters.videoId?.let { navigateToFragment(VideoDetailsFragment.newInstance(it, deepLinkParameters = parameters), VideoDetailsFragment.TAG) }
             ?: parameters.liveEventId?.let { navigateToFragment(VideoDetailsFragment.newInstanceForLiveEvent(it), VideoDetailsFragment.TAG) }
     }
 

@@ -18,10 +18,14 @@ import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.models.product.ProductType
+import tv.vhx.api.models.product.type
 import tv.vhx.collection.viewholders.VHXListItemHolder
 import tv.vhx.controllers.UserController
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.routing.ItemRouter
 import tv.vhx.ui.item.ItemContext
 
 /**
@@ -30,7 +34,10 @@ import tv.vhx.ui.item.ItemContext
  */
 abstract class ItemListFragment(@StringRes private val emptyMessage: Int) : BaseFragment() {
 
-    private val adapter = ItemsAdapter()
+    private val adapter = ItemsAdapter { itemContext ->
+        // A row opens its item as search and the collection screen do.
+        homeActivity?.navigateTo(ItemRouter((parentFragment as? BaseFragment)?.screen ?: Screen.NONE).getTargetFor(itemContext))
+    }
     private var loading: Disposable? = null
 
     /** The customer's items; none while signed out. */
@@ -55,7 +62,7 @@ abstract class ItemListFragment(@StringRes private val emptyMessage: Int) : Base
         super.onPause()
     }
 
-    private class ItemsAdapter : RecyclerView.Adapter<VHXListItemHolder>() {
+    private class ItemsAdapter(private val onSelected: (ItemContext<*>) -> Unit) : RecyclerView.Adapter<VHXListItemHolder>() {
         var items: List<Item> = emptyList()
             set(value) {
                 field = value
@@ -67,7 +74,8 @@ abstract class ItemListFragment(@StringRes private val emptyMessage: Int) : Base
                 itemView.findViewById<View>(R.id.collection_item_options).visibility = View.GONE
             }
 
-        override fun onBindViewHolder(holder: VHXListItemHolder, position: Int) = holder.bind(ItemContext(items[position], null))
+        override fun onBindViewHolder(holder: VHXListItemHolder, position: Int) =
+            holder.bind(ItemContext(items[position], null)) { onSelected(it.itemContext) }
 
         override fun getItemCount() = items.size
     }
@@ -96,8 +104,9 @@ class MyListFragment : ItemListFragment(R.string.library_my_list_empty) {
         if (VHXApplication.preferences.isLoggedIn) BrandInteractor.siteApiClient.myList() else Single.just(emptyList())
 }
 
-/** Purchases: the products the customer bought. */
+/** Purchases: the titles the customer bought (TVOD), which the tab counts; a subscription plan isn't one. */
 class PurchasesFragment : ItemListFragment(R.string.library_purchases_empty) {
     override fun load(): Single<List<Item>> =
-        UserController.getPurchasesManager()?.items(1)?.map<List<Item>> { it.items } ?: Single.just(emptyList())
+        UserController.getPurchasesManager()?.items(1)?.map<List<Item>> { page -> page.items.filter { it.type == ProductType.TVOD } }
+            ?: Single.just(emptyList())
 }

@@ -5,6 +5,7 @@ import androidx.paging.PagingState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.rx2.await
+import tv.vhx.VHXApplication
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.lists.Listable
 import tv.vhx.search.models.SearchFilter
@@ -100,9 +101,12 @@ class SearchDataSource private constructor(
         }
 
         private fun invalidate() {
-            // Marked at once, so that whoever waits for the new results sees them start loading.
+            // Marked at once, so that whoever waits for the new results sees them start loading; the
+            // list re-pages after the caller's turn, so the lists it updates together are all marked
+            // loading before either re-pages (an empty search ends its load at once).
             refreshing.value = true
-            lastSource?.invalidate()
+            val source = lastSource
+            VHXApplication.uiHandler.post { source?.invalidate() }
         }
     }
 }

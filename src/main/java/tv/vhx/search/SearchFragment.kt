@@ -5,7 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.Modifier
@@ -95,8 +97,9 @@ class SearchFragment : BaseFragment() {
                             CompositionLocalProvider(
                                 LocalViewModelStoreOwner provides requireActivity()
                             ) {
+                                // The screen shows the theme's background, which its texts are coloured for.
                                 Search(
-                                    modifier = Modifier.padding(bottom = paddingBottom),
+                                    modifier = Modifier.background(MaterialTheme.colorScheme.background).padding(bottom = paddingBottom),
                                     onFiltersClick = {
                                         val searchFiltersFragment: Fragment = SearchFiltersFragment()
 

@@ -1,5 +1,6 @@
 package tv.vhx.lists
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -10,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -41,6 +43,7 @@ import tv.vhx.lists.ListsPagerAdapter.Tab.MY_LIST
 import tv.vhx.lists.ListsPagerAdapter.Tab.OFFLINE
 import tv.vhx.lists.ListsPagerAdapter.Tab.PURCHASES
 import tv.vhx.util.download.DLManager
+import tv.vhx.video.VideoDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
@@ -185,5 +188,25 @@ class LibraryTest {
         settle { size in texts() }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.offline_video_progress).visibility)
         assertTrue(LibraryBadge.isShown)
+    }
+
+    /** L1: a row opens its item; Purchases lists the titles bought, not the plan. */
+    @Test
+    fun rowsOpenTheirItemsAndPurchasesListsTheTitlesBought() {
+        BrandInteractor.siteApiClient.addToMyList(301).blockingAwait()
+        server.grantPurchase(bob, 601)
+        server.grantPurchase(bob, 602)
+        openLibrary()
+        settle { "Night Train" in texts() }
+        assertTrue("Monthly plan" !in texts())
+        fun row(view: View, title: String): View? = if (view.parent is RecyclerView && title in texts(view)) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { row(group.getChildAt(it), title) } }
+        fun tapRow(title: String) = row(activity.window.decorView, title)!!.performClick()
+        tapRow("Night Train")
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        compose.onNodeWithText("My list").performClick()
+        settle { "Paper Boats" in texts() }
+        tapRow("Paper Boats")
+        settle { activity.supportFragmentManager.findFragmentById(R.id.home_container) is VideoDetailsFragment }
     }
 }

@@ -1,5 +1,7 @@
 package tv.vhx.search
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.ott.bigPictureEnvelopes
 import tv.vhx.R
 import tv.vhx.StandIns
@@ -239,5 +242,29 @@ class SearchTest {
         assertEquals(0, model.searchFiltersState.value.selectedFiltersCount)
         tap("road")
         settle { shown("Crossroads") }
+    }
+
+    /** S1: the screen shows the theme's dark background, which its near-white texts are meant for. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun searchShowsTheThemesBackground() {
+        openSearch()
+        val view = current()!!.requireView()
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertEquals(activity.getColor(R.color.dark_theme_background), bitmap.getPixel(2, view.height / 2))
+    }
+
+    /** S7: clearing the filters of an empty field reports the no results there then are. */
+    @Test
+    fun clearingTheFiltersOfAnEmptyFieldReportsNoResults() {
+        openSearch()
+        tap("Filters")
+        tap("Category")
+        settle { shown("Featured") }
+        tap("Drama")
+        settle { server.bigPictureEnvelopes("search").size == 1 }
+        tap("Clear")
+        settle { server.bigPictureEnvelopes("search").size == 2 }
+        assertEquals(0, server.bigPictureEnvelopes("search")[1].getAsJsonObject("event").getAsJsonObject("fields")["result_count"].asInt)
     }
 }

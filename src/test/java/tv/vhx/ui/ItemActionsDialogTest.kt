@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.offline.Download
 import com.valrebex.player.ott.models.Item
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -32,7 +33,9 @@ import tv.vhx.controllers.ItemActionsController
 import tv.vhx.controllers.ItemActionsController.Action
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.util.download.DLManager
 import tv.vhx.ui.ItemActionsDialog.Companion.showActionsDialog
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 
@@ -170,5 +173,21 @@ class ItemActionsDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         row.performClick()
         assertEquals(2, picked.size)
+    }
+
+    @Test
+    fun downloadActsOnTheDownloadStateAndALockedOneLeadsToTheGate() {
+        StandIns.signIn(server, "bob@example.com", "bob-password")
+        val free = Video(305, "Premiere Night", isFree = true)
+        fun reaches(state: Int) = (1..50).any { settle(); Thread.sleep(20); DLManager.getDownloadState(305) == state }
+        assertTrue(reaches(DLManager.STATE_NONE))
+        open(free).tap("Download")
+        assertTrue(reaches(Download.STATE_QUEUED))
+        open(free).tap("Waiting for Wi-Fi")
+        assertTrue(reaches(Download.STATE_STOPPED))
+        assertEquals(listOf("Add to My List", "Download", "Share"), open(free).labels())
+
+        open(Video(303, "On Set", productIds = listOf(601L))).tap("Download")
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.home_container) is GateFragment)
     }
 }

@@ -3,11 +3,12 @@
 package com.miui.referrer.api;
 
 import android.content.Context;
+import com.miui.referrer.annotation.GetAppsReferrerResponse;
 
 public class GetAppsReferrerClient {
 
   /** The answer of a device without the GetApps store. */
-  public static final int FEATURE_NOT_SUPPORTED = 2;
+  public static final int FEATURE_NOT_SUPPORTED = GetAppsReferrerResponse.Companion.FEATURE_NOT_SUPPORTED;
 
   public static final Companion Companion = new Companion();
 

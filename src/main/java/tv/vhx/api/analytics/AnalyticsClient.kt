@@ -5,6 +5,7 @@ import timber.log.Timber
 import tv.vhx.api.analytics.bigpicture.BigPictureEvent
 import tv.vhx.api.analytics.models.AnalyticsEvent
 import tv.vhx.api.analytics.models.AnalyticsPlatformEvent
+import tv.vhx.billing.BillingProduct
 import tv.vhx.ui.item.ContextParent
 
 /**
@@ -33,6 +34,17 @@ object AnalyticsClient {
     }
 
     fun sendBigPictureEvent(event: BigPictureEvent) = sendEvent(event)
+
+    /** A platform event that carries nothing but its name. */
+    fun sendEvent(type: PlatformEventType) = sendEvent(AnalyticsPlatformEvent(name = type.value))
+
+    /** The store [product] the customer tapped to buy (shown as [title]), which the purchase-flow events report. */
+    fun productTapped(product: BillingProduct, title: String, context: AnalyticsIntegration.PurchaseContext) =
+        integrations.forEach {
+            it.lastTappedInApp = product
+            it.lastTappedProductTitle = title
+            it.purchaseContext = context
+        }
 
     fun sendScreenEvent(screen: Screen, id: Long? = null, type: AnalyticsItemType? = null, contextParent: ContextParent? = null) =
         sendEvent(

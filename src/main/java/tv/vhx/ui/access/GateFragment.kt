@@ -14,8 +14,12 @@ import io.reactivex.rxkotlin.addTo
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.analytics.PlatformEventType
 import tv.vhx.api.analytics.Screen
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.billing.BillingViewModel
+import tv.vhx.billing.UnsentReceiptData
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.ui.subscription.stepviews.StartStepFragment
 import tv.vhx.ui.subscription.stepviews.signin.SignInPasswordStepFragment
@@ -51,17 +55,34 @@ class GateFragment : BaseFragment() {
 
     private fun onStepEvent(event: String?) {
         when (event) {
-            SIGN_IN_REQUESTED -> showStep(SignInStepFragment.newInstance(autoSignIn = false))
+            SIGN_IN_REQUESTED -> showSignIn()
             "AuthGateFragment.registeredEmail" -> showStep(SignInPasswordStepFragment())
-            "AuthGateFragment.oauthTokenReceived", "GateFragment.restoreRequested" -> showHome()
+            "AuthGateFragment.oauthTokenReceived" -> {
+                AnalyticsClient.sendEvent(PlatformEventType.AUTHENTICATION)
+                // Signing in with a store purchase kept completes its registration.
+                if (VHXApplication.preferences.getUnsentReceiptData() != null) AnalyticsClient.sendEvent(PlatformEventType.ACCOUNT_CREATED)
+                showHome()
+            }
+            "GateFragment.restoreRequested" -> showHome()
             "AuthGateFragment.magicLinkRequested" -> send(authViewModel.requestMagicLink(), R.string.subscription_magic_link_sent_text)
             "AuthGateFragment.forgotPassword" -> send(authViewModel.requestPasswordReset(), R.string.subscription_password_reset_sent_text)
-            // Subscribing goes through the app store; nothing bought, nothing changes.
-            SIGN_UP_REQUESTED -> if (billingViewModel.subscribe(requireActivity()) == null) {
-                VHXApplication.showToast(R.string.subscription_purchase_not_completed_text)
-            }
+            // A purchase kept resumes its registration; else subscribing goes through the app store.
+            SIGN_UP_REQUESTED -> if (VHXApplication.preferences.getUnsentReceiptData() != null) showSignIn() else subscribe()
         }
     }
+
+    /** Buys a plan in the store; the purchase is kept as the receipt the start step and the API read, then registered to an account. */
+    private fun subscribe() {
+        val purchase = billingViewModel.subscribe(requireActivity())
+            ?: return VHXApplication.showToast(R.string.subscription_purchase_not_completed_text)
+        val receipt = UnsentReceiptData(purchase.productId, purchase.token, purchase.isPending)
+        VHXApplication.preferences.setUnsentReceiptData(receipt)
+        AccessApiClient.unsentReceiptLiveData.value = receipt
+        showSignIn()
+    }
+
+    /** The e-mail step, then the password: signing in, or registering a purchase to the account. */
+    private fun showSignIn() = showStep(SignInStepFragment.newInstance(autoSignIn = false))
 
     private fun showStep(step: Fragment) {
         childFragmentManager.beginTransaction().replace(R.id.gate_step_container, step).addToBackStack(null).commit()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import io.branch.referral.Branch
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -14,11 +15,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.branch.BranchServerStandIn
+import tv.vhx.R
+import tv.vhx.StandIns
+import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.collection.ItemDetailsFragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.util.DeepLinkHelper
 
 @RunWith(RobolectricTestRunner::class)
 class BranchDeepLinkIntegrationTest {
+
+    private lateinit var activity: HomeActivity
 
     @Before
     fun forgetTheLastSession() {
@@ -30,7 +37,7 @@ class BranchDeepLinkIntegrationTest {
     private fun launch(link: String): DeepLinkHelper.DeepLinkParameters? {
         val branchServer = BranchServerStandIn()
         Branch.getAutoInstance(RuntimeEnvironment.getApplication()).setBranchRemoteInterface(branchServer)
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        activity = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
         val end = System.currentTimeMillis() + 5_000
         while (branchServer.links.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
         repeat(20) {
@@ -56,5 +63,21 @@ class BranchDeepLinkIntegrationTest {
     @Test
     fun anIdThatIsNoNumberDropsTheLink() {
         assertNull(launch("https://watch.app.link/abc?video=latest"))
+    }
+
+    @Test
+    fun aCollectionLinkOpensTheCollectionWhichOpensTheLinksVideo() {
+        StandIns.ottServer()
+        launch("https://watch.app.link/abc?collection=10&video=111")
+        fun shown() = activity.supportFragmentManager.findFragmentById(R.id.home_container)!!
+        fun settle() = repeat(30) {
+            StandIns.awaitRx()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        settle()
+        assertEquals(111L, shown().requireArguments().getLong("videoId"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals(10L, (shown() as CollectionDetailsFragment).requireArguments().getLong(ItemDetailsFragment.ITEM_ID_EXTRA))
     }
 }

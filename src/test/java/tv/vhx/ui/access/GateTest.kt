@@ -20,10 +20,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.billing.BillingStore
 import stubs.ott.OttServer
 import tv.vhx.R
 import tv.vhx.StandIns
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.analytics.ThirdPartyAnalyticsIntegration
+import tv.vhx.api.analytics.models.LoginAnalyticsEvent
+import tv.vhx.api.analytics.models.PurchaseFlowAnalyticsEvent
+import tv.vhx.api.analytics.models.PurchaseFlowAnalyticsEvent.Type as Flow
+import tv.vhx.api.analytics.models.RegisteredAnalyticsEvent
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.billing.UnsentReceiptData
 import tv.vhx.home.HomeActivity
 import tv.vhx.ui.subscription.stepviews.StartStepFragment
 import tv.vhx.ui.subscription.utils.LineEditText
@@ -156,5 +165,46 @@ class GateTest {
         start.hideLoading()
         looper.idleFor(Duration.ofSeconds(3))
         assertFalse(spinner.visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun theStartStepShowsTheTermsDisclaimer() {
+        val terms = activity.findViewById<TextView>(R.id.start_terms)
+        assertEquals(View.VISIBLE, terms.visibility)
+        assertTrue(terms.text.contains(activity.getString(R.string.general_privacy_policy_text)))
+    }
+
+    @Test
+    fun aStorePurchaseIsKeptAsTheReceiptAndRegisteredWithItsEvents() {
+        val events = mutableListOf<Any>()
+        AnalyticsClient.register(object : ThirdPartyAnalyticsIntegration<Any>() {
+            override fun parseLoginEvent(event: LoginAnalyticsEvent) = event
+            override fun parseRegisteredEvent(event: RegisteredAnalyticsEvent) = event
+            override fun parsePurchaseFlowEvent(event: PurchaseFlowAnalyticsEvent) = event.type
+            override fun track(parsedEvents: List<*>) { events.addAll(parsedEvents.filterNotNull()) }
+        })
+        BillingStore.checkout = { BillingStore.Purchase(it, "receipt-1") }
+        try {
+            click(R.id.start_sign_up_button)
+            answerGate()
+        } finally {
+            BillingStore.checkout = { null }
+        }
+        assertEquals("SignInStepFragment", step().javaClass.simpleName)
+        val receipt = UnsentReceiptData("monthly_subscription", "receipt-1", false)
+        assertEquals(receipt, preferences.getUnsentReceiptData())
+        assertEquals(receipt, AccessApiClient.unsentReceiptLiveData.value)
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals("Complete registration", activity.findViewById<TextView>(R.id.start_sign_up_button).text)
+
+        click(R.id.start_sign_up_button)
+        answerGate()
+        type(R.id.signin_email, "alice@example.com")
+        click(R.id.signin_login)
+        type(R.id.sign_in_password_field, "alice-password")
+        click(R.id.sign_in_password_continue)
+        assertTrue(preferences.isLoggedIn)
+        assertEquals(listOf(Flow.ADD_TO_CART, Flow.BEGIN_CHECKOUT, Flow.PURCHASE, Flow.SUBSCRIBE, Flow.PURCHASE, LoginAnalyticsEvent, RegisteredAnalyticsEvent), events)
     }
 }
