@@ -1,6 +1,7 @@
 // Part of the OTT API server stand-in (OttServer): the customer's account. The signed-in customer, what a
 // sign-in link or password reset request would e-mail (recorded on the customer as "mail"), deleting the
-// customer, and the customer a store purchase was registered to (seed customers hold none).
+// customer, a store purchase's receipt registered to the customer, and the customer a store purchase was
+// registered to (seed customers hold none).
 package stubs.ott
 
 import com.google.gson.JsonArray
@@ -25,9 +26,21 @@ internal fun OttServer.accountRoutes() {
             OttServer.Response(204)
         }
     }
+    // A store purchase's receipt registered to the signed-in customer: its token is kept for restore, and
+    // the plan bought in the app's store is their subscription.
+    route("POST", "/me/receipts") { request ->
+        val customer = account(request) ?: return@route OttServer.Response(401, error("Sign in first"))
+        val token = request.form["token"] ?: return@route OttServer.Response(400, error("The receipt's token is missing"))
+        customer.list("receipts").add(token)
+        customer.add("subscription", JsonObject().apply {
+            addProperty("status", "enabled")
+            addProperty("subscription_source", "android")
+        })
+        OttServer.Response(200, customer.public())
+    }
     route("POST", "/customers/restore") { request ->
         val tokens = request.form["tokens"].orEmpty().split(',')
-        val customer = customers().firstOrNull { c -> c.getAsJsonArray("purchases")?.any { it.asString in tokens } == true }
+        val customer = customers().firstOrNull { c -> c.getAsJsonArray("receipts")?.any { it.asString in tokens } == true }
             ?: return@route notFound()
         OttServer.Response(200, JsonObject().apply {
             add("customer", customer.public())

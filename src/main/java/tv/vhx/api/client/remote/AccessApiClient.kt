@@ -6,6 +6,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import stubs.billing.BillingStore
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.Customer
 import tv.vhx.api.models.subscription.CustomerWithOAuth
 import tv.vhx.billing.UnsentReceiptData
 import tv.vhx.controllers.PurchasesManager
@@ -43,6 +44,18 @@ object AccessApiClient {
 
     /** A store purchase whose receipt the server has not taken yet. */
     val unsentReceiptLiveData = MutableLiveData<UnsentReceiptData?>()
+
+    /**
+     * Registers a paid store purchase's [receipt] to the signed-in customer; once the server has taken
+     * it, it is no longer kept, and the customer's subscription is the one it answers with.
+     */
+    fun sendReceipt(receipt: UnsentReceiptData): Single<Customer> = VimeoOTTApiClient.call<Customer>(
+        AccountApiClient.post("/me/receipts", "product_id" to receipt.productId, "token" to receipt.token), Customer::class.java
+    ).observeOn(AndroidSchedulers.mainThread()).doOnSuccess { customer ->
+        VHXApplication.preferences.setUnsentReceiptData(null)
+        VHXApplication.preferences.userSubscriptionInfo = customer.subscription
+        unsentReceiptLiveData.value = null
+    }
 
     /** The customer the [purchases] were registered to, with a token; fails with a 404 when there is none. */
     fun customerFor(purchases: List<BillingStore.Purchase>): Single<CustomerWithOAuth> = VimeoOTTApiClient.call(
