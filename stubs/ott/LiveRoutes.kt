@@ -1,6 +1,6 @@
 // Part of the OTT API server stand-in (OttServer): the live-engagement sign-in of a live event (the
 // room of its chat, Q&A and polls, the Firebase configuration and a token for the customer) and the
-// comments of a video with their thumbs-up and whether the customer wrote them. Comments are kept on
+// comments of a video with their thumbs-up and whether the customer wrote them (who alone deletes one). Comments are kept on
 // the video's catalogue entry, so OttServer.reset() forgets them.
 package stubs.ott
 
@@ -42,7 +42,7 @@ internal fun OttServer.liveRoutes() {
     route("GET", "/videos/(\\d+)/comments") { request ->
         val video = video(request.id()) ?: return@route notFound()
         val customer = customer(request)?.toString()
-        OttServer.Response(200, page(video.list("comments").reversed().map { stored ->
+        OttServer.Response(200, page(video.list("comments").reversed().filterNot { it.asJsonObject["deleted"]?.asBoolean == true }.map { stored ->
             (stored.deepCopy() as JsonObject).apply {
                 val voters = remove("voters").asJsonArray
                 addProperty("thumbs_up", voters.size())
@@ -87,6 +87,16 @@ internal fun OttServer.liveRoutes() {
         val comment = video(request.id())?.list("comments")?.map { it.asJsonObject }?.firstOrNull { it["id"].asLong == request.id(2) }
             ?: return@route notFound()
         comment.getAsJsonArray("voters").run { if (JsonPrimitive(customer.toString()) !in this) add(customer.toString()) }
+        OttServer.Response(204)
+    }
+    route("DELETE", "/videos/(\\d+)/comments/(\\d+)") { request ->
+        val customer = customer(request) ?: return@route OttServer.Response(401, error("Sign in first"))
+        val comment = video(request.id())?.list("comments")?.map { it.asJsonObject }?.firstOrNull { it["id"].asLong == request.id(2) }
+            ?: return@route notFound()
+        if (comment.getAsJsonObject("_embedded").getAsJsonObject("user")["id"].asString != customer.toString()) {
+            return@route OttServer.Response(403, error("Only its author deletes a comment"))
+        }
+        comment.addProperty("deleted", true)
         OttServer.Response(204)
     }
 }

@@ -12,6 +12,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.text.NumberFormat
 import java.util.Currency
+import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.tasks.await
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -32,10 +33,16 @@ import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.ItemDetailsView
 import tv.vhx.ui.item.action.CallToAction
 
-/** Removes a live chat message the customer wrote, then refreshes the chat. */
+/** Removes a live chat message (one with a Firebase key) or a video's comment the customer wrote, then refreshes its list. */
 suspend fun deleteCommentFromOptions(fragment: VideoDetailsFragment, comment: Comment) {
-    runCatching { LiveEngagementFirebaseProvider.FirebaseLiveChat.deleteChat(comment)?.await() }
-    fragment.liveChatPagingAdapter?.refresh()
+    if (comment.key != null) {
+        runCatching { LiveEngagementFirebaseProvider.FirebaseLiveChat.deleteChat(comment)?.await() }
+        fragment.liveChatPagingAdapter?.refresh()
+    } else {
+        val videoId = fragment.model.videoContext.value?.item?.id ?: return
+        runCatching { BrandInteractor.siteApiClient.video(videoId).deleteComment(comment.id).await() }
+        fragment.commentsPagingAdapter?.refresh()
+    }
 }
 
 /** What picking an option of an up-next item does once the item-actions sheet ran it: the list is redrawn. */

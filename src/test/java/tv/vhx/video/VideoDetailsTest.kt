@@ -345,7 +345,7 @@ class VideoDetailsTest {
         settle({ true }, rounds = 5)
     }
 
-    /** V17, C1: a failed load shows the retry row; the customer's own comment offers delete and copy from its "…" and takes a thumbs-up. */
+    /** V17, C1: a failed load shows the retry row; the customer's own comment takes a thumbs-up and offers delete and copy from its "…"; delete removes it. */
     @Test
     fun commentRowsRetryOfferTheirOptionsAndTakeAThumbsUp() {
         StandIns.signIn(server, "alice@example.com", "alice-password")
@@ -360,10 +360,13 @@ class VideoDetailsTest {
         server.video(111)!!.add("comments", comments)
         row()!!.performClick()
         settle({ row()?.findViewById<TextView>(R.id.comment_content)?.text == "What a start" })
-        row()!!.findViewById<View>(R.id.comment_anchor).performClick()
-        assertEquals(listOf("Delete", "Copy"), options())
         row()!!.findViewById<View>(R.id.thumbs_up).performClick()
         settle({ video.comments().blockingGet().items.single().thumbsUp == 1L })
+        row()!!.findViewById<View>(R.id.comment_anchor).performClick()
+        assertEquals(listOf("Delete", "Copy"), options())
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        settle({ video.comments().blockingGet().items.isEmpty() })
+        settle({ row()?.findViewById<TextView>(R.id.comment_content) == null })
     }
 
     /** V19, C1, C5: the chat box asks for a name before posting; a banned author's rows are dimmed and a long press offers copy. */

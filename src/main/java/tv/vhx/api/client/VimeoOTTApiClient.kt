@@ -170,6 +170,9 @@ object VimeoOTTApiClient {
 
             /** One thumbs-up per customer: a second one changes nothing. */
             fun thumbsUp(commentId: Long): Completable = send("PUT", "/videos/$id/comments/$commentId/thumbs_up")
+
+            /** Deletes a comment the customer wrote. */
+            fun deleteComment(commentId: Long): Completable = send("DELETE", "/videos/$id/comments/$commentId")
         }
 
         class LiveEventRequest(private val id: Long) {
