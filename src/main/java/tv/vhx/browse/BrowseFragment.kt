@@ -135,7 +135,7 @@ class BrowseFragment : BaseFragment() {
 
     /** Opens what lifts the denial: the start gate, or the title's purchase. */
     private fun navigateToGateAction(error: ExtraFileController.ExtraFileAccessDeniedException) {
-        GateActionRouter(Screen.BROWSE).getTargetFor(error)
+        GateActionRouter(Screen.BROWSE).getTargetFor(error.accessDenied)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onSuccess = { homeActivity?.navigateTo(it) }, onError = { debugLog("No gate action for the extra file", it) })
             .addTo(disposables)

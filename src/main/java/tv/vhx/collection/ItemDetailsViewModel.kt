@@ -35,7 +35,6 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.controllers.UserController
 import tv.vhx.controllers.access.AccessResult
-import tv.vhx.controllers.access.GateAction
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.interactors.collection.ContinueWatchingInteractor
@@ -169,8 +168,7 @@ class ItemDetailsViewModel(
                     callToAction.itemContext,
                     callToAction.itemContext.item.productIds.orEmpty()
                 )
-                disposables += GateAction.Factory(BrandInteractor.siteApiClient).from(denied)
-                    .map { GateActionRouter(Screen.COLLECTION_DETAIL).getTargetFor(it) }
+                disposables += GateActionRouter(Screen.COLLECTION_DETAIL).getTargetFor(denied)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ uiActions?.navigateTo(it) }, { onError(it) })
             }

@@ -21,7 +21,6 @@ import tv.vhx.api.models.item.extractRealItem
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
-import tv.vhx.controllers.access.GateAction
 import tv.vhx.extension.asActivity
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
@@ -113,8 +112,7 @@ class ItemActionsController(
     /** A denial the screen doesn't handle itself leads to the gate that lifts it, as from search. */
     private fun showGate(context: Context, denied: AccessResult.AccessDenied) {
         val navigator = context.asActivity as? NavigationController ?: return
-        running += GateAction.Factory(BrandInteractor.siteApiClient).from(denied)
-            .map(GateActionRouter(screenProvider())::getTargetFor)
+        running += GateActionRouter(screenProvider()).getTargetFor(denied)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onSuccess = navigator::navigateTo, onError = { debugLog("No gate for $denied", it) })
     }

@@ -6,7 +6,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import io.reactivex.Single
-import tv.vhx.controllers.ExtraFileController
+import tv.vhx.controllers.access.AccessResult
 import tv.vhx.controllers.access.GateAction
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationTarget
@@ -30,6 +30,6 @@ class GateActionRouter(val screen: Screen) {
     }
 
     /** Where the action that lifts [denied] leads: the start gate, or the title's purchase. */
-    fun getTargetFor(denied: ExtraFileController.ExtraFileAccessDeniedException): Single<NavigationTarget> =
-        GateAction.Factory(BrandInteractor.siteApiClient).from(denied.accessDenied).map(::getTargetFor)
+    fun getTargetFor(denied: AccessResult.AccessDenied?): Single<NavigationTarget> =
+        GateAction.Factory(BrandInteractor.siteApiClient).from(denied).map(::getTargetFor)
 }

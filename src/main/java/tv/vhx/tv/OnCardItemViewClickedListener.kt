@@ -40,7 +40,7 @@ abstract class OnCardItemViewClickedListener : OnItemViewClickedListener {
             getNavigationController()?.navigateTo(router.getTargetFor(cardItem.itemContext))
         } catch (denied: ExtraFileController.ExtraFileAccessDeniedException) {
             // A file the customer may not open leads to what lifts the denial.
-            GateActionRouter(router.screen).getTargetFor(denied).observeOn(AndroidSchedulers.mainThread())
+            GateActionRouter(router.screen).getTargetFor(denied.accessDenied).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ getNavigationController()?.navigateTo(it) }, { debugLog("No gate action for the extra file", it) })
         }
     }

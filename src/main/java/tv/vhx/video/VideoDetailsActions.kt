@@ -25,7 +25,6 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.controllers.ItemActionsController
 import tv.vhx.controllers.access.AccessResult
-import tv.vhx.controllers.access.GateAction
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.routing.GateActionRouter
@@ -101,9 +100,9 @@ class AccessDeniedFragmentDialog : DialogFragment() {
     private fun unlock(args: Bundle) {
         val home = activity as? HomeActivity ?: return
         val denied = AccessResult.AccessDenied.RequiresProduct(ItemContext(Video(args.getLong(VIDEO_ID))), args.getLongArray(PRODUCT_IDS)!!.toList())
-        GateAction.Factory(BrandInteractor.siteApiClient).from(denied)
+        GateActionRouter(Screen.VIDEO_MOBILE).getTargetFor(denied)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ home.navigateTo(GateActionRouter(Screen.VIDEO_MOBILE).getTargetFor(it)) }, { VHXApplication.showToast(R.string.general_errors_connection_issue_message_error) })
+            .subscribe({ home.navigateTo(it) }, { VHXApplication.showToast(R.string.general_errors_connection_issue_message_error) })
     }
 
     companion object {
