@@ -200,12 +200,12 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
         if (contextParent is ContextParent.Collection && parentId != null) loadPlaylist(parentId, context.item.id)
     }
 
-    /** Up next: the videos of the collection the video was reached from, but the video shown. */
+    /** Up next: the videos after the one shown in the collection it was reached from; none after the last. */
     private fun loadPlaylist(collectionId: Long, currentId: Long) {
         requests.add(BrandInteractor.siteApiClient.collection(collectionId).items()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {}) { items ->
-                playlist.value = items.filterIsInstance<OttVideo>().filter { it.id != currentId }
+                playlist.value = items.filterIsInstance<OttVideo>().dropWhile { it.id != currentId }.drop(1)
                 updateCallToActions()
             })
     }

@@ -1,6 +1,7 @@
 package tv.vhx.video
 
 import android.content.Intent
+import android.net.Uri
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -17,6 +18,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.database.FirebaseDatabase
+import io.branch.referral.Branch
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import stubs.branch.BranchServerStandIn
 import stubs.ott.grantPurchase
 import tv.vhx.StandIns
 import tv.vhx.VHXApplication
@@ -67,9 +70,10 @@ import tv.vhx.video.playback.VHXPlayerService
 class VideoDetailsTest {
 
     private val server = StandIns.ottServer()
+    private var link: Intent? = null
     private val controller by lazy {
         VHXApplication.preferences.browsingEnabled = true
-        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        Robolectric.buildActivity(HomeActivity::class.java, link).setup()
     }
     private val activity get() = controller.get()
 
@@ -94,6 +98,15 @@ class VideoDetailsTest {
         activity.navigateToFragment(fragment, VideoDetailsFragment.TAG)
         settle({ fragment.isAdded && (fragment.model.videoContext.value != null || fragment.model.playbackFailureReason.value != null) })
         return fragment
+    }
+
+    /** The app started by a Branch link to [query] (e.g. "collection=11&video=111"), once it shows the link's video. */
+    private fun link(query: String): VideoDetailsFragment {
+        Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
+        Branch.getAutoInstance(RuntimeEnvironment.getApplication()).setBranchRemoteInterface(BranchServerStandIn())
+        link = Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.app.link/abc?$query"))
+        settle({ (shown as? VideoDetailsFragment)?.model?.videoContext?.value != null })
+        return shown as VideoDetailsFragment
     }
 
     private fun back() {
@@ -252,14 +265,18 @@ class VideoDetailsTest {
         settle({ fragment.model.playerViewState.value.playbackState == PlaybackState.PAUSED })
     }
 
-    /** I2, B4: an episode played to its end records the next one of its season, and its progress for thumbnails. */
+    /** I2, B4, V16: an episode played to its end records the next one of its season, and its progress for thumbnails; the last records none and offers no skip next. */
     @Test
     fun aFinishedEpisodeRecordsTheNextOne() {
-        val fragment = openEpisode(121)
-        settle({ fragment.model.playerViewState.value.playbackState == PlaybackState.ENDED })
-        StandIns.awaitRx()
-        assertEquals(122L, BrandInteractor.siteApiClient.siteStorage.localResumeInfo().get(12).blockingGet().videoId)
+        StandIns.signIn(server, "alice@example.com", "alice-password")
+        listOf(121L, 122L).forEach { server.video(it)!!.addProperty("is_free", true) }
+        val fragment = link("collection=12&video=121")
+        val next = { BrandInteractor.siteApiClient.siteStorage.localResumeInfo().get(12).map { it.videoId }.onErrorReturnItem(0).blockingGet() }
+        settle({ fragment.model.playerViewState.value.playbackState == PlaybackState.ENDED && next() == 122L })
         assertTrue(PlayStateController.playStateFor(121).blockingFirst().position > 0)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
+        settle({ fragment.model.videoContext.value?.item?.id == 122L && next() == 0L })
+        assertFalse(fragment.playerBinding.playerView.findViewById<View>(R.id.player_skip_next).isVisible)
     }
 
     /** V6 rule: a tablet in landscape shows the details in the side bar. */
