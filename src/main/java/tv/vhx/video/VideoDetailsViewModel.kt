@@ -288,7 +288,7 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
     fun navigateToTarget(callToAction: CallToAction) {
         if (shouldOpenParentalGateLiveData.value?.first == true) shouldOpenParentalGateLiveData.value = false to callToAction
         when (callToAction) {
-            is CallToAction.WatchNext -> loadVideo(callToAction.itemContext.item.id)
+            is CallToAction.WatchNext -> { videoContext.value?.item?.let { videoHistoryBackStack.push(it.id) }; loadVideo(callToAction.itemContext.item.id) }
             is CallToAction.AddToWatchlist -> requests.add(
                 BrandInteractor.siteApiClient.addToMyList(callToAction.itemContext.item.id)
                     .observeOn(AndroidSchedulers.mainThread())

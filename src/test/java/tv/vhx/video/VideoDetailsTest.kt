@@ -467,17 +467,19 @@ class VideoDetailsTest {
         settle({ activity.supportFragmentManager.findFragmentById(tv.vhx.R.id.home_container) is GateFragment })
     }
 
-    /** V22, V24: Add to My List waits for the parental gate, then says it is done; Watch next opens the next video. */
+    /** V22, V24: Add to My List waits for the parental gate, then says it is done; Watch next opens the next video, and back returns. */
     @Test
     fun callToActionsAddToMyListBehindTheGateAndWatchTheNextVideo() {
         StandIns.signIn(server, "alice@example.com", "alice-password")
-        val fragment = open(VideoDetailsFragment.newInstance(111, ContextParent.Collection.Season(11, "Season 1")))
+        val fragment = link("collection=11&video=111")
         fragment.tap("Add to My List")
         answerGate()
         settle({ (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text == "Added to My List" })
         assertEquals("[111]", server.customers().first { it["email"].asString == "alice@example.com" }["my_list"].toString())
         fragment.tap("Watch next")
         settle({ fragment.model.videoContext.value?.item?.id == 112L })
+        back()
+        settle({ fragment.model.videoContext.value?.item?.id == 111L })
     }
 
     /** V22: a title sold on its own is bought on the brand's site, once the parental gate lets the link open. */
