@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.AnalyticsItemType
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.live.LiveEngagementFirebaseProvider
@@ -47,12 +48,14 @@ import tv.vhx.controllers.QnAController
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.ItemDetailsView
 import tv.vhx.ui.item.action.CallToAction
 import tv.vhx.ui.item.action.CallToActionButton
 import tv.vhx.ui.item.listing.ItemsPagingAdapter
+import tv.vhx.video.metadata.MetadataSearchFragment
 import tv.vhx.video.player.PlaybackControlGlue
 import tv.vhx.video.player.PlayerAdapter
 import tv.vhx.video.player.PlayerView
@@ -275,7 +278,9 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
             title = item.title,
             subtitle = contextParent?.title,
             description = (item as? Video)?.description ?: (item as? Video)?.liveEvent?.description,
-            callToActions = buttons
+            callToActions = buttons,
+            metadata = (item as? Video)?.metadata.orEmpty(),
+            onMetadataSelected = { uiActions?.navigateTo(NavigationTarget.FragmentTarget(MetadataSearchFragment.newInstance(it, item.id, AnalyticsItemType.Video), MetadataSearchFragment::class.java.name)) }
         )
     }
 

@@ -62,6 +62,7 @@ import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.access.UserNameInputGateFragment
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.item.listing.ItemsPagingAdapter.ListItem
+import tv.vhx.video.metadata.MetadataSearchFragment
 import tv.vhx.video.player.PlaybackControlGlue
 import tv.vhx.video.player.PlayerView.PlaybackState
 import tv.vhx.video.playback.VHXPlayerService
@@ -480,6 +481,14 @@ class VideoDetailsTest {
         settle({ fragment.model.videoContext.value?.item?.id == 112L })
         back()
         settle({ fragment.model.videoContext.value?.item?.id == 111L })
+    }
+
+    /** V16: the header shows the video's metadata; a tag opens its search, the video collapsed into its mini-player. */
+    @Test
+    fun aMetadataTagOpensItsSearchOverTheMiniPlayer() {
+        val fragment = link("video=305")
+        fragment.tap("Documentary")
+        settle({ shown is MetadataSearchFragment && fragment.constraints.isCollapsed })
     }
 
     /** V22: a title sold on its own is bought on the brand's site, once the parental gate lets the link open. */
