@@ -447,10 +447,10 @@ class VideoDetailsTest {
         find(text)!!.performClick()
     }
 
-    /** V16: up next lists the other videos of the collection the video was reached from, without an account too. */
+    /** V16: up next lists the videos after the shown one in the collection it was reached from, without an account too. */
     @Test
-    fun upNextListsTheOtherVideosOfTheParentCollection() {
-        val fragment = open(VideoDetailsFragment.newInstance(301, ContextParent.Collection.Category(3, "Shorts")))
+    fun upNextListsTheVideosAfterTheShownOne() {
+        val fragment = link("collection=3&video=301")
         settle({ fragment.itemsPagingAdapter.snapshot().isNotEmpty() })
         assertEquals(listOf("Small Hours"), fragment.itemsPagingAdapter.snapshot().map { (it as ListItem.Item).itemContext.item.title })
     }
