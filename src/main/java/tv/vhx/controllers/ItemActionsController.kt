@@ -16,6 +16,7 @@ import io.reactivex.schedulers.Schedulers
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.extractRealItem
 import tv.vhx.api.models.live.LiveEvent
@@ -61,12 +62,14 @@ class ItemActionsController(
                 if (onMyList) siteApiClient.removeFromMyList(item.id).toSingleDefault(R.string.general_my_list_removed_message_text)
                 else siteApiClient.addToMyList(item.id).toSingleDefault(R.string.general_my_list_added_message_text)
             }.done(action, onAction)
-            Action.DOWNLOAD -> when (val denied = accessDenied(itemContext)) {
-                null -> {
-                    toggleDownload(item.id)
-                    onAction?.invoke(action)
+            Action.DOWNLOAD -> running += AccessApiClient.refreshUnlockedProductIds().onErrorReturnItem(emptySet()).subscribe { _ ->
+                when (val denied = accessDenied(itemContext)) {
+                    null -> {
+                        toggleDownload(item.id)
+                        onAction?.invoke(action)
+                    }
+                    else -> onAccessDenied?.invoke(denied) ?: showGate(context, denied)
                 }
-                else -> onAccessDenied?.invoke(denied) ?: showGate(context, denied)
             }
             Action.SET_REMINDER -> siteApiClient.setReminder(item.id).message(R.string.item_actions_reminder_set_message).done(action, onAction)
             Action.SHARE -> {

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.ott.OttServer
+import stubs.ott.grantPurchase
 import tv.vhx.home.HomeActivity
 import tv.vhx.R
 import tv.vhx.StandIns
@@ -128,13 +129,16 @@ class ItemActionsDialogTest {
         open(lockedVideo) { denied = it }.tap("Download")
         assertEquals(AccessResult.AccessDenied.RequiresProduct(ItemContext(lockedVideo), listOf(601L)), denied)
         assertTrue(done.isEmpty())
+        server.grantPurchase("bob@example.com", 602)
+        open(Video(210, productIds = listOf(602L))).tap("Download")
 
         denied = null
         controller.handleAction(activity, Action.DOWNLOAD, ItemContext(Video(111, isFree = true)), { done += it }) { denied = it }
         VHXApplication.preferences.userSubscriptionInfo = UserSubscriptionInfo(UserSubscriptionInfo.STATUS_ENABLED)
         controller.handleAction(activity, Action.DOWNLOAD, ItemContext(lockedVideo), { done += it }) { denied = it }
+        settle()
         assertNull(denied)
-        assertEquals(listOf(Action.DOWNLOAD, Action.DOWNLOAD), done)
+        assertEquals(listOf(Action.DOWNLOAD, Action.DOWNLOAD, Action.DOWNLOAD), done)
     }
 
     @Test
