@@ -19,6 +19,7 @@ import com.google.firebase.FirebaseOptions
 import com.google.firebase.database.FirebaseDatabase
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.plugins.RxJavaPlugins
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -461,6 +462,19 @@ class VideoDetailsTest {
         assertEquals("[111]", server.customers().first { it["email"].asString == "alice@example.com" }["my_list"].toString())
         fragment.tap("Watch next")
         settle({ fragment.model.videoContext.value?.item?.id == 112L })
+    }
+
+    /** I2: with a session the server rejects, Watch next loads the next video and no error goes unhandled. */
+    @Test
+    fun watchNextWithARejectedSession() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        VHXApplication.preferences.accessToken = "expired"
+        val fragment = open(VideoDetailsFragment.newInstance(301, ContextParent.Collection.Category(3, "Shorts")))
+        fragment.tap("Watch next")
+        settle({ fragment.model.videoContext.value?.item?.id == 302L })
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     /** V22: a title sold on its own is bought on the brand's site, once the parental gate lets the link open. */

@@ -31,9 +31,9 @@ object AccessApiClient {
      */
     fun refreshUnlockedProductIds(): Single<Set<Long>> {
         val token = VHXApplication.preferences.accessToken
-        val unlocked = if (token == null) Single.just(emptySet()) else Single.zip(purchasedIds(1), AccountApiClient.customer(token)) { ids, customer ->
+        val unlocked = if (token == null) Single.just(emptySet()) else purchasedIds(1).flatMap { ids -> AccountApiClient.customer(token).map { customer ->
             ids.toSet() + listOfNotNull(customer.subscription?.takeIf { it.isActive }?.productId)
-        }
+        } }
         return unlocked.observeOn(AndroidSchedulers.mainThread()).doOnSuccess { unlockedProductIdsLiveData.value = it }
     }
 
