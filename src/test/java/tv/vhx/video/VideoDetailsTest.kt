@@ -21,6 +21,7 @@ import com.google.firebase.database.FirebaseDatabase
 import io.branch.referral.Branch
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.plugins.RxJavaPlugins
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -489,6 +490,19 @@ class VideoDetailsTest {
         val fragment = link("video=305")
         fragment.tap("Documentary")
         settle({ shown is MetadataSearchFragment && fragment.constraints.isCollapsed })
+    }
+
+    /** I2: with a session the server rejects, Watch next loads the next video and no error goes unhandled. */
+    @Test
+    fun watchNextWithARejectedSession() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        VHXApplication.preferences.accessToken = "expired"
+        val fragment = open(VideoDetailsFragment.newInstance(301, ContextParent.Collection.Category(3, "Shorts")))
+        fragment.tap("Watch next")
+        settle({ fragment.model.videoContext.value?.item?.id == 302L })
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     /** V22: a title sold on its own is bought on the brand's site, once the parental gate lets the link open. */
