@@ -498,7 +498,7 @@ class VideoDetailsTest {
         val errors = mutableListOf<Throwable>()
         RxJavaPlugins.setErrorHandler { errors += it }
         VHXApplication.preferences.accessToken = "expired"
-        val fragment = open(VideoDetailsFragment.newInstance(301, ContextParent.Collection.Category(3, "Shorts")))
+        val fragment = link("collection=3&video=301")
         fragment.tap("Watch next")
         settle({ fragment.model.videoContext.value?.item?.id == 302L })
         RxJavaPlugins.setErrorHandler(null)
