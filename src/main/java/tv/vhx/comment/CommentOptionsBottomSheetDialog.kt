@@ -14,14 +14,14 @@ open class CommentOptionsBottomSheetDialog(
     private val fragmentManager: FragmentManager?
 ) {
     sealed class CommentOption {
-        object Delete : CommentOption()
+        class Delete(val comment: Comment) : CommentOption()
         class Copy(val comment: Comment) : CommentOption()
     }
 
     private var listener: (CommentOption) -> Unit = {}
 
     protected open val options: List<CommentOption>
-        get() = listOfNotNull(CommentOption.Delete.takeIf { comment.is_the_author }, CommentOption.Copy(comment))
+        get() = listOfNotNull(CommentOption.Delete(comment).takeIf { comment.is_the_author }, CommentOption.Copy(comment))
 
     fun setItemSelectedListener(listener: (CommentOption) -> Unit) {
         this.listener = listener

@@ -4,7 +4,11 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import tv.vhx.controllers.CommentsController
+import tv.vhx.video.VideoDetailsFragment
+import tv.vhx.video.deleteCommentFromOptions
 
 /**
  * What a screen with comments gives their options sheet: where it shows, the comments' controller,
@@ -16,7 +20,7 @@ interface CommentOptionsListener {
     fun refreshComments()
     fun updateBlockedUsers()
 
-    /** Copies a comment's text; a delete is left to the screen, then the list refreshes. */
+    /** Copies a comment's text, or deletes it as its "…" does (the list refreshes). */
     val optionsListener: (CommentOptionsBottomSheetDialog.CommentOption) -> Unit
         get() = { option ->
             when (option) {
@@ -24,7 +28,8 @@ interface CommentOptionsListener {
                     val clipboard = getFragment().requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.setPrimaryClip(ClipData.newPlainText("Comment", option.comment.content))
                 }
-                CommentOptionsBottomSheetDialog.CommentOption.Delete -> refreshComments()
+                is CommentOptionsBottomSheetDialog.CommentOption.Delete -> getFragment().viewLifecycleOwner.lifecycleScope
+                    .launch { deleteCommentFromOptions(getFragment() as VideoDetailsFragment, option.comment) }
             }
         }
 }

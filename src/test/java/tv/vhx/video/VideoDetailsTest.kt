@@ -345,7 +345,7 @@ class VideoDetailsTest {
         settle({ true }, rounds = 5)
     }
 
-    /** V17, C1: a failed load shows the retry row; the customer's own comment takes a thumbs-up and offers delete and copy from its "…"; delete removes it. */
+    /** V17, C1: a failed load shows the retry row; the customer's own comment takes a thumbs-up and offers delete and copy from its "…" and a long press; delete removes it. */
     @Test
     fun commentRowsRetryOfferTheirOptionsAndTakeAThumbsUp() {
         StandIns.signIn(server, "alice@example.com", "alice-password")
@@ -364,6 +364,10 @@ class VideoDetailsTest {
         settle({ video.comments().blockingGet().items.single().thumbsUp == 1L })
         row()!!.findViewById<View>(R.id.comment_anchor).performClick()
         assertEquals(listOf("Delete", "Copy"), options())
+        video.postComment("Encore").blockingGet()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        settle({ video.comments().blockingGet().items.size == 1 && row()?.findViewById<TextView>(R.id.comment_content)?.text == "Encore" })
+        row()!!.performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         settle({ video.comments().blockingGet().items.isEmpty() })
         settle({ row()?.findViewById<TextView>(R.id.comment_content) == null })
