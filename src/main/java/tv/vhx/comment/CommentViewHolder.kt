@@ -36,8 +36,8 @@ class CommentViewHolder(itemView: View, private val actionHandler: (Action) -> U
         }
         author?.text = comment.embedded.user.name
         content?.text = comment.contents
-        // A banned author's rows are dimmed.
-        itemView.alpha = if (isBlocked) 0.4f else 1f
+        // A banned author's rows are dimmed (their texts: the list's item animator resets the row's alpha).
+        listOfNotNull(author, content).forEach { it.alpha = if (isBlocked) 0.4f else 1f }
         commentAnchor?.visibility = if (item is CommentItem.Comment || item is CommentItem.Reply) View.VISIBLE else View.GONE
         commentAnchor?.setOnClickListener { actionHandler(Action.OptionsSelected(comment)) }
         // A chat message's options (copy, delete) open on a long press.

@@ -8,4 +8,12 @@ class LiveChatPagingAdapter(actionHandler: (Action) -> Unit = {}) : CommentsPagi
 
     /** Redraws the rows, so newly banned authors show as blocked. */
     fun searchUsersBanned() = notifyItemRangeChanged(0, itemCount)
+
+    /** Hears the oldest shown message's key once its row is drawn, so the page before it can load. */
+    var onOldestShown: (String) -> Unit = {}
+
+    override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
+        if (position == itemCount - 1) (getItem(position) as? CommentItem.LiveChatComment)?.comment?.key?.let(onOldestShown)
+    }
 }

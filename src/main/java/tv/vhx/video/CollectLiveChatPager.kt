@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.collectLatest
  */
 internal suspend fun VideoDetailsFragment.collectLiveChatPager() {
     model.liveChatPagerFlow.collectLatest { items ->
+        liveChatPagingAdapter?.onOldestShown = model::loadOlderChat
         liveChatPagingAdapter?.submitData(PagingData.from(items))
     }
 }

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
+import androidx.paging.PagingSource
 import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -39,6 +40,7 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.comment.CommentsPagingAdapter
 import tv.vhx.comment.CommentsPagingSource
+import tv.vhx.comment.LiveChatPagingSource
 import tv.vhx.comment.QnAPagingSource
 import tv.vhx.controllers.CommentsController
 import tv.vhx.controllers.LiveChatController
@@ -337,6 +339,20 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
             is CommentsPagingAdapter.DataActions.Remove -> items.filterNot {
                 it is CommentsPagingAdapter.CommentItem.LiveChatComment && it.comment.key == action.liveChatComment.comment.key
             }
+        }
+        updateBlockedUsers()
+    }
+
+    private var olderChatKey: String? = null
+
+    /** Adds the page of chat messages before [key], the oldest shown, through LiveChatPagingSource (once per key). */
+    fun loadOlderChat(key: String) {
+        if (key == olderChatKey) return
+        olderChatKey = key
+        viewModelScope.launch {
+            (LiveChatPagingSource().load(PagingSource.LoadParams.Append(key, 20, false)) as? PagingSource.LoadResult.Page)?.data
+                ?.filterIsInstance<CommentsPagingAdapter.CommentItem.LiveChatComment>()
+                ?.forEach { onViewEvent(CommentsPagingAdapter.DataActions.InsertItemFooter(it)) }
         }
     }
 

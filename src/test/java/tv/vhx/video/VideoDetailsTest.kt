@@ -373,20 +373,34 @@ class VideoDetailsTest {
         settle({ row()?.findViewById<TextView>(R.id.comment_content) == null })
     }
 
-    /** V19, C1, C5: the chat box asks for a name before posting; a banned author's rows are dimmed and a long press offers copy. */
+    /**
+     * V19, C1, C5, A5: the chat box asks for a name before posting; a banned author's rows (odd ones) stay dimmed, new ones too; a long
+     * press offers copy; at the oldest of the newest 100 messages the older ones load.
+     */
     @Test
+    @Config(qualifiers = "h800dp")
     fun liveChatAsksForANameDimsBannedAuthorsAndOffersCopy() {
         VHXApplication.preferences.userName = null
-        val fragment = openLive("chats/@/meta/enabled" to true, "chats/@/chat/m1" to LiveChatMessage("Hello", 1, LiveEngagementUser("u7")),
-            "chats/@/users/bans/b1" to BannedUser("u7"))
+        val fragment = openLive("chats/@/meta/enabled" to true, "chats/@/users/bans/b1" to BannedUser("u1"),
+            "chats/@/chat" to (1..105).associate { "m%03d".format(it) to LiveChatMessage("Hi $it", it.toLong(), LiveEngagementUser("u${it % 2}")) })
         fun chat() = fragment.page<CommentsView>("LiveChatTab")
-        settle({ chat().list.row()?.alpha == 0.4f })
+        fun text(row: Int) = chat().list.takeUnless { it.isAnimating }?.row(row)?.run {
+            findViewById<TextView>(R.id.comment_content).let { if (alpha * it.alpha < 1) "${it.text} dimmed" else "${it.text}" }
+        }
+        settle({ text(0) == "Hi 105 dimmed" })
         chat().list.row()!!.performLongClick()
         assertEquals(listOf("Copy"), options())
+        chat().list.scrollToPosition(99)
+        settle({ chat().list.adapter?.itemCount == 105 })
+        chat().list.scrollToPosition(104)
+        settle({ text(104) == "Hi 1 dimmed" && text(103) == "Hi 2" })
+        chat().list.scrollToPosition(0)
+        host("chats/@/chat/m106", LiveChatMessage("Hi 106", 106, LiveEngagementUser("u1")))
+        settle({ text(0) == "Hi 106 dimmed" && text(1) == "Hi 105 dimmed" })
         chat().findViewById<EditText>(R.id.comment_box_input).run { assertEquals("Send a message", hint); setText("Hi") }
         chat().findViewById<View>(R.id.send_button).performClick()
         settle({ activity.supportFragmentManager.fragments.any { it is UserNameInputGateFragment } })
-        assertEquals(1, room.child("chats/live_event-402/chat").get().result.children.count())
+        assertEquals(106, room.child("chats/live_event-402/chat").get().result.children.count())
     }
 
     /** V21, A6, C5: the Q&A tab sorts, its thumb votes and takes the vote back, and its box hides once the host closes the Q&A. */
