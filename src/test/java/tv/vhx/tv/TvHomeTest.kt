@@ -248,7 +248,13 @@ class TvHomeTest {
         val id = { wanted: Long -> { card: Any -> (card as? CardPresenter.CardItem.Item)?.itemContext?.item?.id == wanted } }
         click(home(), "Featured", id(10))
         settle { grid().adapter!!.size() == 2 }
+        // The series grid, come back to from a season's, opens the next season.
+        grid().onItemViewClickedListener.onItemClicked(null, grid().adapter!!.get(0), null, null)
+        settle { grid().title == "Season 1" }
         activity.onBackPressedDispatcher.onBackPressed()
+        grid().onItemViewClickedListener.onItemClicked(null, grid().adapter!!.get(1), null, null)
+        settle { grid().title == "Season 2" }
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed() }
         click(home(), "Drama", id(20))
         settle { (activity.currentScreen as? TvDetailsFragment)?.adapter?.size() == 1 }
         val details = activity.currentScreen as TvDetailsFragment

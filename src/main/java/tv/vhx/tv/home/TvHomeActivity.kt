@@ -73,10 +73,11 @@ open class TvHomeActivity : AppCompatActivity(), NavigationController {
         }
     }
 
-    /** Shows [fragment] over the current screen, which back returns to. */
+    /** Shows [fragment] over the current screen, kept hidden (with its view) for back to return to. */
     fun navigateToFragment(fragment: Fragment, tag: String? = null) {
         supportFragmentManager.beginTransaction()
-            .replace(R.id.tv_home_container, fragment, tag)
+            .apply { currentScreen?.let { hide(it) } }
+            .add(R.id.tv_home_container, fragment, tag)
             .addToBackStack(tag)
             .commit()
     }
