@@ -1,13 +1,15 @@
 package tv.vhx.controllers
 
 import tv.vhx.api.models.ExtraFile
+import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Branded
 
 /**
- * Guards the extra files of a collection: a free file (or a free brand) opens for anyone, any other
- * only for a subscriber.
+ * Guards the extra files of a collection: one the server sends locked or without a url opens for no
+ * one; a free file (or a free brand) for anyone, any other for a subscriber or a customer holding one
+ * of its products.
  */
 object ExtraFileController {
 
@@ -15,7 +17,8 @@ object ExtraFileController {
     class ExtraFileAccessDeniedException(val accessDenied: AccessResult.AccessDenied) :
         Exception("Access to the extra file denied")
 
-    fun canOpen(file: ExtraFile): Boolean = Branded.isFree() || file.isFree || UserController.isSubscriber()
+    fun canOpen(file: ExtraFile): Boolean = !file.isLocked && file.url != null &&
+        (Branded.isFree() || file.isFree || UserController.isSubscriber() || file.productIds.orEmpty().any(AccessController::isProductUnlocked))
 
     /** Throws [ExtraFileAccessDeniedException] when the customer may not open the file. */
     fun checkAccess(itemContext: ItemContext<ExtraFile>) {

@@ -25,10 +25,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import stubs.ott.grantPurchase
 import stubs.ott.list
 import tv.vhx.R
 import tv.vhx.StandIns
 import tv.vhx.VHXApplication
+import tv.vhx.api.models.subscription.UserSubscriptionInfo
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.collection.ItemDetailsFragment
 import tv.vhx.extension.getVisibleAreaPercentage
@@ -87,6 +89,15 @@ class BrowseTest {
     private fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
         settle { screen() is BrowseFragment && shown("Drama") }
+    }
+
+    /** Answers the parental gate a tap asked, rightly. */
+    private fun passParentalGate() {
+        settle { activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") != null }
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") as DialogFragment).dialog as AlertDialog
+        val (a, b) = Regex("\\d+").findAll(dialog.findViewById<TextView>(android.R.id.message)!!.text).map { it.value.toInt() }.toList()
+        dialog.findViewById<EditText>(R.id.parental_gate_answer)!!.setText("${a * b}")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     /** The featured carousel's card showing [title] (a plain row may show it too, and sooner). */
@@ -290,11 +301,27 @@ class BrowseTest {
         settle { shown("Production Notes") }
         assertEquals(View.VISIBLE, card("Production Notes").findViewById<View>(R.id.lock_overlay).visibility)
         card("Production Notes").performClick()
-        settle { activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") != null }
-        val dialog = (activity.supportFragmentManager.findFragmentByTag("ParentalGateDialog") as DialogFragment).dialog as AlertDialog
-        val (a, b) = Regex("\\d+").findAll(dialog.findViewById<TextView>(android.R.id.message)!!.text).map { it.value.toInt() }.toList()
-        dialog.findViewById<EditText>(R.id.parental_gate_answer)!!.setText("${a * b}")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        passParentalGate()
+        settle { screen() is GateFragment }
+    }
+
+    /** B5: a file sold with a title the customer holds opens; one the server sends locked takes a subscriber to the gate. */
+    @Test
+    fun extraFilesFollowTheServersLockAndTheTitlesHeld() {
+        server.grantPurchase(bob, 602)
+        launch(signedIn = true)
+        card("Leaving Home").performClick() // the video screen reads the titles held
+        settle { screen() is VideoDetailsFragment && shown("Leaving Home") }
+        back()
+        rowList("Extras and events").scrollToPosition(5)
+        settle { shown("Night Train: Stills") }
+        card("Night Train: Stills").performClick()
+        assertEquals("https://files.example.com/night-train-stills.pdf", shadowOf(activity).nextStartedActivity.dataString)
+        VHXApplication.preferences.userSubscriptionInfo = UserSubscriptionInfo(UserSubscriptionInfo.STATUS_ENABLED)
+        rowList("Extras and events").scrollToPosition(0)
+        settle { shown("Night Train: Screenplay") }
+        card("Night Train: Screenplay").performClick()
+        passParentalGate()
         settle { screen() is GateFragment }
     }
 }

@@ -271,7 +271,7 @@ class TvHomeTest {
         VHXApplication.preferences.browsingEnabled = true
         assertTrue(cards(row(home(), "Spotlight")).any { (it as? CardPresenter.CardItem.Item)?.itemContext?.item is OTTProduct })
         click(home(), "Extras and events") { it is TvHomeFragment.Entry.SeeAll }
-        settle { grid().adapter!!.size() == 5 }
+        settle { grid().adapter!!.size() == 6 }
         assertTrue((grid().adapter!!.get(0) as CardPresenter.CardItem.Item).itemContext.item is ExtraFile)
         val product = {
             ArrayList<View>().apply { grid().requireView().findViewsWithText(this, "Night Train", View.FIND_VIEWS_WITH_TEXT) }
