@@ -10,8 +10,10 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.ExtraFile
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
+import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.controllers.ExtraFileController
+import tv.vhx.controllers.access.GateAction
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.navigation.toNavigationTarget
 import tv.vhx.tv.details.TvDetailsFragment
@@ -23,8 +25,8 @@ import tv.vhx.video.VideoDetailsFragment
  * Where an item picked on [screen] opens: a video or live event on its details screen (on TV, the
  * brand's site), a
  * collection on its own (on TV, its rows or grid), an extra file in the browser (throws
- * [ExtraFileController.ExtraFileAccessDeniedException] for a file the customer may not open);
- * anything else on the brand's site.
+ * [ExtraFileController.ExtraFileAccessDeniedException] for a file the customer may not open), a
+ * product on its page on the brand's site (as its purchase does); anything else on the brand's site.
  */
 class ItemRouter(val screen: Screen) {
 
@@ -39,6 +41,7 @@ class ItemRouter(val screen: Screen) {
             ExtraFileController.checkAccess(itemContext as ItemContext<ExtraFile>)
             NavigationTarget.IntentTarget(Intent(Intent.ACTION_VIEW, Uri.parse(item.url)))
         }
+        is OTTProduct -> GateActionRouter(screen).getTargetFor(GateAction.Purchase(itemContext, listOf(item)))
         else -> siteTarget()
     }
 

@@ -1,6 +1,5 @@
 package tv.vhx.lists
 
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -203,7 +202,7 @@ class LibraryTest {
             else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { row(group.getChildAt(it), title) } }
         fun tapRow(title: String) = row(activity.window.decorView, title)!!.performClick()
         tapRow("Night Train")
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        assertEquals("https://watch.example.com/products/602", shadowOf(activity).nextStartedActivity.dataString)
         compose.onNodeWithText("My list").performClick()
         settle { "Paper Boats" in texts() }
         tapRow("Paper Boats")
