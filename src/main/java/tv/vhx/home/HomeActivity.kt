@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.deeplink.BranchDeepLinkIntegration
 import tv.vhx.browse.BrowseFragment
 import tv.vhx.collection.CollectionDetailsFragment
@@ -179,8 +180,8 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     /** The start gate, until a customer signs in or browsing without an account is chosen. */
     private fun showGate() = showRoot(GateFragment())
 
-    /** The app's home. */
-    fun showHome() = showRoot(BrowseFragment())
+    /** The app's home; the products the customer holds are read again (extra files open by them). */
+    fun showHome() = showRoot(BrowseFragment()).also { AccessApiClient.refreshUnlockedProductIds().onErrorReturnItem(emptySet()).subscribe() }
 
     private fun showRoot(fragment: Fragment) {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)

@@ -310,9 +310,6 @@ class BrowseTest {
     fun extraFilesFollowTheServersLockAndTheTitlesHeld() {
         server.grantPurchase(bob, 602)
         launch(signedIn = true)
-        card("Leaving Home").performClick() // the video screen reads the titles held
-        settle { screen() is VideoDetailsFragment && shown("Leaving Home") }
-        back()
         rowList("Extras and events").scrollToPosition(5)
         settle { shown("Night Train: Stills") }
         card("Night Train: Stills").performClick()

@@ -268,7 +268,8 @@ class TvHomeTest {
 
     @Test
     fun `T1 rows and grids show products and extra files, and cards their thumbnails, a locked file leads to the gate`() {
-        VHXApplication.preferences.browsingEnabled = true
+        server.grantPurchase(bob, 602)
+        StandIns.signIn(server, bob, "bob-password")
         assertTrue(cards(row(home(), "Spotlight")).any { (it as? CardPresenter.CardItem.Item)?.itemContext?.item is OTTProduct })
         click(home(), "Extras and events") { it is TvHomeFragment.Entry.SeeAll }
         settle { grid().adapter!!.size() == 6 }
@@ -278,7 +279,9 @@ class TvHomeTest {
                 .first { (it as TextView).text == "Night Train" }.parent.parent as ImageCardView
         }
         settle { product().mainImage is BitmapDrawable }
-        // A file the guest may not open leads to the start gate.
+        // A file sold with a title the customer holds opens; one they may not open leads to the start gate.
+        grid().onItemViewClickedListener.onItemClicked(null, grid().adapter!!.get(5), null, null)
+        assertEquals("https://files.example.com/night-train-stills.pdf", shadowOf(activity).nextStartedActivity.dataString)
         grid().onItemViewClickedListener.onItemClicked(null, grid().adapter!!.get(4), null, null)
         settle { activity.currentScreen is GateFragment }
     }

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.access.GateFragment
@@ -51,8 +52,8 @@ open class TvHomeActivity : AppCompatActivity(), NavigationController {
     /** The start gate, until a customer signs in or browsing without an account is chosen. */
     fun showGate() = showRoot(GateFragment())
 
-    /** The TV home: the brand's category rows, the library and the settings. */
-    fun showHome() = showRoot(TvHomeFragment())
+    /** The TV home: the brand's category rows, the library and the settings; the products the customer holds are read again. */
+    fun showHome() = showRoot(TvHomeFragment()).also { AccessApiClient.refreshUnlockedProductIds().onErrorReturnItem(emptySet()).subscribe() }
 
     private fun showRoot(fragment: Fragment) {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
