@@ -248,7 +248,13 @@ class TvHomeTest {
         val id = { wanted: Long -> { card: Any -> (card as? CardPresenter.CardItem.Item)?.itemContext?.item?.id == wanted } }
         click(home(), "Featured", id(10))
         settle { grid().adapter!!.size() == 2 }
+        // The series grid, come back to from a season's, opens the next season.
+        grid().onItemViewClickedListener.onItemClicked(null, grid().adapter!!.get(0), null, null)
+        settle { grid().title == "Season 1" }
         activity.onBackPressedDispatcher.onBackPressed()
+        grid().onItemViewClickedListener.onItemClicked(null, grid().adapter!!.get(1), null, null)
+        settle { grid().title == "Season 2" }
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed() }
         click(home(), "Drama", id(20))
         settle { (activity.currentScreen as? TvDetailsFragment)?.adapter?.size() == 1 }
         val details = activity.currentScreen as TvDetailsFragment
@@ -262,17 +268,20 @@ class TvHomeTest {
 
     @Test
     fun `T1 rows and grids show products and extra files, and cards their thumbnails, a locked file leads to the gate`() {
-        VHXApplication.preferences.browsingEnabled = true
+        server.grantPurchase(bob, 602)
+        StandIns.signIn(server, bob, "bob-password")
         assertTrue(cards(row(home(), "Spotlight")).any { (it as? CardPresenter.CardItem.Item)?.itemContext?.item is OTTProduct })
         click(home(), "Extras and events") { it is TvHomeFragment.Entry.SeeAll }
-        settle { grid().adapter!!.size() == 5 }
+        settle { grid().adapter!!.size() == 6 }
         assertTrue((grid().adapter!!.get(0) as CardPresenter.CardItem.Item).itemContext.item is ExtraFile)
         val product = {
             ArrayList<View>().apply { grid().requireView().findViewsWithText(this, "Night Train", View.FIND_VIEWS_WITH_TEXT) }
                 .first { (it as TextView).text == "Night Train" }.parent.parent as ImageCardView
         }
         settle { product().mainImage is BitmapDrawable }
-        // A file the guest may not open leads to the start gate.
+        // A file sold with a title the customer holds opens; one they may not open leads to the start gate.
+        grid().onItemViewClickedListener.onItemClicked(null, grid().adapter!!.get(5), null, null)
+        assertEquals("https://files.example.com/night-train-stills.pdf", shadowOf(activity).nextStartedActivity.dataString)
         grid().onItemViewClickedListener.onItemClicked(null, grid().adapter!!.get(4), null, null)
         settle { activity.currentScreen is GateFragment }
     }
