@@ -8,6 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import tv.vhx.api.models.live.LiveEngagementFirebaseProvider
 import tv.vhx.api.models.live.Poll
 import tv.vhx.controllers.access.AccessController
@@ -57,6 +59,7 @@ internal suspend fun VideoDetailsFragment.observeVideoDetailsWhileStarted(viewLi
         launch { model.commentsPagerFlow.collectLatest { commentsPagingAdapter?.submitData(it) } }
         launch { model.playerViewState.collect(playerViewStateObserver) }
         launch { model.liveChatController.collectLatest { controller -> _liveChatTabState.value = controller?.let { VideoDetailTab.LiveChatTab.State(hasPermissionToComment = hasPermissionToInteract(), onAction = ::onLiveChatViewAction) } } }
+        launch { combine(model.playerViewState.map { it.isFullscreen }.distinctUntilChanged(), _qNaTabState) { _, qna -> qna }.collect { qna -> qna?.let { updateFloatingButton(VideoDetailTab.QnATab(it)) } } }
         launch { combine(model.pollsController, model.pollState) { controller, poll -> poll.takeIf { controller != null } }.collect { renderPoll(it) } }
     }
 }

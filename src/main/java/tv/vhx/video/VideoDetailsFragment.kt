@@ -671,6 +671,7 @@ class VideoDetailsFragment : BaseFragment() {
                     else -> null
                 } == true -> {
                     _qNaTabState.value = null
+                    model.qNaController.value?.getSettings { settings -> lifecycleScope.launch { updateQnAState(settings) } }
                 }
                 else -> model.invalidateQnA()
             }

@@ -486,13 +486,26 @@ class VideoDetailsTest {
         assertEquals(true, fragment._commentsTabState.value?.hasPermissionToComment)
     }
 
-    /** V15: on a tablet in fullscreen, an active Q&A shows its floating button. */
+    /** V15: on a tablet, a Q&A opened in fullscreen shows its floating button, and so does the fullscreen button while it is open. */
     @Test
-    @Config(qualifiers = "w800dp-h1280dp-port")
+    @Config(qualifiers = "w800dp-h3200dp-port")
     fun anActiveQnAShowsTheFloatingButtonInTabletFullscreen() {
+        host("qna/@/sessions/s1/pinnedQuestionId", "q1") // not open yet
+        fun title() = arrayListOf<View>().apply { activity.window.decorView.findViewsWithText(this, "Last Year's Finale", View.FIND_VIEWS_WITH_TEXT) }
+        settle({ title().isNotEmpty() })
+        generateSequence(title()[0]) { it.parent as? View }.first { it.parent is RecyclerView }.performClick() // its card in the browse home
+        settle({ shown is VideoDetailsFragment })
+        val fragment = shown as VideoDetailsFragment
+        val button = fragment.detailsBinding.liveEngagementButton
+        val fullscreen = { fragment.playerBinding.playerView.findViewById<View>(R.id.player_fullscreen).performClick(); settle({ true }, 10) }
+        settle({ "LiveChatTab" in tabs(fragment) })
+        fullscreen()
         host("chats/@/meta/activeQnASessionId", "s1")
-        host("qna/@/sessions/s1/pinnedQuestionId", "q1")
-        val fragment = open(VideoDetailsFragment.newInstanceForLiveEvent(402, options = arrayOf(NavigationOptions.FULLSCREEN)))
-        settle({ fragment.detailsBinding.liveEngagementButton.visibility == View.VISIBLE })
+        settle({ button.isVisible })
+        fullscreen()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertFalse(button.isVisible)
+        fullscreen()
+        settle({ button.isVisible })
     }
 }
