@@ -172,6 +172,7 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
             .subscribeBy(onError = { loading.value = false }) { liveEvent ->
                 val context = ItemContext<OttVideo>(Video(id = liveEvent.id, title = liveEvent.title, liveEvent = liveEvent), contextParent)
                 showVideo(context)
+                if (liveEvent.status == "started") liveEvent.video?.let { playbackControlGlue.loadVideo(it.id) }
                 if (liveEvent.includeLiveEngagement == true) configureLiveEngagement(liveEvent, context)
             })
     }

@@ -162,7 +162,7 @@ class BrowseTest {
         assertTrue(shown("The shooting script."))
     }
 
-    /** B7, B8, B10: featured cards show their buttons by type; Watch now opens the item, Trailer the trailer. */
+    /** B7, B8, B10: featured cards show their buttons by type; Watch now opens the item, Trailer the trailer, Watch live plays the event live. */
     @Test
     fun featuredCardsOpenTheItemAndTheTrailer() {
         launch()
@@ -181,6 +181,11 @@ class BrowseTest {
         featuredHolder("The Long Road").binding.watchTrailerButton.performClick()
         settle { screen() is VideoDetailsFragment }
         assertEquals(202L, screen()!!.requireArguments().getLong("videoId"))
+        back()
+
+        (featuredHolder("Launch Night Live").itemView.parent as RecyclerView).scrollToPosition(1)
+        featuredHolder("Studio Live").binding.watchNowButton.performClick()
+        settle { activity.findViewById<LiveBadgeView>(R.id.player_live_badge)?.run { visibility == View.VISIBLE && labelTextView.text == "LIVE" } == true }
     }
 
     /** B8, B9, B10: an action of a card no longer in the list (position −1) is ignored. */

@@ -3,6 +3,7 @@ package tv.vhx.api.models.live
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.Item
 import tv.vhx.api.models.item.ItemThumbnails
+import tv.vhx.api.models.video.Video
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -24,7 +25,9 @@ data class LiveEvent(
     /** The event has live chat, Q&A and polls. */
     @SerializedName("include_live_engagement") val includeLiveEngagement: Boolean? = null,
     /** Only customers who may watch it take part in its live engagement. */
-    @SerializedName("live_engagement_registration_required") val liveEngagementRegistrationRequired: Boolean? = null
+    @SerializedName("live_engagement_registration_required") val liveEngagementRegistrationRequired: Boolean? = null,
+    /** The video the event streams. */
+    @SerializedName("video") val video: Video? = null
 ) : Item {
 
     /** True while the event's start lies ahead. */
