@@ -102,11 +102,15 @@ class VideoDetailsTest {
         return fragment
     }
 
-    /** The app started by a Branch link to [query] (e.g. "collection=11&video=111"), once it shows the link's video. */
-    private fun link(query: String): VideoDetailsFragment {
+    /** The app started by a Branch link to [query] (e.g. "video=305"), once it shows the link's video; with [row], that video's row tapped on the linked collection. */
+    private fun link(query: String, row: String? = null): VideoDetailsFragment {
         Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
         Branch.getAutoInstance(RuntimeEnvironment.getApplication()).setBranchRemoteInterface(BranchServerStandIn())
         link = Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.app.link/abc?$query"))
+        if (row != null) {
+            settle({ shown?.view?.find(row) != null })
+            generateSequence(shown!!.requireView().find(row)) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+        }
         settle({ (shown as? VideoDetailsFragment)?.model?.videoContext?.value != null })
         return shown as VideoDetailsFragment
     }
@@ -272,7 +276,7 @@ class VideoDetailsTest {
     fun aFinishedEpisodeRecordsTheNextOne() {
         StandIns.signIn(server, "alice@example.com", "alice-password")
         listOf(121L, 122L).forEach { server.video(it)!!.addProperty("is_free", true) }
-        val fragment = link("collection=12&video=121")
+        val fragment = link("collection=12", "Coastline")
         val next = { BrandInteractor.siteApiClient.siteStorage.localResumeInfo().get(12).map { it.videoId }.onErrorReturnItem(0).blockingGet() }
         settle({ fragment.model.playerViewState.value.playbackState == PlaybackState.ENDED && next() == 122L })
         assertTrue(PlayStateController.playStateFor(121).blockingFirst().position > 0)
@@ -455,11 +459,10 @@ class VideoDetailsTest {
     }
 
     /** The view of the screen showing [text], once there is one. */
-    private fun VideoDetailsFragment.find(text: String): View? {
-        fun find(view: View): View? = if (view is TextView && view.text == text) view
-            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(requireView())
-    }
+    private fun VideoDetailsFragment.find(text: String): View? = requireView().find(text)
+
+    private fun View.find(text: String): View? = if (this is TextView && this.text == text) this
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(text) } }
 
     private fun VideoDetailsFragment.tap(text: String) {
         settle({ find(text) != null })
@@ -469,7 +472,7 @@ class VideoDetailsTest {
     /** V16: up next lists the videos after the shown one in the collection it was reached from, without an account too. */
     @Test
     fun upNextListsTheVideosAfterTheShownOne() {
-        val fragment = link("collection=3&video=301")
+        val fragment = link("collection=3", "Paper Boats")
         settle({ fragment.itemsPagingAdapter.snapshot().isNotEmpty() })
         assertEquals(listOf("Small Hours"), fragment.itemsPagingAdapter.snapshot().map { (it as ListItem.Item).itemContext.item.title })
     }
@@ -491,7 +494,7 @@ class VideoDetailsTest {
     @Test
     fun callToActionsAddToMyListBehindTheGateAndWatchTheNextVideo() {
         StandIns.signIn(server, "alice@example.com", "alice-password")
-        val fragment = link("collection=11&video=111")
+        val fragment = link("collection=11", "Leaving Home")
         fragment.tap("Add to My List")
         answerGate()
         settle({ (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text == "Added to My List" })
@@ -516,7 +519,7 @@ class VideoDetailsTest {
         val errors = mutableListOf<Throwable>()
         RxJavaPlugins.setErrorHandler { errors += it }
         VHXApplication.preferences.accessToken = "expired"
-        val fragment = link("collection=3&video=301")
+        val fragment = link("collection=3", "Paper Boats")
         fragment.tap("Watch next")
         settle({ fragment.model.videoContext.value?.item?.id == 302L })
         RxJavaPlugins.setErrorHandler(null)
