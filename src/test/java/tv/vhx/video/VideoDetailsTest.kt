@@ -108,8 +108,8 @@ class VideoDetailsTest {
         Branch.getAutoInstance(RuntimeEnvironment.getApplication()).setBranchRemoteInterface(BranchServerStandIn())
         link = Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.app.link/abc?$query"))
         if (row != null) {
-            settle({ shown?.view?.find(row) != null })
-            generateSequence(shown!!.requireView().find(row)) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+            settle({ shown?.view?.rowOf(row) != null })
+            shown!!.requireView().rowOf(row)!!.performClick()
         }
         settle({ (shown as? VideoDetailsFragment)?.model?.videoContext?.value != null })
         return shown as VideoDetailsFragment
@@ -464,6 +464,9 @@ class VideoDetailsTest {
     private fun View.find(text: String): View? = if (this is TextView && this.text == text) this
         else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(text) } }
 
+    /** The list row (or card) that shows [text]. */
+    private fun View.rowOf(text: String): View? = find(text)?.let { generateSequence(it) { view -> view.parent as? View }.first { view -> view.parent is RecyclerView } }
+
     private fun VideoDetailsFragment.tap(text: String) {
         settle({ find(text) != null })
         find(text)!!.performClick()
@@ -554,9 +557,8 @@ class VideoDetailsTest {
     @Config(qualifiers = "w800dp-h3200dp-port")
     fun anActiveQnAShowsTheFloatingButtonInTabletFullscreen() {
         host("qna/@/sessions/s1/pinnedQuestionId", "q1") // not open yet
-        fun title() = arrayListOf<View>().apply { activity.window.decorView.findViewsWithText(this, "Last Year's Finale", View.FIND_VIEWS_WITH_TEXT) }
-        settle({ title().isNotEmpty() })
-        generateSequence(title()[0]) { it.parent as? View }.first { it.parent is RecyclerView }.performClick() // its card in the browse home
+        settle({ activity.window.decorView.rowOf("Last Year's Finale") != null })
+        activity.window.decorView.rowOf("Last Year's Finale")!!.performClick() // its card in the browse home
         settle({ shown is VideoDetailsFragment })
         val fragment = shown as VideoDetailsFragment
         val button = fragment.detailsBinding.liveEngagementButton
