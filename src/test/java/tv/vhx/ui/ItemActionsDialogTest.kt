@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.offline.Download
 import com.valrebex.player.ott.models.Item
+import io.reactivex.plugins.RxJavaPlugins
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -193,5 +194,20 @@ class ItemActionsDialogTest {
 
         open(Video(303, "On Set", productIds = listOf(601L))).tap("Download")
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.home_container) is GateFragment)
+    }
+
+    /** U1: a download that can't reach the server only shows its toast; no error goes unhandled. */
+    @Test
+    fun downloadWithTheServerUnreachableShowsTheToast() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        StandIns.signIn(server, "alice@example.com", "alice-password")
+        val sheet = open(Video(111, "Leaving Home", isFree = true))
+        VHXApplication.preferences.apiBaseUrl = "http://127.0.0.1:9/"
+        sheet.tap("Download")
+        repeat(10) { Thread.sleep(50); settle() }
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(VHXApplication.getString(R.string.library_offline_download_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

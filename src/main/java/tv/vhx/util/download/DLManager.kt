@@ -12,7 +12,6 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.gson.annotations.SerializedName
-import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import java.io.File
@@ -73,15 +72,15 @@ object DLManager {
      * The server hands out the file only to a customer who may watch the video.
      */
     fun download(videoId: Long) {
-        Single.zip(
-            VimeoOTTApiClient.get<VideoInfo>("/videos/$videoId", VideoInfo::class.java),
-            VimeoOTTApiClient.get<DownloadFile>("/videos/$videoId/download", DownloadFile::class.java)
-        ) { info, file ->
-            OfflineVideo().apply {
-                id = videoId
-                title = info.title
-                parentName = info.parentName
-            } to file.url
+        // One request after the other: a zip of two failing requests leaves the second error undeliverable.
+        VimeoOTTApiClient.get<VideoInfo>("/videos/$videoId", VideoInfo::class.java).flatMap { info ->
+            VimeoOTTApiClient.get<DownloadFile>("/videos/$videoId/download", DownloadFile::class.java).map { file ->
+                OfflineVideo().apply {
+                    id = videoId
+                    title = info.title
+                    parentName = info.parentName
+                } to file.url
+            }
         }
             .flatMap { (video, url) -> VimeoOTTApiClient.offlineContentApi.save(video).toSingleDefault(url) }
             .observeOn(AndroidSchedulers.mainThread())
