@@ -205,7 +205,7 @@ class ItemActionsDialogTest {
         val sheet = open(Video(111, "Leaving Home", isFree = true))
         VHXApplication.preferences.apiBaseUrl = "http://127.0.0.1:9/"
         sheet.tap("Download")
-        repeat(10) { Thread.sleep(50); settle() }
+        repeat(10) { Thread.sleep(50); settle() } // a second failing request ends after the toast
         RxJavaPlugins.setErrorHandler(null)
         assertEquals(VHXApplication.getString(R.string.library_offline_download_failed), ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<Throwable>(), errors)
