@@ -117,8 +117,9 @@ object ContinueWatchingInteractor {
             return
         }
         // Saving the same next video again is skipped, so repeated progress events don't write the
-        // same entry over and over.
-        if (lastSavedVideoId != info.nextMediaId) {
+        // same entry over and over. Without a next video the entry is deleted, which the marker
+        // above guards.
+        if (info.nextMediaId == null || lastSavedVideoId != info.nextMediaId) {
             // check completion condition
             val totalDurationSeconds = TimeUnit.MILLISECONDS.toSeconds(info.videoDurationMillis)
             val currentTimeSeconds = TimeUnit.MILLISECONDS.toSeconds(info.currentTimeMillis)

@@ -108,5 +108,11 @@ class ContinueWatchingInteractorTest {
 
         ContinueWatchingInteractor.storeContinueWatching(minutes(30, 29, next = 111))
         assertEquals(-1L, storedVideoId(10))
+
+        // The last video finished with no next one saved since the lookup still deletes the entry.
+        resume(10).test().await()
+        local.save(LocalResumeInfo(10, 122)).blockingAwait()
+        ContinueWatchingInteractor.storeContinueWatching(minutes(30, 29, next = null))
+        assertEquals(-1L, storedVideoId(10))
     }
 }
