@@ -197,9 +197,9 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The listener and title helper are dropped with the view so they do not outlive it. They
-        // are recreated in onCreate and onViewCreated respectively.
-        onItemViewClickedListener = null
+        // The title helper is dropped with the view so it does not outlive it, and is recreated in
+        // onViewCreated. The click listener is kept: it holds no view, and onCreate, which sets it,
+        // does not run again when the view is recreated from the back stack.
         titleHelper = null
     }
 
