@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -258,13 +259,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         // callback into a destroyed view.
         model.setUiActions(uiActions)
 
-        itemsPagingAdapter.addLoadStateListener { loadState ->
-            when (loadState.refresh) {
-                is LoadState.Error -> showCouldNotLoadContentError {}
-                is LoadState.NotLoading -> hideNoNetworkOverlay()
-                else -> Unit
-            }
-        }
+        itemsPagingAdapter.addLoadStateListener(loadStateListener)
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -368,6 +363,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         // onCreateView runs again.
         _binding = null
         model.setUiActions(null)
+        itemsPagingAdapter.removeLoadStateListener(loadStateListener)
     }
 
     override fun onDestroy() {
@@ -648,6 +644,15 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
                 }
             }
             is VHXListItemHolder.ListItemAction.OptionsSelected -> uiActions.showOptionsDialogForItem(action.itemContext)
+        }
+    }
+
+    // Added in onViewCreated and removed in onDestroyView, as the adapter outlives the view.
+    private val loadStateListener: (CombinedLoadStates) -> Unit = { loadState ->
+        when (loadState.refresh) {
+            is LoadState.Error -> showCouldNotLoadContentError {}
+            is LoadState.NotLoading -> hideNoNetworkOverlay()
+            else -> Unit
         }
     }
 
