@@ -9,6 +9,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ktx.getValue
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,7 +91,7 @@ object LiveEngagementFirebaseProvider {
 
     /**
      * Each callback decodes the snapshot inside the loop, so it is decoded once per registered
-     * listener; added and removed messages carry the database key, changed ones do not.
+     * listener; added, changed and removed messages carry the database key.
      */
     private val chatEventListener: ChildEventListener = object : ChildEventListener {
         override fun onChildAdded(dataSnapshot: DataSnapshot, prevChildKey: String?) {
@@ -103,7 +104,7 @@ object LiveEngagementFirebaseProvider {
         override fun onChildChanged(dataSnapshot: DataSnapshot, prevChildKey: String?) {
             chatEventListenerList.forEach {
                 val child = dataSnapshot.getValue(LiveChatMessage::class.java)
-                it.onChildChanged(child)
+                it.onChildChanged(child?.copy(key = dataSnapshot.key))
             }
         }
 
@@ -130,7 +131,7 @@ object LiveEngagementFirebaseProvider {
         override fun onChildChanged(dataSnapshot: DataSnapshot, prevChildKey: String?) {
             pollsEventListenerList.forEach {
                 val child = dataSnapshot.getValue(Poll::class.java)
-                it.onChildChanged(child)
+                it.onChildChanged(child?.copy(key = dataSnapshot.key))
             }
         }
 
@@ -241,34 +242,34 @@ object LiveEngagementFirebaseProvider {
             ?.child("users")
             ?.child("bans")
 
+    /** Each listener attached by the last setupFirebaseListeners, with the query it was attached to. */
+    private val attachedListeners = mutableListOf<Pair<Query, Any>>()
+
     /**
-     * Listeners are removed through the references for the current room, so this must run after
-     * firebaseInfo is replaced; listeners still attached under a previous room's paths are not
-     * removed here.
+     * Listeners are added through the references for the current room, so this must run after
+     * firebaseInfo is replaced; the ones added before are removed from the queries they were added
+     * to, whichever room and listener that was.
      */
     private fun setupFirebaseListeners() {
         // Remove existing listeners before adding new ones to prevent duplicates
-        pollsDatabase?.removeEventListener(pollEventListener)
-        qnaDatabase?.removeEventListener(qNaEventListener)
-        chatDatabase?.removeEventListener(chatEventListener)
-        qNaActiveListener?.let { qnaActiveReference?.removeEventListener(it) }
-        pollsActiveListener?.let { pollsActiveReference?.removeEventListener(it) }
-        chatActiveListener?.let { liveChatActiveReference?.removeEventListener(it) }
-        bannedListener?.let { bannedUsersReference?.removeEventListener(it) }
+        attachedListeners.forEach { (query, listener) ->
+            if (listener is ChildEventListener) query.removeEventListener(listener) else query.removeEventListener(listener as ValueEventListener)
+        }
+        attachedListeners.clear()
 
         // Add new listeners
-        pollsDatabase?.addChildEventListener(pollEventListener)
-        qnaDatabase?.addChildEventListener(qNaEventListener)
+        pollsDatabase?.let { attachedListeners += it to it.addChildEventListener(pollEventListener) }
+        qnaDatabase?.let { attachedListeners += it to it.addChildEventListener(qNaEventListener) }
         // Only the newest 100 chat messages by key are delivered as child events; older ones are
         // fetched through getLiveChatMessages.
-        chatDatabase?.orderByKey()?.limitToLast(100)?.addChildEventListener(chatEventListener)
+        chatDatabase?.orderByKey()?.limitToLast(100)?.let { attachedListeners += it to it.addChildEventListener(chatEventListener) }
 
         // Value listeners are attached only if one was set beforehand, so a setter call made after
         // configure takes effect on the next configure.
-        qNaActiveListener?.let { qnaActiveReference?.addValueEventListener(it) }
-        pollsActiveListener?.let { pollsActiveReference?.addValueEventListener(it) }
-        chatActiveListener?.let { liveChatActiveReference?.addValueEventListener(it) }
-        bannedListener?.let { bannedUsersReference?.addValueEventListener(it) }
+        qNaActiveListener?.let { listener -> qnaActiveReference?.let { attachedListeners += it to it.addValueEventListener(listener) } }
+        pollsActiveListener?.let { listener -> pollsActiveReference?.let { attachedListeners += it to it.addValueEventListener(listener) } }
+        chatActiveListener?.let { listener -> liveChatActiveReference?.let { attachedListeners += it to it.addValueEventListener(listener) } }
+        bannedListener?.let { listener -> bannedUsersReference?.let { attachedListeners += it to it.addValueEventListener(listener) } }
     }
 
     fun clearEventListeners() {
@@ -350,7 +351,8 @@ object LiveEngagementFirebaseProvider {
 
     /**
      * Signs out, clears the room info and all registered callbacks, then deletes the named app so
-     * the next configure creates it again; firebaseApp itself is not cleared.
+     * the next configure creates it again; firebaseApp is cleared with it, so until then every
+     * reference getter returns null.
      */
     fun disconnect() {
         if (isFirebaseInitialized()) {
@@ -358,6 +360,7 @@ object LiveEngagementFirebaseProvider {
             firebaseInfo = FirebaseInfo() // Reset firebase info
             clearEventListeners()
             firebaseApp?.delete()
+            firebaseApp = null
         }
     }
 
@@ -574,18 +577,22 @@ object LiveEngagementFirebaseProvider {
                 }
         }
 
+        /** The options query and value listener of the last getVotedPoll. */
+        private var votedPollListener: Pair<Query, ValueEventListener>? = null
+
         /**
-         * This attaches a persistent value listener on every call and never removes it, so
-         * votedPoll may be called again each time the options change.
+         * This attaches a persistent value listener in place of the one the previous call
+         * attached, so votedPoll may be called again each time the options change.
          */
         private fun getVotedPoll(votedPoll: (PollAnswer?) -> Unit) {
             pollsActiveReference?.get()
                 ?.addOnSuccessListener { active ->
-                    pollsDatabase
+                    votedPollListener?.let { (query, listener) -> query.removeEventListener(listener) }
+                    votedPollListener = pollsDatabase
                         ?.child(active.value.toString())
                         ?.child(NODE_OPTIONS)
                         ?.orderByKey()
-                        ?.addValueEventListener(object : ValueEventListener {
+                        ?.let { query -> query to query.addValueEventListener(object : ValueEventListener {
                             override fun onDataChange(snapshot: DataSnapshot) {
                                 // The option that holds a vote of the current user, if any
                                 val votedAnswer = snapshot.children.firstOrNull {
@@ -597,7 +604,7 @@ object LiveEngagementFirebaseProvider {
                             }
 
                             override fun onCancelled(error: DatabaseError) = Unit
-                        })
+                        }) }
                 }
                 ?.addOnFailureListener {
 
@@ -619,13 +626,13 @@ object LiveEngagementFirebaseProvider {
                         }
                 }
                 ?.addOnFailureListener {
-
+                    callback(false)
                 }
         }
 
         /**
          * The callback runs only after the voted option and the poll are both loaded; since the
-         * voted-option lookup keeps listening, it may run again on later changes.
+         * voted-option lookup of the latest call keeps listening, it may run again on later changes.
          */
         fun getPoll(callback: (Poll) -> Unit) {
             pollsActiveReference?.get()

@@ -26,13 +26,13 @@ data class Question (
     val createdAt: Long? = Date().time,
     val votes: Map<String, Vote>? = null,
 
-    @field:Exclude
+    @get:Exclude
     val isPinnedQuestion: Boolean? = false,
 
-    @field:Exclude
+    @get:Exclude
     val userVoted: Boolean? = null,
 
-    @field:Exclude
+    @get:Exclude
     val thumbsUp: Long? = null
 ) {
 
@@ -81,7 +81,7 @@ data class Question (
                         Branded.getSiteId(),
                         question.thumbsUp,
                         question.userVoted,
-                        if (question.anonymous == false) "" else question.user?.avatarUrl,
+                        if (question.anonymous == true) "" else question.user?.avatarUrl,
                         question.id,
                         isHost = question.isPinnedQuestion == true
                     ),

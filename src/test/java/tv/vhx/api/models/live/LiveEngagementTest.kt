@@ -44,11 +44,11 @@ class LiveEngagementTest {
         provider.liveEngagementRegistrationRequired = null
     }
 
-    /** Joins the event's room with the sign-in the app fetches from the OTT API. */
-    private fun join(email: String) {
+    /** Joins the room of live event [id] with the sign-in the app fetches from the OTT API. */
+    private fun join(email: String, id: Long = 401) {
         StandIns.signIn(server, email, email.replace("@example.com", "-password"))
         VHXApplication.preferences.userName = email.substringBefore('@')
-        val auth = BrandInteractor.siteApiClient.liveEvent(401).liveEngagementAuth().blockingGet()
+        val auth = BrandInteractor.siteApiClient.liveEvent(id).liveEngagementAuth().blockingGet()
         runBlocking { provider.configure(auth) }
         idle()
     }
@@ -118,6 +118,9 @@ class LiveEngagementTest {
         assertEquals(listOf("Why? by alice: 2", "When? by Anonymous: 0"), questions())
         runBlocking { FireBaseQnA.removeVote(why) }
         assertEquals("Why? by alice: 1", questions()[0])
+        // A named asker's question carries their avatar, an anonymous one's none.
+        assertEquals(listOf("https://i.vimeocdn.com/portrait/defaults-blue_75x75.png", ""),
+            runBlocking { QnAPagingSource().load(LoadParams.Refresh(null, 20, false)) as LoadResult.Page }.data.map { (it as CommentItem.QnAComment).comment.avatarUrl })
     }
 
     @Test
@@ -144,5 +147,45 @@ class LiveEngagementTest {
         idle()
         assertEquals(listOf(PollsController.Result.Success, PollsController.Result.Success), results)
         assertEquals(listOf(false to 0, true to 1), poll!!.options!!.map { it.isSelected to (it.votes?.size ?: 0) })
+
+        // Loading the poll again watches its answers in place of the last load: a new vote reloads it once, for the newest load.
+        val loads = mutableListOf<Int>()
+        PollsController(event).run { repeat(2) { n -> loadPolls { loads += n } } }
+        idle()
+        val before = loads.size
+        tree.child("polls/$room/poll/p1/options/0/votes/h/userId").setValue("h")
+        idle()
+        assertEquals(listOf(1), loads.drop(before))
+    }
+
+    @Test
+    fun joiningAnotherRoomHearsOnlyItAndALeftRoomIsQuiet() {
+        val heard = mutableListOf<String>()
+        fun listener(name: String) = object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { heard += "$name ${snapshot.value}" }
+            override fun onCancelled(error: DatabaseError) = Unit
+        }
+        provider.setChatActiveListener(listener("first"))
+        join("alice@example.com")
+        provider.setChatActiveListener(listener("second"))
+        join("alice@example.com", 402)
+        provider.addChatEventListener(object : LiveEngagementFirebaseProvider.EventListener<LiveChatMessage> {
+            override fun onChildAdded(data: LiveChatMessage?) { heard += "added ${data?.key} ${data?.contents}" }
+            override fun onChildChanged(data: LiveChatMessage?) { heard += "changed ${data?.key} ${data?.contents}" }
+            override fun onChildRemoved(data: LiveChatMessage?) = Unit
+        })
+        tree.child("chats/$room/meta/enabled").setValue(true)
+        tree.child("chats/$room/chat/m1").setValue(LiveChatMessage("old room"))
+        tree.child("chats/live_event-402/chat/m1").setValue(LiveChatMessage("Hi"))
+        idle()
+        tree.child("chats/live_event-402/chat/m1/contents").setValue("Hi all")
+        idle()
+        assertEquals(listOf("first null", "second null", "added m1 Hi", "changed m1 Hi all"), heard)
+
+        // Once the room is left, a chat post does nothing until the next join.
+        provider.disconnect()
+        LiveChatController(event).post("Still there?") { heard += "posted" }
+        idle()
+        assertEquals(4, heard.size)
     }
 }
