@@ -124,8 +124,11 @@ class CommentBoxDialog : BottomSheetDialogFragment() {
         wasVisible = false
 
         dialog?.apply {
+            // This replaces the fragment's own dismiss listener, so it is called from here to
+            // remove the fragment once the dialog is gone.
             setOnDismissListener {
                 binding.commentBoxInput.hideKeyboard()
+                this@CommentBoxDialog.onDismiss(it)
             }
             expand(this@CommentBoxDialog)
         }

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.vhx.R
@@ -13,6 +14,9 @@ import tv.vhx.api.models.live.PollAnswer
 import tv.vhx.util.ui.theme.ThemeManager
 
 class PollsResultAdapter : PollsAdapter(null) {
+    /** The running progress animation of each holder, cancelled when the holder is bound again. */
+    private val progressJobs = mutableMapOf<ItemViewHolder, Job>()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         return ItemViewHolder(
             LayoutInflater
@@ -51,7 +55,8 @@ class PollsResultAdapter : PollsAdapter(null) {
         }
 
         // Animate the progress bar step by step up to this answer's vote count
-        CoroutineScope(Dispatchers.Main).launch {
+        progressJobs[holder]?.cancel()
+        progressJobs[holder] = CoroutineScope(Dispatchers.Main).launch {
             val votesAmount = item.votes?.size ?: 0
             for (i in 0..votesAmount) {
                 delay(10)
