@@ -320,6 +320,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeBy(
+                                    onError = { debugLog("ERROR", it) },
                                     onSuccess = {
                                         holder.bind(action.getMenuOption(it))
 
@@ -360,9 +361,8 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
             super.onViewRecycled(holder)
 
-            // Recycling any row disposes the shared My List subscription, even when the recycled
-            // row is not the My List row.
-            disposable?.dispose()
+            // Only recycling the My List row disposes the shared My List subscription.
+            if (availableOptions.getOrNull(holder.layoutPosition - 1) is DialogAction.MyList) disposable?.dispose()
         }
 
         /**

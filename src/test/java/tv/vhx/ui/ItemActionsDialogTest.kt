@@ -196,6 +196,19 @@ class ItemActionsDialogTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.home_container) is GateFragment)
     }
 
+    /** A My List lookup that fails, here for a session the server has dropped, leaves the sheet up; no error goes unhandled. */
+    @Test
+    fun aFailingMyListLookupLeavesTheSheetUp() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        StandIns.signIn(server, "alice@example.com", "alice-password")
+        server.reset()
+        val sheet = open(lockedVideo)
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(listOf("Add to My List", "Download", "Share"), sheet.labels())
+        assertEquals(emptyList<Throwable>(), errors)
+    }
+
     /** U1: a download that can't reach the server only shows its toast; no error goes unhandled. */
     @Test
     fun downloadWithTheServerUnreachableShowsTheToast() {
