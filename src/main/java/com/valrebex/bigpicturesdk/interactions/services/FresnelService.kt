@@ -178,9 +178,13 @@ class FresnelService(
         } ?: global
 
         val now = currentTimeMillis()
-        // An event without a Long creation time is stamped with the queue time, so createdAt and
-        // queuedAt then match.
-        val createdAt = payload?.get("__created_at") as? Long ?: now
+        // A cached event keeps the creation time stored with it. An event without a Long creation
+        // time is stamped with the queue time, so createdAt and queuedAt then match.
+        val createdAt = (if (this is EventEntry) {
+            LocalEnvelopeConverter.eventFromJson(this.payload)?.createdAt
+        } else {
+            payload?.get("__created_at") as? Long
+        }) ?: now
 
         return Envelope(
             uuid = UUID.randomUUID().toString(),

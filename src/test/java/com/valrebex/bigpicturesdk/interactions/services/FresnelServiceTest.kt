@@ -33,7 +33,7 @@ class FresnelServiceTest {
 
     private fun event(name: String, n: Int) = object : EventConvertible {
         override val name = name
-        override val payload = mapOf("n" to n, "__version" to 1)
+        override val payload = mapOf("n" to n, "__version" to 1, "__created_at" to 1_000L)
     }
 
     private fun OttServer.sent(name: String) =
@@ -64,6 +64,7 @@ class FresnelServiceTest {
         assertEquals(Either.Right(Unit), service(server.url).track(cached, cache))
         assertEquals(listOf(1), server.sent("play"))
         assertEquals(listOf(2), server.sent("pause"))
+        assertEquals("a retried event keeps its creation time", 1_000L, server.bigPictureEnvelopes("play").single().getAsJsonObject("event")["created_at"].asLong)
         assertEquals(emptyList<Any>(), cache.get("fresnel"))
     }
 }
