@@ -30,6 +30,7 @@ constructor(
 
     private var viewPager: ViewPager2? = null
     private var disposable: Disposable? = null
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
 
     // This is where all the magic happens as tab selection is passed through the viewPager to select the appropriate fragment
     private var tabSelectionSubject = PublishSubject.create<Int>()
@@ -61,19 +62,18 @@ constructor(
      * Call this to keep this Tab Layout in sync with a ViewPager
      */
     fun syncWith(viewPager: ViewPager2) {
+        // A pager synced earlier is let go first, so taps and its swipes no longer reach it.
+        cleanUp()
         this.viewPager = viewPager
 
         // Pager swipes drive the selector from here, so both taps and swipes end in
         // selectTabByIndex.
-        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 selectTabByIndex(position)
             }
-        })
+        }.also { viewPager.registerOnPageChangeCallback(it) }
 
-        // Each call adds another page callback and replaces the stored subscription without
-        // disposing the earlier one, so calling this once per pager keeps taps from driving an old
-        // pager.
         disposable = tabSelectionSubject.subscribe { viewPager.currentItem = it }
     }
 
@@ -81,9 +81,10 @@ constructor(
      * Call this to stop keeping this tab layout in sync with ViewPager
      */
     fun cleanUp() {
+        // The page callback registered in syncWith comes off the pager with the tap subscription.
+        pageChangeCallback?.let { viewPager?.unregisterOnPageChangeCallback(it) }
+        pageChangeCallback = null
         viewPager = null
-        // Only the tap-to-pager subscription is released; the page callback registered in syncWith
-        // stays on the pager.
         disposable?.dispose()
         disposable = null
     }
