@@ -20,7 +20,8 @@ class HolderAreaVisibilityScrollListener(
     companion object {
         // Horizontal distance between the centers of the list and the item
         val CentralHolderSelector: (RecyclerView, ViewHolder) -> Float = { rv, vh ->
-            val rvCenterHorizontal = rv.x + rv.width / 2
+            // Item x is in the list's own coordinates, so the list centre is taken there too.
+            val rvCenterHorizontal = rv.width / 2f
             val vhCenterHorizontal = vh.itemView.x + vh.itemView.width / 2
 
             abs(rvCenterHorizontal -vhCenterHorizontal)

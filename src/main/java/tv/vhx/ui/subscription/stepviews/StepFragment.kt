@@ -213,8 +213,8 @@ abstract class StepFragment : BaseFragment() {
     }
 
     /**
-     * On non-TV devices this does nothing, and onEndAction is never called. So the update block in
-     * updateActionButtons runs only on TV.
+     * On non-TV devices nothing is hidden and onEndAction is called at once, so the update block in
+     * updateActionButtons runs there without a fade.
      */
     open fun hideActionButtons(animate: Boolean = true, onEndAction: () -> Unit = {}) {
         if (Device.getType() == Device.Type.TV) {
@@ -225,6 +225,8 @@ abstract class StepFragment : BaseFragment() {
                 contentView?.visibility = View.INVISIBLE
                 onEndAction()
             }
+        } else {
+            onEndAction()
         }
     }
 
