@@ -68,7 +68,9 @@ class ItemActionsDialogTest {
 
     private fun open(item: Item, parent: ContextParent? = null, onAccessDenied: ((AccessResult.AccessDenied) -> Unit)? = null) =
         activity.showActionsDialog(controller, ItemContext(item, parent), onAction = { done += it }, onAccessDenied = onAccessDenied)
-            .also { settle() }
+            .also { sheet -> // its options come with the item the server sends, later on a loaded machine
+                (1..50).any { settle(); (sheet.view?.findViewById<RecyclerView>(R.id.preferences_list)?.childCount ?: 0) > 1 || run { Thread.sleep(20); false } }
+            }
 
     private fun ItemActionsDialog.rows() = requireView().findViewById<RecyclerView>(R.id.preferences_list).let { list ->
         (0 until list.childCount).map { list.getChildAt(it) }
