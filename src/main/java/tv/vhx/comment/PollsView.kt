@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import tv.vhx.R
+import tv.vhx.api.models.live.Poll
 import tv.vhx.api.models.live.PollAnswer
 import tv.vhx.extension.roundCornersOnLandscape
 import tv.vhx.ui.StatefulView
@@ -87,8 +88,8 @@ class PollsView : FrameLayout, StatefulView<PollsView.State> {
         onAction = state.onAction
         // Archived polls show the image block and hide the answer container; any other state
         // value, including the default empty string, shows the answers.
-        imageContainer.visibility = if (state.state == "archived") VISIBLE else GONE
-        container?.visibility = if (state.state == "archived") GONE else VISIBLE
+        imageContainer.visibility = if (state.state == Poll.STATE_ARCHIVED) VISIBLE else GONE
+        container?.visibility = if (state.state == Poll.STATE_ARCHIVED) GONE else VISIBLE
 
         // Applied on each render as well as on configuration change, so corners match the current
         // orientation even if the view was inflated before the rotation.

@@ -322,9 +322,9 @@ class VideoDetailsFragment : BaseFragment() {
                 if (playbackControlGlue.isSeeking) {
                     stopPlaybackControlsFadeTimer()
                 } else if (state.showHUD) {
-                    // message 1 hides the controls
-                    if (!handler.hasMessages(1)) {
-                        startPlaybackControlsFadeTimer(3000)
+                    // MSG_CONTROLS_FADE_OUT hides the controls
+                    if (!handler.hasMessages(MSG_CONTROLS_FADE_OUT)) {
+                        startPlaybackControlsFadeTimer(AUTO_HIDE_TIMER_AFTER_PLAYING_IN_MS)
                         // Update the PiP params
                         getHomeActivity()?.updatePipParams()
                     }
@@ -435,10 +435,10 @@ class VideoDetailsFragment : BaseFragment() {
 
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(message: Message) {
-            // Controls stay up while seeking or casting even when message 1 arrives.
+            // Controls stay up while seeking or casting even when MSG_CONTROLS_FADE_OUT arrives.
             val hudShouldHide = playbackControlGlue.run { !isSeeking && !playerAdapter.isCasting }
 
-            if (message.what == 1 && hudShouldHide) {
+            if (message.what == MSG_CONTROLS_FADE_OUT && hudShouldHide) {
                 playbackControlGlue.hideControls()
             }
         }
@@ -523,7 +523,7 @@ class VideoDetailsFragment : BaseFragment() {
 
         override fun onSessionStartFailed() {
             // A failed cast session restores the normal 3000 ms hide timer.
-            startPlaybackControlsFadeTimer(3000)
+            startPlaybackControlsFadeTimer(AUTO_HIDE_TIMER_AFTER_PLAYING_IN_MS)
             resumeOrientationManager()
         }
 
@@ -739,7 +739,7 @@ class VideoDetailsFragment : BaseFragment() {
             }
 
             when (data?.state) {
-                "opened" -> {
+                Poll.STATE_OPENED -> {
                     // copy on a null tab state stays null. Without a polls tab nothing is shown,
                     // and the submitData below is skipped.
                     _pollsTabState.value = _pollsTabState.value?.copy(
@@ -750,7 +750,7 @@ class VideoDetailsFragment : BaseFragment() {
                     )
                     _pollsTabState.value?.adapter?.submitData(data.options)
                 }
-                "closed" -> {
+                Poll.STATE_CLOSED -> {
                     // A closed poll keeps its title and state but swaps to the results adapter.
                     // Poll states other than the three listed are ignored.
                     _pollsTabState.value = _pollsTabState.value?.copy(
@@ -758,7 +758,7 @@ class VideoDetailsFragment : BaseFragment() {
                     )
                     _pollsTabState.value?.adapter?.submitData(data.options)
                 }
-                "archived" -> {
+                Poll.STATE_ARCHIVED -> {
                     model.loadNonActivePoll()
                 }
             }
@@ -1429,7 +1429,7 @@ class VideoDetailsFragment : BaseFragment() {
                     val pollState = model.pollState.value
                     // An archived poll is cleared only when its tab isn't the one on screen, so
                     // the tab the user is viewing never vanishes underneath them.
-                    if (pollState?.state == "archived" && currentTab !is VideoDetailTab.PollsTab) {
+                    if (pollState?.state == Poll.STATE_ARCHIVED && currentTab !is VideoDetailTab.PollsTab) {
                         model.clearPollState()
                     }
                 }

@@ -19,7 +19,7 @@ internal class VideoDetailsPageChangeCallback(
 
         // Tabs are removed only once scrolling has settled, so the adapter list does not change
         // while a page is moving.
-        if (state == 0) { // SCROLL_STATE_IDLE
+        if (state == ViewPager2.SCROLL_STATE_IDLE) {
             fragment.removePollsTabIfNotActive()
             fragment.removeQnATabIfNotActive()
             fragment.removeTabNotificationIcon()

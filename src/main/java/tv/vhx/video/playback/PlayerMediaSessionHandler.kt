@@ -44,7 +44,7 @@ class PlayerMediaSessionHandler(private val controls: PlayerControlInterface) : 
     }
 
     override fun onMediaButtonEvent(mediaButtonEvent: Intent): Boolean {
-        val event = if (Build.VERSION.SDK_INT >= 33) {
+        val event = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
         } else {
             @Suppress("DEPRECATION") mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)
