@@ -205,12 +205,12 @@ class VideoDetailsFragment : BaseFragment() {
             // Trailers always start fullscreen. A resumeTime of -1 marks "no resume position" for
             // loadVideoFromBundle.
             fragment.arguments = bundleOf(
-                "videoId" to videoId,
-                "contextParent" to contextParent,
-                "startFullscreen" to (options.contains(NavigationOptions.FULLSCREEN) || options.contains(
+                VIDEO_ID_EXTRA to videoId,
+                CONTEXT_PARENT_EXTRA to contextParent,
+                START_FULLSCREEN_EXTRA to (options.contains(NavigationOptions.FULLSCREEN) || options.contains(
                     NavigationOptions.TRAILER
                 )),
-                "isTrailer" to options.contains(NavigationOptions.TRAILER),
+                IS_TRAILER_EXTRA to options.contains(NavigationOptions.TRAILER),
                 "isOpenOnly" to (deepLinkParameters?.isOpenOnly ?: false),
                 "resumeTime" to (deepLinkParameters?.resumeTime ?: -1L)
             )
@@ -224,9 +224,9 @@ class VideoDetailsFragment : BaseFragment() {
         ): VideoDetailsFragment {
             val fragment = VideoDetailsFragment()
             fragment.arguments = bundleOf(
-                "liveEventIdExtra" to liveEventId,
-                "contextParent" to ContextParent.LiveEvent(liveEventId, parent = contextParent),
-                "startFullscreen" to (options.contains(NavigationOptions.FULLSCREEN))
+                LIVE_EVENT_ID_EXTRA to liveEventId,
+                CONTEXT_PARENT_EXTRA to ContextParent.LiveEvent(liveEventId, parent = contextParent),
+                START_FULLSCREEN_EXTRA to (options.contains(NavigationOptions.FULLSCREEN))
             )
             return fragment
         }
@@ -289,7 +289,7 @@ class VideoDetailsFragment : BaseFragment() {
     val model: VideoDetailsViewModel by viewModels {
         // Needs "contextParent" and "isTrailer" arguments; requireArguments throws when the
         // fragment has none.
-        VideoDetailsViewModel.Factory(requireArguments().getParcelable<ContextParent>("contextParent"), requireArguments().getBoolean("isTrailer"))
+        VideoDetailsViewModel.Factory(requireArguments().getParcelable<ContextParent>(CONTEXT_PARENT_EXTRA), requireArguments().getBoolean(IS_TRAILER_EXTRA))
     }
 
     private var liveChatControllerJob: Job? = null
@@ -941,7 +941,7 @@ class VideoDetailsFragment : BaseFragment() {
     /**
      * False when there are no arguments or the key is absent.
      */
-    private val isTrailer: Boolean get() = arguments?.getBoolean("isTrailer") == true
+    private val isTrailer: Boolean get() = arguments?.getBoolean(IS_TRAILER_EXTRA) == true
 
     /**
      * Null before the view exists or when the pager adapter is not a VideoPagerAdapter.
@@ -1141,7 +1141,7 @@ class VideoDetailsFragment : BaseFragment() {
         // requireArguments() throws if the fragment was created without an arguments bundle.
         loadVideoFromBundle(requireArguments())
 
-        val startInFullscreen = this.arguments?.getBoolean("startFullscreen", false) == true
+        val startInFullscreen = this.arguments?.getBoolean(START_FULLSCREEN_EXTRA, false) == true
         // The view model's state can already be fullscreen, so the layout is only switched when it
         // is not. Disabling the orientation manager keeps it from switching the layout on its own
         // afterwards.
@@ -2489,8 +2489,8 @@ class VideoDetailsFragment : BaseFragment() {
 
             // Video bundles carry no "liveEventIdExtra", so getLong returns 0, and 0 means "not a
             // live event" in the checks below.
-            val liveEventIdExtra = requireArguments().getLong("liveEventIdExtra")
-            val videoId = requireArguments().getLong("videoId")
+            val liveEventIdExtra = requireArguments().getLong(LIVE_EVENT_ID_EXTRA)
+            val videoId = requireArguments().getLong(VIDEO_ID_EXTRA)
             // When the deep-link open-only flag is set, loadVideo is called with false as its
             // second argument.
             val isTrailer = requireArguments().getBoolean("isOpenOnly")
