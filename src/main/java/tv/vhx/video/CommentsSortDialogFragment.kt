@@ -74,11 +74,11 @@ class CommentsSortDialogFragment : DialogFragment() {
 
         if (Device.isMobile() && !Device.isTablet()) {
             // Pad the bottom sheet content on phones.
-            val spMargin = 16f
+            val dpMargin = 16f
             // 16dp is converted to pixels for the current density, for example 32px at density
             // 2.0.
             val margin =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spMargin, resources.displayMetrics)
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpMargin, resources.displayMetrics)
             view.setPadding(margin.toInt(), margin.toInt(), margin.toInt(), margin.toInt())
         }
 

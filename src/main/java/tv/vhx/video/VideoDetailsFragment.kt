@@ -958,7 +958,7 @@ class VideoDetailsFragment : BaseFragment() {
     internal val pollsAdapter: PollsAdapter?
       get() = _detailsBinding?.viewPager?.adapter?.let { (it as? VideoPagerAdapter)?.pollsAdapter }
 
-    private fun answerResultObserverLambda(actionTaken: CallToAction?, fragment: VideoDetailsFragment) {
+    private fun navigateToCallToAction(actionTaken: CallToAction?, fragment: VideoDetailsFragment) {
         actionTaken?.let { fragment.model.navigateToTarget(it) }
     }
 
@@ -1107,7 +1107,7 @@ class VideoDetailsFragment : BaseFragment() {
                 launch {
                     model.answerResultSharedFlow
                         .onEach {
-                            answerResultObserverLambda(it, this@VideoDetailsFragment)
+                            navigateToCallToAction(it, this@VideoDetailsFragment)
                         }
                         .collect()
                 }
@@ -1530,10 +1530,10 @@ class VideoDetailsFragment : BaseFragment() {
         // Check if Rotation is allowed while casting or not
         if (!allowRotationWhenCasting) {
             // Now take consideration of casting also
-            val isCasing = playbackControlGlue.playerAdapter.isCasting
+            val isCasting = playbackControlGlue.playerAdapter.isCasting
 
             // Disable the Orientation listener if we are currently casting
-            if (isCasing) {
+            if (isCasting) {
                 orientationManager.disable()
                 // Returning early skips orientationManager.onResume, so orientation stays disabled
                 // for as long as casting is active.
@@ -2493,7 +2493,7 @@ class VideoDetailsFragment : BaseFragment() {
             val videoId = requireArguments().getLong(VIDEO_ID_EXTRA)
             // When the deep-link open-only flag is set, loadVideo is called with false as its
             // second argument.
-            val isTrailer = requireArguments().getBoolean("isOpenOnly")
+            val isOpenOnly = requireArguments().getBoolean("isOpenOnly")
             // The -1 written by newInstance when there are no deep-link parameters becomes null
             // here, so no resume position is passed on.
             val resumeTime = requireArguments().getLong("resumeTime").takeIf { it > -1 }
@@ -2507,10 +2507,10 @@ class VideoDetailsFragment : BaseFragment() {
                 }
                 loadedVideoId == null || videoId != loadedVideoId -> {
                     playbackControlGlue.deepLinkParameters = DeepLinkHelper.DeepLinkParameters(
-                        isTrailer,
+                        isOpenOnly,
                         resumeTime
                     )
-                    if (isTrailer) model.loadVideo(videoId, false) else model.loadVideo(videoId)
+                    if (isOpenOnly) model.loadVideo(videoId, false) else model.loadVideo(videoId)
                 }
                 else -> {
                     // The same item is already loaded, so playback restarts from the player's

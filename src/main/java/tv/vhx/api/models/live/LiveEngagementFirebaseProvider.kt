@@ -372,7 +372,7 @@ object LiveEngagementFirebaseProvider {
         val currentRoomId: String = "",
         val currentUserId: String = "",
         val jwt: String = "",
-        val roomRash : String = ""
+        val roomHash : String = ""
     )
 
     object FireBaseQnA {
@@ -504,7 +504,7 @@ object LiveEngagementFirebaseProvider {
             return firebaseDatabase
                 ?.reference
                 ?.child(SETTINGS)
-                ?.child(firebaseInfo.roomRash) // Using roomRash for settings path
+                ?.child(firebaseInfo.roomHash) // Using roomHash for settings path
                 ?.get()?.await()?.getValue(QnASettings::class.java)
         }
 
@@ -512,7 +512,7 @@ object LiveEngagementFirebaseProvider {
             firebaseDatabase
                 ?.reference
                 ?.child(SETTINGS)
-                ?.child(firebaseInfo.roomRash) // Using roomRash for settings path
+                ?.child(firebaseInfo.roomHash) // Using roomHash for settings path
                 ?.get()
                 ?.addOnSuccessListener {
                     val settings = it?.getValue(QnASettings::class.java)

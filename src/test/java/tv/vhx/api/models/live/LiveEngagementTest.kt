@@ -125,7 +125,7 @@ class LiveEngagementTest {
 
     @Test
     fun aModeratedRoomHoldsQuestionsBackUntilApproved() {
-        tree.child("settings/${provider.firebaseInfo.roomRash}/isQnaModerated").setValue(true)
+        tree.child("settings/${provider.firebaseInfo.roomHash}/isQnaModerated").setValue(true)
         assertEquals(QnAController.Result.Success to true, ask("Pending?"))
         assertEquals(listOf("Empty(message=No questions yet)"), questions())
 
