@@ -965,7 +965,7 @@ class VideoDetailsFragment : BaseFragment() {
     private fun onAdapterAction(action: CommentsPagingAdapter.Action) {
         when(action) {
             is CommentsPagingAdapter.Action.LongPressedComment -> {
-                val comment = (action as CommentsPagingAdapter.Action.LongPressedComment).comment
+                val comment = action.comment
 
                 // Deleted comments get no options sheet.
                 if(!comment.wasDeleted) {
@@ -979,7 +979,7 @@ class VideoDetailsFragment : BaseFragment() {
                 }
             }
             is CommentsPagingAdapter.Action.SelectedComment -> {
-                val comment = (action as CommentsPagingAdapter.Action.SelectedComment).comment
+                val comment = action.comment
                 val detailFragment = CommentDetailFragment.newInstance(comment = comment, contextParent = getContextParent()) {
                     when (it) {
                         is CommentDetailFragment.Action.RequestPermission -> model.onCommentAccessDenied()
@@ -1023,7 +1023,7 @@ class VideoDetailsFragment : BaseFragment() {
                 liveChatPagingAdapter?.retry()
             }
             is CommentsPagingAdapter.Action.OptionsSelected -> {
-                val comment = (action as CommentsPagingAdapter.Action.OptionsSelected).comment
+                val comment = action.comment
 
                 if(!comment.wasDeleted) {
                     // Close keyboard
@@ -1040,7 +1040,7 @@ class VideoDetailsFragment : BaseFragment() {
                                 viewLifecycleOwner.lifecycleScope.launch { deleteCommentFromOptions(this@VideoDetailsFragment, comment) }
                             }
                             is CommentOptionsBottomSheetDialog.CommentOption.Copy -> {
-                                val clipBoard = ClipData.newPlainText("Comment", it.comment.content).also {
+                                ClipData.newPlainText("Comment", it.comment.content).also {
                                     // Uses the application context, so the clipboard write does
                                     // not depend on this fragment being attached.
                                     val clipboard = VHXApplication.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

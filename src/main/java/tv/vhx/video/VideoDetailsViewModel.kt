@@ -195,7 +195,7 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, private v
 
     private fun showVideo(context: ItemContext<OttVideo>) {
         videoContext.value = context
-        commentsController.value = if (context.item is Video && (context.item as Video).liveEvent == null) CommentsController(context) else null
+        commentsController.value = if (context.item is Video && context.item.liveEvent == null) CommentsController(context) else null
         products = emptyList()
         updateCallToActions()
         requests.add(ContextDecorator().products(context.item).subscribeOn(Schedulers.io())

@@ -54,7 +54,7 @@ data class LiveChatMessage(
                                 createdAt = Date(chat.createdAt),
                                 Date(),
                                 content_type = "",
-                                site_id = Branded.siteId.toLong(),
+                                site_id = Branded.siteId,
 
                                 avatarUrl = if (chat.user?.isCreator == true) chat.user?.avatarUrl else "",
                                 key = chat.key,

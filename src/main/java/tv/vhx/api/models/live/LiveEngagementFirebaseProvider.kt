@@ -547,13 +547,13 @@ object LiveEngagementFirebaseProvider {
             return if (key == "") {
                 chatDatabase
                     ?.orderByKey()
-                    ?.limitToLast(maxPage.toInt())
+                    ?.limitToLast(maxPage)
                     ?.get()
             } else if (key != null) {
                 chatDatabase
                     ?.orderByKey()
                     ?.endBefore(key)
-                    ?.limitToLast(maxPage.toInt())
+                    ?.limitToLast(maxPage)
                     ?.get()
             } else {
                 null
