@@ -899,19 +899,19 @@ class VideoDetailsFragment : BaseFragment() {
         _commentsTabState,
         _qNaTabState
     ) { playbackSettingsTabState, liveChatTabState, pollsTabState, commentsTabState, qNaTabState ->
-        val liveEvent = model.videoContext.value?.item?.takeIf { it.isLiveEventLatest() }?.let {
+        val hasLiveEngagement = model.videoContext.value?.item?.takeIf { it.isLiveEventLatest() }?.let {
             val livestream = it.extractRealItem() as? LiveEvent
             LiveEngagementFirebaseProvider.setLiveEngagementRegistrationRequired(livestream?.liveEngagementRegistrationRequired)
             livestream?.includeLiveEngagement == true
         } == true
 
         // Live chat exists only for live events that include live engagement.
-        val liveChat = takeIf { liveEvent }?.let { liveChatTabState?.let { VideoDetailTab.LiveChatTab(it) } }
+        val liveChat = takeIf { hasLiveEngagement }?.let { liveChatTabState?.let { VideoDetailTab.LiveChatTab(it) } }
         val comments = when {
             // `&&` binds tighter than `||`: the comments tab shows for any non-live item, or when
             // chat is known inactive (`== false`, so unknown does not count) and the chat tab is
             // not closed. Otherwise the live chat tab is used, which may itself be null.
-            liveEvent.not() || isChatActive == false && liveChat?.state?.isClosed != true-> commentsTabState?.let { VideoDetailTab.CommentsTab(it) }
+            hasLiveEngagement.not() || isChatActive == false && liveChat?.state?.isClosed != true-> commentsTabState?.let { VideoDetailTab.CommentsTab(it) }
             else -> liveChat
         }
 
@@ -920,8 +920,8 @@ class VideoDetailsFragment : BaseFragment() {
         listOfNotNull(
             VideoDetailTab.PlaybackSettingsTab(state = playbackSettingsTabState),
             comments,
-            takeIf { liveEvent }?.let { qNaTabState?.let { VideoDetailTab.QnATab(it) } },
-            takeIf { liveEvent }?.let { pollsTabState?.let { VideoDetailTab.PollsTab(it) } }
+            takeIf { hasLiveEngagement }?.let { qNaTabState?.let { VideoDetailTab.QnATab(it) } },
+            takeIf { hasLiveEngagement }?.let { pollsTabState?.let { VideoDetailTab.PollsTab(it) } }
         )
     }
 

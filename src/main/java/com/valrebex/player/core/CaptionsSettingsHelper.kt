@@ -56,7 +56,7 @@ internal class CaptionsSettingsHelper(
 
         // No system language means no selected text track
         val track = captioningManager.getSystemCaptionsLanguage()?.let { language ->
-            player.textTracks?.findById(language)
+            player.textTracks?.findByLanguage(language)
                 ?: player.textTracks?.findByLanguageCode(language)
         }
 
@@ -78,15 +78,15 @@ internal class CaptionsSettingsHelper(
         }
     }
 
-    fun List<TextTrack>.findById(trackId: String) = firstOrNull {
-        it.languageOrLabel?.equals(trackId, ignoreCase = true) == true
+    fun List<TextTrack>.findByLanguage(language: String) = firstOrNull {
+        it.languageOrLabel?.equals(language, ignoreCase = true) == true
     }
 
-    fun List<TextTrack>.findByLanguageCode(trackId: String): TextTrack? {
+    fun List<TextTrack>.findByLanguageCode(language: String): TextTrack? {
         // Matches on the first two characters only, so "en-US" selects a track labelled "en" or
-        // "English". Ids shorter than two characters match nothing.
-        if (trackId.length < 2) return null
-        val trackPrefix = trackId.substring(0, 2)
+        // "English". Languages shorter than two characters match nothing.
+        if (language.length < 2) return null
+        val trackPrefix = language.substring(0, 2)
         return firstOrNull { it.languageOrLabel?.startsWith(trackPrefix, ignoreCase = true) == true }
     }
 
