@@ -385,19 +385,19 @@ object LiveEngagementFirebaseProvider {
             ?.getValue(QnA::class.java)
 
         suspend fun getQnA(): QnA? {
-            val questions = qnaActiveReference?.get()?.await() ?: return null
+            val active = qnaActiveReference?.get()?.await() ?: return null
 
             // A missing active id ends the lookup with null.
-            val id = questions.value ?: return null
+            val id = active.value ?: return null
 
             return getQnAById(id.toString())
         }
 
         suspend fun getQnAQuestions(): Collection<Question>? {
-            val questions = qnaActiveReference?.get()?.await()
+            val active = qnaActiveReference?.get()?.await()
             // Unlike getQnA, a missing active id becomes the text "null", which is then used as a
             // session id.
-            val id = questions?.value.toString()
+            val id = active?.value.toString()
             val qnaSession = getQnAById(id) ?: return null
 
             // Votes are fetched one question at a time in sequence, and archived questions are
@@ -421,9 +421,9 @@ object LiveEngagementFirebaseProvider {
         }
 
         suspend fun vote(questionId: String) {
-            val questionsSnapshot = qnaActiveReference?.get()?.await()
+            val active = qnaActiveReference?.get()?.await()
             qnaDatabase
-                ?.child(questionsSnapshot?.value.toString())
+                ?.child(active?.value.toString())
                 ?.child(QUESTIONS)
                 ?.child(questionId)
                 ?.child(VOTES)
@@ -434,9 +434,9 @@ object LiveEngagementFirebaseProvider {
         }
 
         suspend fun removeVote(questionId: String) {
-            val questionsSnapshot = qnaActiveReference?.get()?.await()
+            val active = qnaActiveReference?.get()?.await()
             qnaDatabase
-                ?.child(questionsSnapshot?.value.toString())
+                ?.child(active?.value.toString())
                 ?.child(QUESTIONS)
                 ?.child(questionId)
                 ?.child(VOTES)
@@ -449,7 +449,7 @@ object LiveEngagementFirebaseProvider {
             askAnonymously: Boolean = false,
             callback: (Boolean?, Exception?) -> Unit
         ) {
-            val questionsSnapshot = qnaActiveReference?.get()?.await()
+            val active = qnaActiveReference?.get()?.await()
             // Retrieve the QnA settings to determine moderation status
             val settingsSync = getSettingsSync()
             // In a moderated room the question goes to pendingQuestions with state pending,
@@ -465,7 +465,7 @@ object LiveEngagementFirebaseProvider {
             )
 
             val databaseReference = qnaDatabase
-                ?.child(questionsSnapshot?.value.toString())
+                ?.child(active?.value.toString())
                 ?.child(questionsKey)
                 ?.push()
             
