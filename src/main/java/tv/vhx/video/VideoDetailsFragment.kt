@@ -205,12 +205,12 @@ class VideoDetailsFragment : BaseFragment() {
             // Trailers always start fullscreen. A resumeTime of -1 marks "no resume position" for
             // loadVideoFromBundle.
             fragment.arguments = bundleOf(
-                "videoId" to videoId,
-                "contextParent" to contextParent,
-                "startFullscreen" to (options.contains(NavigationOptions.FULLSCREEN) || options.contains(
+                VIDEO_ID_EXTRA to videoId,
+                CONTEXT_PARENT_EXTRA to contextParent,
+                START_FULLSCREEN_EXTRA to (options.contains(NavigationOptions.FULLSCREEN) || options.contains(
                     NavigationOptions.TRAILER
                 )),
-                "isTrailer" to options.contains(NavigationOptions.TRAILER),
+                IS_TRAILER_EXTRA to options.contains(NavigationOptions.TRAILER),
                 "isOpenOnly" to (deepLinkParameters?.isOpenOnly ?: false),
                 "resumeTime" to (deepLinkParameters?.resumeTime ?: -1L)
             )
@@ -224,9 +224,9 @@ class VideoDetailsFragment : BaseFragment() {
         ): VideoDetailsFragment {
             val fragment = VideoDetailsFragment()
             fragment.arguments = bundleOf(
-                "liveEventIdExtra" to liveEventId,
-                "contextParent" to ContextParent.LiveEvent(liveEventId, parent = contextParent),
-                "startFullscreen" to (options.contains(NavigationOptions.FULLSCREEN))
+                LIVE_EVENT_ID_EXTRA to liveEventId,
+                CONTEXT_PARENT_EXTRA to ContextParent.LiveEvent(liveEventId, parent = contextParent),
+                START_FULLSCREEN_EXTRA to (options.contains(NavigationOptions.FULLSCREEN))
             )
             return fragment
         }
@@ -289,7 +289,7 @@ class VideoDetailsFragment : BaseFragment() {
     val model: VideoDetailsViewModel by viewModels {
         // Needs "contextParent" and "isTrailer" arguments; requireArguments throws when the
         // fragment has none.
-        VideoDetailsViewModel.Factory(requireArguments().getParcelable<ContextParent>("contextParent"), requireArguments().getBoolean("isTrailer"))
+        VideoDetailsViewModel.Factory(requireArguments().getParcelable<ContextParent>(CONTEXT_PARENT_EXTRA), requireArguments().getBoolean(IS_TRAILER_EXTRA))
     }
 
     private var liveChatControllerJob: Job? = null
@@ -322,9 +322,9 @@ class VideoDetailsFragment : BaseFragment() {
                 if (playbackControlGlue.isSeeking) {
                     stopPlaybackControlsFadeTimer()
                 } else if (state.showHUD) {
-                    // message 1 hides the controls
-                    if (!handler.hasMessages(1)) {
-                        startPlaybackControlsFadeTimer(3000)
+                    // MSG_CONTROLS_FADE_OUT hides the controls
+                    if (!handler.hasMessages(MSG_CONTROLS_FADE_OUT)) {
+                        startPlaybackControlsFadeTimer(AUTO_HIDE_TIMER_AFTER_PLAYING_IN_MS)
                         // Update the PiP params
                         getHomeActivity()?.updatePipParams()
                     }
@@ -435,10 +435,10 @@ class VideoDetailsFragment : BaseFragment() {
 
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(message: Message) {
-            // Controls stay up while seeking or casting even when message 1 arrives.
+            // Controls stay up while seeking or casting even when MSG_CONTROLS_FADE_OUT arrives.
             val hudShouldHide = playbackControlGlue.run { !isSeeking && !playerAdapter.isCasting }
 
-            if (message.what == 1 && hudShouldHide) {
+            if (message.what == MSG_CONTROLS_FADE_OUT && hudShouldHide) {
                 playbackControlGlue.hideControls()
             }
         }
@@ -523,7 +523,7 @@ class VideoDetailsFragment : BaseFragment() {
 
         override fun onSessionStartFailed() {
             // A failed cast session restores the normal 3000 ms hide timer.
-            startPlaybackControlsFadeTimer(3000)
+            startPlaybackControlsFadeTimer(AUTO_HIDE_TIMER_AFTER_PLAYING_IN_MS)
             resumeOrientationManager()
         }
 
@@ -739,7 +739,7 @@ class VideoDetailsFragment : BaseFragment() {
             }
 
             when (data?.state) {
-                "opened" -> {
+                Poll.STATE_OPENED -> {
                     // copy on a null tab state stays null. Without a polls tab nothing is shown,
                     // and the submitData below is skipped.
                     _pollsTabState.value = _pollsTabState.value?.copy(
@@ -750,7 +750,7 @@ class VideoDetailsFragment : BaseFragment() {
                     )
                     _pollsTabState.value?.adapter?.submitData(data.options)
                 }
-                "closed" -> {
+                Poll.STATE_CLOSED -> {
                     // A closed poll keeps its title and state but swaps to the results adapter.
                     // Poll states other than the three listed are ignored.
                     _pollsTabState.value = _pollsTabState.value?.copy(
@@ -758,7 +758,7 @@ class VideoDetailsFragment : BaseFragment() {
                     )
                     _pollsTabState.value?.adapter?.submitData(data.options)
                 }
-                "archived" -> {
+                Poll.STATE_ARCHIVED -> {
                     model.loadNonActivePoll()
                 }
             }
@@ -899,19 +899,19 @@ class VideoDetailsFragment : BaseFragment() {
         _commentsTabState,
         _qNaTabState
     ) { playbackSettingsTabState, liveChatTabState, pollsTabState, commentsTabState, qNaTabState ->
-        val liveEvent = model.videoContext.value?.item?.takeIf { it.isLiveEventLatest() }?.let {
+        val hasLiveEngagement = model.videoContext.value?.item?.takeIf { it.isLiveEventLatest() }?.let {
             val livestream = it.extractRealItem() as? LiveEvent
             LiveEngagementFirebaseProvider.setLiveEngagementRegistrationRequired(livestream?.liveEngagementRegistrationRequired)
             livestream?.includeLiveEngagement == true
         } == true
 
         // Live chat exists only for live events that include live engagement.
-        val liveChat = takeIf { liveEvent }?.let { liveChatTabState?.let { VideoDetailTab.LiveChatTab(it) } }
+        val liveChat = takeIf { hasLiveEngagement }?.let { liveChatTabState?.let { VideoDetailTab.LiveChatTab(it) } }
         val comments = when {
             // `&&` binds tighter than `||`: the comments tab shows for any non-live item, or when
             // chat is known inactive (`== false`, so unknown does not count) and the chat tab is
             // not closed. Otherwise the live chat tab is used, which may itself be null.
-            liveEvent.not() || isChatActive == false && liveChat?.state?.isClosed != true-> commentsTabState?.let { VideoDetailTab.CommentsTab(it) }
+            hasLiveEngagement.not() || isChatActive == false && liveChat?.state?.isClosed != true-> commentsTabState?.let { VideoDetailTab.CommentsTab(it) }
             else -> liveChat
         }
 
@@ -920,8 +920,8 @@ class VideoDetailsFragment : BaseFragment() {
         listOfNotNull(
             VideoDetailTab.PlaybackSettingsTab(state = playbackSettingsTabState),
             comments,
-            takeIf { liveEvent }?.let { qNaTabState?.let { VideoDetailTab.QnATab(it) } },
-            takeIf { liveEvent }?.let { pollsTabState?.let { VideoDetailTab.PollsTab(it) } }
+            takeIf { hasLiveEngagement }?.let { qNaTabState?.let { VideoDetailTab.QnATab(it) } },
+            takeIf { hasLiveEngagement }?.let { pollsTabState?.let { VideoDetailTab.PollsTab(it) } }
         )
     }
 
@@ -941,7 +941,7 @@ class VideoDetailsFragment : BaseFragment() {
     /**
      * False when there are no arguments or the key is absent.
      */
-    private val isTrailer: Boolean get() = arguments?.getBoolean("isTrailer") == true
+    private val isTrailer: Boolean get() = arguments?.getBoolean(IS_TRAILER_EXTRA) == true
 
     /**
      * Null before the view exists or when the pager adapter is not a VideoPagerAdapter.
@@ -958,14 +958,14 @@ class VideoDetailsFragment : BaseFragment() {
     internal val pollsAdapter: PollsAdapter?
       get() = _detailsBinding?.viewPager?.adapter?.let { (it as? VideoPagerAdapter)?.pollsAdapter }
 
-    private fun answerResultObserverLambda(actionTaken: CallToAction?, fragment: VideoDetailsFragment) {
+    private fun navigateToCallToAction(actionTaken: CallToAction?, fragment: VideoDetailsFragment) {
         actionTaken?.let { fragment.model.navigateToTarget(it) }
     }
 
     private fun onAdapterAction(action: CommentsPagingAdapter.Action) {
         when(action) {
             is CommentsPagingAdapter.Action.LongPressedComment -> {
-                val comment = (action as CommentsPagingAdapter.Action.LongPressedComment).comment
+                val comment = action.comment
 
                 // Deleted comments get no options sheet.
                 if(!comment.wasDeleted) {
@@ -979,7 +979,7 @@ class VideoDetailsFragment : BaseFragment() {
                 }
             }
             is CommentsPagingAdapter.Action.SelectedComment -> {
-                val comment = (action as CommentsPagingAdapter.Action.SelectedComment).comment
+                val comment = action.comment
                 val detailFragment = CommentDetailFragment.newInstance(comment = comment, contextParent = getContextParent()) {
                     when (it) {
                         is CommentDetailFragment.Action.RequestPermission -> model.onCommentAccessDenied()
@@ -1023,7 +1023,7 @@ class VideoDetailsFragment : BaseFragment() {
                 liveChatPagingAdapter?.retry()
             }
             is CommentsPagingAdapter.Action.OptionsSelected -> {
-                val comment = (action as CommentsPagingAdapter.Action.OptionsSelected).comment
+                val comment = action.comment
 
                 if(!comment.wasDeleted) {
                     // Close keyboard
@@ -1040,7 +1040,7 @@ class VideoDetailsFragment : BaseFragment() {
                                 viewLifecycleOwner.lifecycleScope.launch { deleteCommentFromOptions(this@VideoDetailsFragment, comment) }
                             }
                             is CommentOptionsBottomSheetDialog.CommentOption.Copy -> {
-                                val clipBoard = ClipData.newPlainText("Comment", it.comment.content).also {
+                                ClipData.newPlainText("Comment", it.comment.content).also {
                                     // Uses the application context, so the clipboard write does
                                     // not depend on this fragment being attached.
                                     val clipboard = VHXApplication.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -1107,7 +1107,7 @@ class VideoDetailsFragment : BaseFragment() {
                 launch {
                     model.answerResultSharedFlow
                         .onEach {
-                            answerResultObserverLambda(it, this@VideoDetailsFragment)
+                            navigateToCallToAction(it, this@VideoDetailsFragment)
                         }
                         .collect()
                 }
@@ -1141,7 +1141,7 @@ class VideoDetailsFragment : BaseFragment() {
         // requireArguments() throws if the fragment was created without an arguments bundle.
         loadVideoFromBundle(requireArguments())
 
-        val startInFullscreen = this.arguments?.getBoolean("startFullscreen", false) == true
+        val startInFullscreen = this.arguments?.getBoolean(START_FULLSCREEN_EXTRA, false) == true
         // The view model's state can already be fullscreen, so the layout is only switched when it
         // is not. Disabling the orientation manager keeps it from switching the layout on its own
         // afterwards.
@@ -1429,7 +1429,7 @@ class VideoDetailsFragment : BaseFragment() {
                     val pollState = model.pollState.value
                     // An archived poll is cleared only when its tab isn't the one on screen, so
                     // the tab the user is viewing never vanishes underneath them.
-                    if (pollState?.state == "archived" && currentTab !is VideoDetailTab.PollsTab) {
+                    if (pollState?.state == Poll.STATE_ARCHIVED && currentTab !is VideoDetailTab.PollsTab) {
                         model.clearPollState()
                     }
                 }
@@ -1530,10 +1530,10 @@ class VideoDetailsFragment : BaseFragment() {
         // Check if Rotation is allowed while casting or not
         if (!allowRotationWhenCasting) {
             // Now take consideration of casting also
-            val isCasing = playbackControlGlue.playerAdapter.isCasting
+            val isCasting = playbackControlGlue.playerAdapter.isCasting
 
             // Disable the Orientation listener if we are currently casting
-            if (isCasing) {
+            if (isCasting) {
                 orientationManager.disable()
                 // Returning early skips orientationManager.onResume, so orientation stays disabled
                 // for as long as casting is active.
@@ -2489,11 +2489,11 @@ class VideoDetailsFragment : BaseFragment() {
 
             // Video bundles carry no "liveEventIdExtra", so getLong returns 0, and 0 means "not a
             // live event" in the checks below.
-            val liveEventIdExtra = requireArguments().getLong("liveEventIdExtra")
-            val videoId = requireArguments().getLong("videoId")
+            val liveEventIdExtra = requireArguments().getLong(LIVE_EVENT_ID_EXTRA)
+            val videoId = requireArguments().getLong(VIDEO_ID_EXTRA)
             // When the deep-link open-only flag is set, loadVideo is called with false as its
             // second argument.
-            val isTrailer = requireArguments().getBoolean("isOpenOnly")
+            val isOpenOnly = requireArguments().getBoolean("isOpenOnly")
             // The -1 written by newInstance when there are no deep-link parameters becomes null
             // here, so no resume position is passed on.
             val resumeTime = requireArguments().getLong("resumeTime").takeIf { it > -1 }
@@ -2507,10 +2507,10 @@ class VideoDetailsFragment : BaseFragment() {
                 }
                 loadedVideoId == null || videoId != loadedVideoId -> {
                     playbackControlGlue.deepLinkParameters = DeepLinkHelper.DeepLinkParameters(
-                        isTrailer,
+                        isOpenOnly,
                         resumeTime
                     )
-                    if (isTrailer) model.loadVideo(videoId, false) else model.loadVideo(videoId)
+                    if (isOpenOnly) model.loadVideo(videoId, false) else model.loadVideo(videoId)
                 }
                 else -> {
                     // The same item is already loaded, so playback restarts from the player's
