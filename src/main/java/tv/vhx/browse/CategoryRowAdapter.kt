@@ -109,8 +109,8 @@ open class CategoryRowAdapter(
                         // other rows can reuse them.
                         it.setRecycleChildrenOnDetach(true)
                         val prefetchItemCount = when (Device.type) {
-                            Device.Type.TABLET -> 4
-                            else -> 3
+                            Device.Type.TABLET -> INITIAL_PRE_FETCH_TABLET
+                            else -> INITIAL_PRE_FETCH_PHONE
                         }
                         // Number of items prefetched when a row first scrolls into view.
                         it.setInitialPrefetchItemCount(prefetchItemCount)

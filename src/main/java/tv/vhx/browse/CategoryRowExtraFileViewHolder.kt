@@ -20,7 +20,7 @@ class CategoryRowExtraFileViewHolder(
 
     init {
         // 256: size ratio modifier flag
-        if (AbstractCategoryRowAdapter.has(layoutModifiers, 256)) {
+        if (AbstractCategoryRowAdapter.has(layoutModifiers, AbstractCategoryRowAdapter.MODIFIER_SIZE_SMALL)) {
             // Only positive sizes are scaled. MATCH_PARENT and WRAP_CONTENT are negative and pass
             // through unchanged. For example, a width of 200 with ratio 1.5 becomes 300.
             AbstractCategoryRowAdapter.modifierSizeRatio(layoutModifiers).also { sizeRatio ->
@@ -34,8 +34,8 @@ class CategoryRowExtraFileViewHolder(
         // apply the ratio modifier, if any, to the item root and card (1: vertical, 2: square)
         val ratioModifier = when {
             // Flag 1 is tested first, so when both bits are set the card is vertical.
-            AbstractCategoryRowAdapter.has(layoutModifiers, 1) -> 1
-            AbstractCategoryRowAdapter.has(layoutModifiers, 2) -> 2
+            AbstractCategoryRowAdapter.has(layoutModifiers, AbstractCategoryRowAdapter.MODIFIER_RATIO_VERTICAL) -> 1
+            AbstractCategoryRowAdapter.has(layoutModifiers, AbstractCategoryRowAdapter.MODIFIER_RATIO_SQUARE) -> 2
             else -> null
         }
         CategoryRowAdapter.applyRatioModifier(binding.root, binding.card, ratioModifier)
@@ -51,8 +51,8 @@ class CategoryRowExtraFileViewHolder(
             binding.extension.visibility = View.VISIBLE
         } else {
             val imageUrl = when {
-                AbstractCategoryRowAdapter.has(itemViewType, 2) -> getSquareThumbnailOrBlank(extraFile)
-                AbstractCategoryRowAdapter.has(itemViewType, 1) -> getVerticalThumbnailOrBlank(extraFile)
+                AbstractCategoryRowAdapter.has(itemViewType, AbstractCategoryRowAdapter.MODIFIER_RATIO_SQUARE) -> getSquareThumbnailOrBlank(extraFile)
+                AbstractCategoryRowAdapter.has(itemViewType, AbstractCategoryRowAdapter.MODIFIER_RATIO_VERTICAL) -> getVerticalThumbnailOrBlank(extraFile)
                 else -> getListThumbnailOrBlank(extraFile)
             }
             // The application context ties the load to the app rather than to the hosting screen.

@@ -47,14 +47,14 @@ class CategoryRowItemViewHolder(
      * When this modifier flag is set, the title and every subtitle are GONE on bind, whatever
      * their text.
      */
-    private val shouldHideLabels: Boolean = AbstractCategoryRowAdapter.has(layoutModifiers, 262144)
+    private val shouldHideLabels: Boolean = AbstractCategoryRowAdapter.has(layoutModifiers, AbstractCategoryRowAdapter.MODIFIER_HIDE_TITLE)
 
     private val disposables: CompositeDisposable = CompositeDisposable()
 
     init {
         binding.liveBadgeView.labelTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
 
-        if (AbstractCategoryRowAdapter.has(layoutModifiers, 256)) {
+        if (AbstractCategoryRowAdapter.has(layoutModifiers, AbstractCategoryRowAdapter.MODIFIER_SIZE_SMALL)) {
             val layoutParams = itemView.layoutParams
             val ratio = AbstractCategoryRowAdapter.modifierSizeRatio(layoutModifiers)
 
@@ -76,8 +76,8 @@ class CategoryRowItemViewHolder(
 
         // Flag 1 is tested before flag 2, so a value carrying both is treated as 1.
         val ratioModifier = when {
-            AbstractCategoryRowAdapter.has(layoutModifiers, 1) -> 1
-            AbstractCategoryRowAdapter.has(layoutModifiers, 2) -> 2
+            AbstractCategoryRowAdapter.has(layoutModifiers, AbstractCategoryRowAdapter.MODIFIER_RATIO_VERTICAL) -> 1
+            AbstractCategoryRowAdapter.has(layoutModifiers, AbstractCategoryRowAdapter.MODIFIER_RATIO_SQUARE) -> 2
             else -> null
         }
         CategoryRowAdapter.applyRatioModifier(binding.browseCellImage, binding.browseCellThumbnail, ratioModifier)
@@ -168,8 +168,8 @@ class CategoryRowItemViewHolder(
         val imageUrl = when {
             // itemViewType is tested with flag 2 first, opposite to the ratio order in init, so a
             // type carrying both flags loads the square thumbnail.
-            AbstractCategoryRowAdapter.has(itemViewType, 2) -> item.getSquareThumbnailOrBlank()
-            AbstractCategoryRowAdapter.has(itemViewType, 1) -> item.getVerticalThumbnailOrBlank()
+            AbstractCategoryRowAdapter.has(itemViewType, AbstractCategoryRowAdapter.MODIFIER_RATIO_SQUARE) -> item.getSquareThumbnailOrBlank()
+            AbstractCategoryRowAdapter.has(itemViewType, AbstractCategoryRowAdapter.MODIFIER_RATIO_VERTICAL) -> item.getVerticalThumbnailOrBlank()
             else -> item.getListThumbnailOrBlank()
         }
 

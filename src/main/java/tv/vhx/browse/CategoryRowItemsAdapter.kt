@@ -23,10 +23,10 @@ class CategoryRowItemsAdapter(
 
         val viewHolder: ClearableItemViewHolder
         // Flags are tested from the top, so a type carrying both bits builds an extra file holder.
-        if (AbstractCategoryRowAdapter.has(viewType, 33554432)) {
+        if (AbstractCategoryRowAdapter.has(viewType, AbstractCategoryRowAdapter.ITEM_TYPE_EXTRA)) {
             val binding: BrowseExtraFileItemBinding = BrowseExtraFileItemBinding.inflate(layoutInflater, parent, false)
             viewHolder = CategoryRowExtraFileViewHolder(binding, viewType)
-        } else if (AbstractCategoryRowAdapter.has(viewType, 67108864)) {
+        } else if (AbstractCategoryRowAdapter.has(viewType, AbstractCategoryRowAdapter.ITEM_TYPE_SEE_MORE)) {
             val binding: SeeMoreCellBinding = SeeMoreCellBinding.inflate(layoutInflater, parent, false)
             viewHolder = CategoryRowSeeMoreViewHolder(binding, viewType)
         } else {

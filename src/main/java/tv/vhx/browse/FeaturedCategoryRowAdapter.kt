@@ -52,7 +52,7 @@ class FeaturedCategoryRowAdapter(
         init {
 
             // 131072: layout modifier flag for the spaced, padded list style
-            if (AbstractCategoryRowAdapter.has(layoutModifiers, 131072)) {
+            if (AbstractCategoryRowAdapter.has(layoutModifiers, MODIFIER_STYLE_FEATURED_CARD)) {
                 with(itemView.resources) {
                     val decoration = SpacingItemDecorator(
                         horizontalSpacing = getDimensionPixelSize(R.dimen.browse_featured_category_horizontal_padding),
@@ -179,7 +179,7 @@ class FeaturedCategoryRowAdapter(
             // Modifier 1 derives the ratio from the screen shape; any other value reapplies the
             // ratio already set in the view's layout params.
             val dimensionRatio = when (modifier) {
-                1 -> {
+                MODIFIER_RATIO_VERTICAL -> {
                     val value = when {
                         // A width/height ratio of at least 0.47 uses a 2:3 dimension ratio;
                         // narrower screens use 20:27, e.g. 1080x2400 gives 0.45 and so 20:27.

@@ -52,8 +52,8 @@ import tv.vhx.util.Device
 import tv.vhx.util.imaging.loadImage
 
 // layout modifier flags
-private const val HAS_FEATURED_TAKEOVER = 1
-private const val CLIP_PARENT = 131072
+private const val HAS_FEATURED_TAKEOVER = AbstractCategoryRowAdapter.MODIFIER_RATIO_VERTICAL
+private const val CLIP_PARENT = AbstractCategoryRowAdapter.MODIFIER_STYLE_FEATURED_CARD
 
 class FeaturedCategoryRowItemViewHolder(
     val binding: BrowseFeaturedItemBinding,
