@@ -47,7 +47,7 @@ class CategoryRowItemsAdapter(
                 extraItemViewHolder?.bind(item.fileContext, provideOverlayForPosition(position))
             }
             is BrowseRowItem.RowItem -> {
-                val itemViewHolder = holder as? CategoryRowItemViewHolder?
+                val itemViewHolder = holder as? CategoryRowItemViewHolder
                 itemViewHolder?.bind(item.itemContext, provideOverlayForPosition(position))
             }
             // Placeholder and null positions are cleared so a recycled holder shows no stale

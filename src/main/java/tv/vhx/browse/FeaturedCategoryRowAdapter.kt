@@ -285,7 +285,7 @@ class FeaturedCategoryRowAdapter(
         )
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        (getItem(position) as BrowseRow.CategoryRow?)?.let { holder.bind(it, lifecycleScope) }
+        getItem(position)?.let { holder.bind(it, lifecycleScope) }
     }
 
     override fun onViewAttachedToWindow(holder: ViewHolder) {

@@ -43,13 +43,13 @@ abstract class StepFragment : BaseFragment() {
     /* ----------------------------------------------
      * Properties
      * ---------------------------------------------- */
-    private val logoImageView: ImageView? get() = findViewById(R.id.subscription_step_logo) as ImageView?
-    protected val progressBar: View? get() = findViewById(R.id.subscription_progress_bar) as View?
-    protected val contentView: ViewGroup? get() = findViewById(R.id.subscription_step_content) as ViewGroup?
-    val titleTextView: TextView? get() = findViewById(R.id.subscription_step_title) as TextView?
-    val descriptionTextView: TextView? get() = findViewById(R.id.subscription_step_description) as TextView?
-    protected val fullDisclaimerTextView: TextView? get() = findViewById(R.id.subscription_step_disclaimer) as TextView?
-    val contentContainerView: RelativeLayout? get() = findViewById(R.id.subscription_step_container_content) as RelativeLayout?
+    private val logoImageView: ImageView? get() = findViewById(R.id.subscription_step_logo)
+    protected val progressBar: View? get() = findViewById(R.id.subscription_progress_bar)
+    protected val contentView: ViewGroup? get() = findViewById(R.id.subscription_step_content)
+    val titleTextView: TextView? get() = findViewById(R.id.subscription_step_title)
+    val descriptionTextView: TextView? get() = findViewById(R.id.subscription_step_description)
+    protected val fullDisclaimerTextView: TextView? get() = findViewById(R.id.subscription_step_disclaimer)
+    val contentContainerView: RelativeLayout? get() = findViewById(R.id.subscription_step_container_content)
 
     private val imageViewVisibleConstraints by lazy {
         ConstraintSet().apply {
@@ -75,7 +75,7 @@ abstract class StepFragment : BaseFragment() {
             // On TV the logo constraints are never touched, so setting or clearing the drawable
             // has no effect there.
             if (!Device.isTv()) {
-                val layout = findViewById(R.id.subscription_step_root) as ConstraintLayout?
+                val layout = findViewById<ConstraintLayout>(R.id.subscription_step_root)
                 if (value != null) {
                     logoImageView?.let {
                         // Constraints are applied only when a logo view exists. The visible set
@@ -161,7 +161,7 @@ abstract class StepFragment : BaseFragment() {
         // The logo height is read from resources again after a configuration change, since the
         // dimension can differ, for example by orientation. The other constraints are cloned from
         // the live layout so they are kept.
-        val layout = findViewById(R.id.subscription_step_root) as ConstraintLayout? ?: return
+        val layout = findViewById<ConstraintLayout>(R.id.subscription_step_root) ?: return
         val height = resources.getDimension(R.dimen.subscription_logo_height).toInt()
         ConstraintSet().apply {
             clone(layout)
@@ -332,7 +332,7 @@ abstract class StepFragment : BaseFragment() {
         disclaimerTextViewId: Int = R.id.start_terms,
         hasCookiePolicy: Boolean = true
     ) {
-        (findViewById(disclaimerTextViewId) as TextView?)?.let { disclaimerTextView ->
+        findViewById<TextView>(disclaimerTextViewId)?.let { disclaimerTextView ->
             val termsOfServiceText = VHXApplication.getContext().getString(R.string.general_terms_of_service_text)
             val cookiePolicyText = VHXApplication.getContext().getString(R.string.general_cookie_policy_text)
             val privacyPolicyText = VHXApplication.getContext().getString(R.string.general_privacy_policy_text)
