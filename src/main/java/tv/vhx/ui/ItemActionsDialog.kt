@@ -206,7 +206,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 
         val itemId = args.getLong(ITEM_ID_ARG_KEY)
         val itemType = args.getInt(ITEM_TYPE_ARG_KEY)
-        val urlPrefix = args.getParcelable<ContextParent>(CONTEXT_PARENT_KEY)
+        val contextParent = args.getParcelable<ContextParent>(CONTEXT_PARENT_KEY)
         // Options travel through the Bundle as identifiers and are turned back into DialogAction
         // objects here. A missing array gives an empty list and so an empty dialog.
         val options = args.getIntArray(OPTIONS_ARG_KEY)?.map { DialogAction.fromIdentifier(it) }
@@ -227,7 +227,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         }.flatMap { item ->
             Single.just(
                 ItemOptionsAdapter(
-                    itemContext = ItemContext(item, urlPrefix),
+                    itemContext = ItemContext(item, contextParent),
                     isOnMyListSingle = siteApiClient.isOnMyList(itemId),
                     downloadState = DLManager.getDownloadState(itemId),
                     availableOptions = options,
