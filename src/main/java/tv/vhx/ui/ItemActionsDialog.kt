@@ -16,6 +16,11 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.offline.Download.STATE_COMPLETED
+import com.google.android.exoplayer2.offline.Download.STATE_DOWNLOADING
+import com.google.android.exoplayer2.offline.Download.STATE_QUEUED
+import com.google.android.exoplayer2.offline.Download.STATE_RESTARTING
+import com.google.android.exoplayer2.scheduler.Requirements
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
@@ -103,14 +108,14 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                     // State 0 shows "waiting for Wi-Fi" when either of the two low requirement
                     // bits is set. Otherwise it offers to stop the download. States 7 and 2 also
                     // offer stop, and 3 offers remove.
-                    downloadState == 0 -> when{
+                    downloadState == STATE_QUEUED -> when{
                         // Unmet requirements keep a queued download waiting for Wi-Fi
-                        (waitingForRequirements and 3) != 0 -> R.string.library_offline_waiting_wifi_button
+                        (waitingForRequirements and (Requirements.NETWORK or Requirements.NETWORK_UNMETERED)) != 0 -> R.string.library_offline_waiting_wifi_button
                         else -> R.string.library_offline_stop_download_button
                     }
-                    downloadState == 7
-                            || downloadState == 2 -> R.string.library_offline_stop_download_button
-                    downloadState == 3 -> R.string.general_remove_button
+                    downloadState == STATE_RESTARTING
+                            || downloadState == STATE_DOWNLOADING -> R.string.library_offline_stop_download_button
+                    downloadState == STATE_COMPLETED -> R.string.general_remove_button
                     else -> R.string.general_actions_download_button
                 }
                 return MenuOption(
