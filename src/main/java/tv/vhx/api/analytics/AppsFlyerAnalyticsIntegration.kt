@@ -1,6 +1,8 @@
 package tv.vhx.api.analytics
 
 import android.content.Context
+import com.appsflyer.AFInAppEventParameterName
+import com.appsflyer.AFInAppEventType
 import com.appsflyer.AppsFlyerLib
 import tv.vhx.api.analytics.models.LoginAnalyticsEvent
 import tv.vhx.api.analytics.models.PurchaseFlowAnalyticsEvent
@@ -50,34 +52,34 @@ class AppsFlyerAnalyticsIntegration(
     }
 
     override fun parseRegisteredEvent(event: RegisteredAnalyticsEvent): AppsFlyerEvent =
-        AppsFlyerEvent("af_complete_registration", mapOf(
-            "platform" to platform
+        AppsFlyerEvent(AFInAppEventType.COMPLETE_REGISTRATION, mapOf(
+            CUSTOM_PARAM_PLATFORM to platform
         ))
 
     override fun parseLoginEvent(event: LoginAnalyticsEvent): AppsFlyerEvent =
-        AppsFlyerEvent("af_login", mapOf(
-            "platform" to platform
+        AppsFlyerEvent(AFInAppEventType.LOGIN, mapOf(
+            CUSTOM_PARAM_PLATFORM to platform
         ))
 
     override fun parseStartFreeTrialEvent(event: StartFreeTrialEvent): AppsFlyerEvent =
-        AppsFlyerEvent("af_start_trial", mapOf(
-            "platform" to platform
+        AppsFlyerEvent(AFInAppEventType.START_TRIAL, mapOf(
+            CUSTOM_PARAM_PLATFORM to platform
         ))
 
     override fun parsePurchaseFlowEvent(event: PurchaseFlowAnalyticsEvent): AppsFlyerEvent {
         val inAppEventType = when (event.type) {
-            PurchaseFlowAnalyticsEvent.Type.BEGIN_CHECKOUT -> "af_initiated_checkout"
-            PurchaseFlowAnalyticsEvent.Type.PURCHASE -> "af_purchase"
-            PurchaseFlowAnalyticsEvent.Type.SUBSCRIBE -> "af_subscribe"
-            PurchaseFlowAnalyticsEvent.Type.ADD_TO_CART -> "af_add_to_cart"
+            PurchaseFlowAnalyticsEvent.Type.BEGIN_CHECKOUT -> AFInAppEventType.INITIATED_CHECKOUT
+            PurchaseFlowAnalyticsEvent.Type.PURCHASE -> AFInAppEventType.PURCHASE
+            PurchaseFlowAnalyticsEvent.Type.SUBSCRIBE -> AFInAppEventType.SUBSCRIBE
+            PurchaseFlowAnalyticsEvent.Type.ADD_TO_CART -> AFInAppEventType.ADD_TO_CART
         }
         val inAppEventParameters = mapOf(
-            "af_revenue" to event.price,
-            "af_currency" to event.currencyCode,
-            "af_description" to event.term.name,
-            "af_content_id" to event.productSku,
-            "af_content" to event.productTitle,
-            "platform" to platform
+            AFInAppEventParameterName.REVENUE to event.price,
+            AFInAppEventParameterName.CURRENCY to event.currencyCode,
+            AFInAppEventParameterName.DESCRIPTION to event.term.name,
+            AFInAppEventParameterName.CONTENT_ID to event.productSku,
+            AFInAppEventParameterName.CONTENT to event.productTitle,
+            CUSTOM_PARAM_PLATFORM to platform
         )
         return AppsFlyerEvent(inAppEventType, inAppEventParameters)
     }
