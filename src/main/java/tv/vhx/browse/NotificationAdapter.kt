@@ -22,9 +22,7 @@ internal class NotificationAdapter: RecyclerView.Adapter<NotificationViewHolder>
     }
 
     override fun onBindViewHolder(holder: NotificationViewHolder, position: Int) {
-        val session = notificationRow?.session?.let {
-            it.start(holder)
-        }
+        notificationRow?.session?.start(holder)
     }
 
     /**
