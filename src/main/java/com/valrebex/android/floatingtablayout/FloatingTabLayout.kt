@@ -116,11 +116,11 @@ constructor(
         // At most four tabs are backed by views; a longer list fails here before any view changes.
         require(tabItems.size <= tabViews.size)
 
-        tabViews.forEachIndexed { index, (view, iconView, notifcationView) ->
+        tabViews.forEachIndexed { index, (view, iconView, notificationView) ->
             val tabItem = tabItems.getOrNull(index)
             if (tabItem != null) {
                 view.visibility = VISIBLE
-                notifcationView.visibility = if (tabItem.showNotificationIcon) VISIBLE else GONE
+                notificationView.visibility = if (tabItem.showNotificationIcon) VISIBLE else GONE
                 iconView.setImageResource(tabItem.iconResId)
             } else {
                 view.visibility = GONE
