@@ -26,6 +26,7 @@ import tv.vhx.extension.onClick
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.RestoreStepFragment
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.ui.subscription.utils.IconDescriptionButton
@@ -135,7 +136,7 @@ class StartStepFragment : RestoreStepFragment() {
     }
 
     override fun onNoCustomerAssociatedFound() {
-        sendStepEvent("GateFragment.signUpRequested")
+        sendStepEvent(GateFragment.SIGN_UP_REQUESTED)
     }
 
     override fun onCustomerAssociatedFound(customer: CustomerWithOAuth) {

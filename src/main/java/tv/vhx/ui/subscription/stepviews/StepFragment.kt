@@ -32,6 +32,7 @@ import tv.vhx.extension.fadeIn
 import tv.vhx.extension.fadeOut
 import tv.vhx.extension.linkify
 import tv.vhx.tv.home.library.TvLibraryEmptyFragment
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.tv.home.settings.TvSettingsFragment
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
@@ -319,8 +320,8 @@ abstract class StepFragment : BaseFragment() {
     protected fun sendStepEvent(event: String, bundle: Bundle = Bundle()) {
         // The same key is used as the request key and as the bundle entry, so the listener reads
         // the event name under that key.
-        bundle.putString("GateFragment.stepEvent", event)
-        setFragmentResult("GateFragment.stepEvent", bundle)
+        bundle.putString(GateFragment.STEP_EVENT, event)
+        setFragmentResult(GateFragment.STEP_EVENT, bundle)
     }
 
     // endregion
