@@ -15,9 +15,9 @@ object UserController {
     /** Runs [block] on the signed-in customer's account API. */
     fun <T> withAccountApiClient(block: AccountApiClient.() -> T): T = AccountApiClient.block()
 
-    /** The signed-in customer's purchases; null while signed out. */
     /** The customer's My List on the brand's site; the screens offer it only while signed in. */
     val myListManager: MyListManager? by lazy { MyListManager(BrandInteractor.siteApiClient) }
 
+    /** The signed-in customer's purchases; null while signed out. */
     fun getPurchasesManager(): PurchasesManager? = if (VHXApplication.preferences.isLoggedIn) PurchasesManager() else null
 }
