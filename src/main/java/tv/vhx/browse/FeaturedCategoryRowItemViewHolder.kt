@@ -418,11 +418,11 @@ class FeaturedCategoryRowItemViewHolder(
                     myListButton.setOnClickListener {
                         // The selected state stands for "on my list": a selected button removes,
                         // an unselected one adds.
-                        val add = when (myListButton.isSelected) {
+                        val toggle = when (myListButton.isSelected) {
                             true -> myListManager.removeFromWatchlist(itemContext, Screen.BROWSE)
                             false -> myListManager.addToWatchlist(itemContext, Screen.BROWSE)
                         }
-                        add
+                        toggle
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeBy(
                                 onComplete = {
