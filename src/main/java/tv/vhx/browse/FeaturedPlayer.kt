@@ -300,7 +300,7 @@ private fun BoxScope.TimeCode(
 
 @Preview(showBackground = true)
 @Composable
-fun Preview() = AppTheme {
+fun FeaturedPlayerPreview() = AppTheme {
     FeaturedPlayer(
         playerState = PlayerState().copy(isPlaying = true),
         // Mocking the content lambda
