@@ -27,6 +27,7 @@ import tv.vhx.api.models.live.getLiveInfo
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.video.Video
 import tv.vhx.collection.viewholders.ClearableItemViewHolder
+import tv.vhx.controllers.ItemActionsController
 import tv.vhx.controllers.PlayStateController
 import tv.vhx.databinding.BrowseItemBinding
 import tv.vhx.interactors.locks.LocksInteractor
@@ -202,7 +203,7 @@ class CategoryRowItemViewHolder(
             bindProduct(item)
         } else if (item is Video) {
             // A parent id of -1 marks the continue watching row
-            bindVideo(item, isContinueWatching = itemContext.parent?.id == -1L)
+            bindVideo(item, isContinueWatching = itemContext.parent?.id == ItemActionsController.CONTINUE_WATCHING_ID)
         } else if (item is LiveEvent) {
             bindLiveEvent(item)
         }
