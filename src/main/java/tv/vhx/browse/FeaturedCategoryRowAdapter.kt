@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.recyclerview.widget.RecyclerView
 import com.valrebex.player.ott.models.Item
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -89,8 +90,8 @@ class FeaturedCategoryRowAdapter(
                 // one on the first, and an unchanged width does nothing.
                 addOnLayoutChangeListener { _, _, _, right, _, _, _, oldRight, _ ->
                     val targetView = when {
-                        right > oldRight -> manager.findLastVisibleItemPosition().takeIf { it != -1 }?.let { manager.findViewByPosition(it) }
-                        right < oldRight -> manager.findFirstVisibleItemPosition().takeIf { it != -1 }?.let { manager.findViewByPosition(it) }
+                        right > oldRight -> manager.findLastVisibleItemPosition().takeIf { it != RecyclerView.NO_POSITION }?.let { manager.findViewByPosition(it) }
+                        right < oldRight -> manager.findFirstVisibleItemPosition().takeIf { it != RecyclerView.NO_POSITION }?.let { manager.findViewByPosition(it) }
                         else -> null
                     }
 
