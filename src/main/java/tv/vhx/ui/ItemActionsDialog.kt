@@ -311,7 +311,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                     holder.itemView.setOnClickListener(DebouncedOnClickListener(
                         targetView = holder.itemView,
                         debounceInterval = TimeUnit.SECONDS.toMillis(1),
-                        clickListener = this,
+                        adapter = this,
                         action = action
                     ))
 
@@ -332,7 +332,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                                         holder.itemView.setOnClickListener(DebouncedOnClickListener(
                                             targetView = holder.itemView,
                                             debounceInterval = TimeUnit.SECONDS.toMillis(1),
-                                            clickListener = this,
+                                            adapter = this,
                                             action = action
                                         ))
                                     }
@@ -533,7 +533,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 internal class DebouncedOnClickListener(
     private val targetView: View,
     private val debounceInterval: Long,
-    private val clickListener: ItemActionsDialog.ItemOptionsAdapter,
+    private val adapter: ItemActionsDialog.ItemOptionsAdapter,
     private val action: ItemActionsDialog.DialogAction<*>
 ) : View.OnClickListener {
     /**
@@ -552,7 +552,7 @@ internal class DebouncedOnClickListener(
                 (currentClickTime - lastClickTime) >= debounceInterval -> {
                     lastClickTime = currentClickTime
 
-                    clickListener.itemSelectedListener(action)
+                    adapter.itemSelectedListener(action)
                 }
             }
         }
