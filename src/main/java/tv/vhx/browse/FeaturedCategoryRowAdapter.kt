@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.recyclerview.widget.RecyclerView
 import com.valrebex.player.ott.models.Item
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -52,7 +53,7 @@ class FeaturedCategoryRowAdapter(
         init {
 
             // 131072: layout modifier flag for the spaced, padded list style
-            if (AbstractCategoryRowAdapter.has(layoutModifiers, 131072)) {
+            if (AbstractCategoryRowAdapter.has(layoutModifiers, MODIFIER_STYLE_FEATURED_CARD)) {
                 with(itemView.resources) {
                     val decoration = SpacingItemDecorator(
                         horizontalSpacing = getDimensionPixelSize(R.dimen.browse_featured_category_horizontal_padding),
@@ -89,8 +90,8 @@ class FeaturedCategoryRowAdapter(
                 // one on the first, and an unchanged width does nothing.
                 addOnLayoutChangeListener { _, _, _, right, _, _, _, oldRight, _ ->
                     val targetView = when {
-                        right > oldRight -> manager.findLastVisibleItemPosition().takeIf { it != -1 }?.let { manager.findViewByPosition(it) }
-                        right < oldRight -> manager.findFirstVisibleItemPosition().takeIf { it != -1 }?.let { manager.findViewByPosition(it) }
+                        right > oldRight -> manager.findLastVisibleItemPosition().takeIf { it != RecyclerView.NO_POSITION }?.let { manager.findViewByPosition(it) }
+                        right < oldRight -> manager.findFirstVisibleItemPosition().takeIf { it != RecyclerView.NO_POSITION }?.let { manager.findViewByPosition(it) }
                         else -> null
                     }
 
@@ -179,7 +180,7 @@ class FeaturedCategoryRowAdapter(
             // Modifier 1 derives the ratio from the screen shape; any other value reapplies the
             // ratio already set in the view's layout params.
             val dimensionRatio = when (modifier) {
-                1 -> {
+                MODIFIER_RATIO_VERTICAL -> {
                     val value = when {
                         // A width/height ratio of at least 0.47 uses a 2:3 dimension ratio;
                         // narrower screens use 20:27, e.g. 1080x2400 gives 0.45 and so 20:27.
@@ -285,7 +286,7 @@ class FeaturedCategoryRowAdapter(
         )
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        (getItem(position) as BrowseRow.CategoryRow?)?.let { holder.bind(it, lifecycleScope) }
+        getItem(position)?.let { holder.bind(it, lifecycleScope) }
     }
 
     override fun onViewAttachedToWindow(holder: ViewHolder) {

@@ -52,8 +52,8 @@ import tv.vhx.util.Device
 import tv.vhx.util.imaging.loadImage
 
 // layout modifier flags
-private const val HAS_FEATURED_TAKEOVER = 1
-private const val CLIP_PARENT = 131072
+private const val HAS_FEATURED_TAKEOVER = AbstractCategoryRowAdapter.MODIFIER_RATIO_VERTICAL
+private const val CLIP_PARENT = AbstractCategoryRowAdapter.MODIFIER_STYLE_FEATURED_CARD
 
 class FeaturedCategoryRowItemViewHolder(
     val binding: BrowseFeaturedItemBinding,
@@ -418,11 +418,11 @@ class FeaturedCategoryRowItemViewHolder(
                     myListButton.setOnClickListener {
                         // The selected state stands for "on my list": a selected button removes,
                         // an unselected one adds.
-                        val add = when (myListButton.isSelected) {
+                        val toggle = when (myListButton.isSelected) {
                             true -> myListManager.removeFromWatchlist(itemContext, Screen.BROWSE)
                             false -> myListManager.addToWatchlist(itemContext, Screen.BROWSE)
                         }
-                        add
+                        toggle
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeBy(
                                 onComplete = {

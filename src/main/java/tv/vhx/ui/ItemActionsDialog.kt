@@ -16,6 +16,11 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.offline.Download.STATE_COMPLETED
+import com.google.android.exoplayer2.offline.Download.STATE_DOWNLOADING
+import com.google.android.exoplayer2.offline.Download.STATE_QUEUED
+import com.google.android.exoplayer2.offline.Download.STATE_RESTARTING
+import com.google.android.exoplayer2.scheduler.Requirements
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
@@ -103,14 +108,14 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                     // State 0 shows "waiting for Wi-Fi" when either of the two low requirement
                     // bits is set. Otherwise it offers to stop the download. States 7 and 2 also
                     // offer stop, and 3 offers remove.
-                    downloadState == 0 -> when{
+                    downloadState == STATE_QUEUED -> when{
                         // Unmet requirements keep a queued download waiting for Wi-Fi
-                        (waitingForRequirements and 3) != 0 -> R.string.library_offline_waiting_wifi_button
+                        (waitingForRequirements and (Requirements.NETWORK or Requirements.NETWORK_UNMETERED)) != 0 -> R.string.library_offline_waiting_wifi_button
                         else -> R.string.library_offline_stop_download_button
                     }
-                    downloadState == 7
-                            || downloadState == 2 -> R.string.library_offline_stop_download_button
-                    downloadState == 3 -> R.string.general_remove_button
+                    downloadState == STATE_RESTARTING
+                            || downloadState == STATE_DOWNLOADING -> R.string.library_offline_stop_download_button
+                    downloadState == STATE_COMPLETED -> R.string.general_remove_button
                     else -> R.string.general_actions_download_button
                 }
                 return MenuOption(
@@ -206,7 +211,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 
         val itemId = args.getLong(ITEM_ID_ARG_KEY)
         val itemType = args.getInt(ITEM_TYPE_ARG_KEY)
-        val urlPrefix = args.getParcelable<ContextParent>(CONTEXT_PARENT_KEY)
+        val contextParent = args.getParcelable<ContextParent>(CONTEXT_PARENT_KEY)
         // Options travel through the Bundle as identifiers and are turned back into DialogAction
         // objects here. A missing array gives an empty list and so an empty dialog.
         val options = args.getIntArray(OPTIONS_ARG_KEY)?.map { DialogAction.fromIdentifier(it) }
@@ -227,7 +232,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         }.flatMap { item ->
             Single.just(
                 ItemOptionsAdapter(
-                    itemContext = ItemContext(item, urlPrefix),
+                    itemContext = ItemContext(item, contextParent),
                     isOnMyListSingle = siteApiClient.isOnMyList(itemId),
                     downloadState = DLManager.getDownloadState(itemId),
                     availableOptions = options,
@@ -306,7 +311,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                     holder.itemView.setOnClickListener(DebouncedOnClickListener(
                         targetView = holder.itemView,
                         debounceInterval = TimeUnit.SECONDS.toMillis(1),
-                        clickListener = this,
+                        adapter = this,
                         action = action
                     ))
 
@@ -327,7 +332,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                                         holder.itemView.setOnClickListener(DebouncedOnClickListener(
                                             targetView = holder.itemView,
                                             debounceInterval = TimeUnit.SECONDS.toMillis(1),
-                                            clickListener = this,
+                                            adapter = this,
                                             action = action
                                         ))
                                     }
@@ -528,7 +533,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 internal class DebouncedOnClickListener(
     private val targetView: View,
     private val debounceInterval: Long,
-    private val clickListener: ItemActionsDialog.ItemOptionsAdapter,
+    private val adapter: ItemActionsDialog.ItemOptionsAdapter,
     private val action: ItemActionsDialog.DialogAction<*>
 ) : View.OnClickListener {
     /**
@@ -547,7 +552,7 @@ internal class DebouncedOnClickListener(
                 (currentClickTime - lastClickTime) >= debounceInterval -> {
                     lastClickTime = currentClickTime
 
-                    clickListener.itemSelectedListener(action)
+                    adapter.itemSelectedListener(action)
                 }
             }
         }

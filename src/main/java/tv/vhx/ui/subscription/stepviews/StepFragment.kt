@@ -32,6 +32,7 @@ import tv.vhx.extension.fadeIn
 import tv.vhx.extension.fadeOut
 import tv.vhx.extension.linkify
 import tv.vhx.tv.home.library.TvLibraryEmptyFragment
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.tv.home.settings.TvSettingsFragment
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
@@ -43,13 +44,13 @@ abstract class StepFragment : BaseFragment() {
     /* ----------------------------------------------
      * Properties
      * ---------------------------------------------- */
-    private val logoImageView: ImageView? get() = findViewById(R.id.subscription_step_logo) as ImageView?
-    protected val progressBar: View? get() = findViewById(R.id.subscription_progress_bar) as View?
-    protected val contentView: ViewGroup? get() = findViewById(R.id.subscription_step_content) as ViewGroup?
-    val titleTextView: TextView? get() = findViewById(R.id.subscription_step_title) as TextView?
-    val descriptionTextView: TextView? get() = findViewById(R.id.subscription_step_description) as TextView?
-    protected val fullDisclaimerTextView: TextView? get() = findViewById(R.id.subscription_step_disclaimer) as TextView?
-    val contentContainerView: RelativeLayout? get() = findViewById(R.id.subscription_step_container_content) as RelativeLayout?
+    private val logoImageView: ImageView? get() = findViewById(R.id.subscription_step_logo)
+    protected val progressBar: View? get() = findViewById(R.id.subscription_progress_bar)
+    protected val contentView: ViewGroup? get() = findViewById(R.id.subscription_step_content)
+    val titleTextView: TextView? get() = findViewById(R.id.subscription_step_title)
+    val descriptionTextView: TextView? get() = findViewById(R.id.subscription_step_description)
+    protected val fullDisclaimerTextView: TextView? get() = findViewById(R.id.subscription_step_disclaimer)
+    val contentContainerView: RelativeLayout? get() = findViewById(R.id.subscription_step_container_content)
 
     private val imageViewVisibleConstraints by lazy {
         ConstraintSet().apply {
@@ -75,7 +76,7 @@ abstract class StepFragment : BaseFragment() {
             // On TV the logo constraints are never touched, so setting or clearing the drawable
             // has no effect there.
             if (!Device.isTv()) {
-                val layout = findViewById(R.id.subscription_step_root) as ConstraintLayout?
+                val layout = findViewById<ConstraintLayout>(R.id.subscription_step_root)
                 if (value != null) {
                     logoImageView?.let {
                         // Constraints are applied only when a logo view exists. The visible set
@@ -161,7 +162,7 @@ abstract class StepFragment : BaseFragment() {
         // The logo height is read from resources again after a configuration change, since the
         // dimension can differ, for example by orientation. The other constraints are cloned from
         // the live layout so they are kept.
-        val layout = findViewById(R.id.subscription_step_root) as ConstraintLayout? ?: return
+        val layout = findViewById<ConstraintLayout>(R.id.subscription_step_root) ?: return
         val height = resources.getDimension(R.dimen.subscription_logo_height).toInt()
         ConstraintSet().apply {
             clone(layout)
@@ -319,8 +320,8 @@ abstract class StepFragment : BaseFragment() {
     protected fun sendStepEvent(event: String, bundle: Bundle = Bundle()) {
         // The same key is used as the request key and as the bundle entry, so the listener reads
         // the event name under that key.
-        bundle.putString("GateFragment.stepEvent", event)
-        setFragmentResult("GateFragment.stepEvent", bundle)
+        bundle.putString(GateFragment.STEP_EVENT, event)
+        setFragmentResult(GateFragment.STEP_EVENT, bundle)
     }
 
     // endregion
@@ -332,7 +333,7 @@ abstract class StepFragment : BaseFragment() {
         disclaimerTextViewId: Int = R.id.start_terms,
         hasCookiePolicy: Boolean = true
     ) {
-        (findViewById(disclaimerTextViewId) as TextView?)?.let { disclaimerTextView ->
+        findViewById<TextView>(disclaimerTextViewId)?.let { disclaimerTextView ->
             val termsOfServiceText = VHXApplication.getContext().getString(R.string.general_terms_of_service_text)
             val cookiePolicyText = VHXApplication.getContext().getString(R.string.general_cookie_policy_text)
             val privacyPolicyText = VHXApplication.getContext().getString(R.string.general_privacy_policy_text)
