@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.api.models.live.LiveEngagementFirebaseProvider.FireBaseQnA
+import tv.vhx.api.models.live.LiveEngagementFirebaseProvider.FirebaseQnA
 import tv.vhx.api.models.live.QnA
 import tv.vhx.api.models.live.QnASettings
 import tv.vhx.api.models.live.Question
@@ -31,17 +31,17 @@ class QnAController {
         fun getSelectedSortOption(): CommentSortBottomSheetDialog.ItemOption = selectedSortOption
     }
 
-    suspend fun getQnA(): QnA? = FireBaseQnA.getQnA()
+    suspend fun getQnA(): QnA? = FirebaseQnA.getQnA()
 
     /** The active session's questions: most thumbs-up first, or latest first. */
-    suspend fun loadQuestions(): List<Question>? = FireBaseQnA.getQnAQuestions()?.sortedByDescending {
+    suspend fun loadQuestions(): List<Question>? = FirebaseQnA.getQnAQuestions()?.sortedByDescending {
         when (selectedSortOption) {
             CommentSortBottomSheetDialog.ItemOption.POPULAR -> it.thumbsUp ?: 0L
             CommentSortBottomSheetDialog.ItemOption.NEWEST -> it.createdAt ?: 0L
         }
     }
 
-    fun getSettings(callback: (QnASettings?) -> Unit) = FireBaseQnA.getSettings(callback)
+    fun getSettings(callback: (QnASettings?) -> Unit) = FirebaseQnA.getSettings(callback)
 
     /**
      * The callback, on the main thread, also tells whether the question was submitted for the
@@ -50,7 +50,7 @@ class QnAController {
     fun post(content: String, askAnonymously: Boolean, callback: (Result, isSubmitted: Boolean) -> Unit) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                FireBaseQnA.postQuestion(content, askAnonymously) { isModerated, exception ->
+                FirebaseQnA.postQuestion(content, askAnonymously) { isModerated, exception ->
                     callback(if (exception == null) Result.Success else Result.Failed(failure(exception)), isModerated == true)
                 }
             } catch (e: Exception) {
@@ -63,7 +63,7 @@ class QnAController {
     fun toggleVote(question: Comment) {
         val id = question.key ?: return
         CoroutineScope(Dispatchers.Main).launch {
-            if (question.userVoted == true) FireBaseQnA.removeVote(id) else FireBaseQnA.vote(id)
+            if (question.userVoted == true) FirebaseQnA.removeVote(id) else FirebaseQnA.vote(id)
         }
     }
 

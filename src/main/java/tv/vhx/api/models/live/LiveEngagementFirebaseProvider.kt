@@ -375,7 +375,7 @@ object LiveEngagementFirebaseProvider {
         val roomHash : String = ""
     )
 
-    object FireBaseQnA {
+    object FirebaseQnA {
 
         /**
          * Reads the session once; the result is null when there is no app or the node does not

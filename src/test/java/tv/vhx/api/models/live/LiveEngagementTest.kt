@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.StandIns
 import tv.vhx.VHXApplication
-import tv.vhx.api.models.live.LiveEngagementFirebaseProvider.FireBaseQnA
+import tv.vhx.api.models.live.LiveEngagementFirebaseProvider.FirebaseQnA
 import tv.vhx.api.models.video.Video
 import tv.vhx.comment.CommentsPagingAdapter.CommentItem
 import tv.vhx.comment.LiveChatPagingSource
@@ -112,11 +112,11 @@ class LiveEngagementTest {
         assertEquals(QnAController.Result.Success to false, ask("Why?"))
         ask("When?", anonymously = true)
         val why = tree.child("qna/$room/sessions/s1/questions").get().result.children.first().key!!
-        runBlocking { repeat(2) { FireBaseQnA.vote(why) } }
+        runBlocking { repeat(2) { FirebaseQnA.vote(why) } }
         join("bob@example.com")
-        runBlocking { FireBaseQnA.vote(why) }
+        runBlocking { FirebaseQnA.vote(why) }
         assertEquals(listOf("Why? by alice: 2", "When? by Anonymous: 0"), questions())
-        runBlocking { FireBaseQnA.removeVote(why) }
+        runBlocking { FirebaseQnA.removeVote(why) }
         assertEquals("Why? by alice: 1", questions()[0])
         // A named asker's question carries their avatar, an anonymous one's none.
         assertEquals(listOf("https://i.vimeocdn.com/portrait/defaults-blue_75x75.png", ""),
