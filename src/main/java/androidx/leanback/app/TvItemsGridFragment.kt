@@ -110,7 +110,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
             // This returns the hosting activity only when it implements NavigationController. The
             // value passed to the setter is never read here.
             override fun getNavigationController(): NavigationController? =
-                activity.takeIf { it is NavigationController } as? NavigationController
+                activity as? NavigationController
 
             private var itemRouter: ItemRouter? = ItemRouter(screen)
             override fun getItemRouter(): ItemRouter? = itemRouter

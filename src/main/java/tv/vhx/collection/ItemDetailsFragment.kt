@@ -100,7 +100,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
             is ItemsListAction.HeaderAction -> {
                 when (action.header) {
                     is ItemsListHeader.SelectionListHeader -> {
-                        showSeasonDialog(action.header as ItemsListHeader.SelectionListHeader)
+                        showSeasonDialog(action.header)
                     }
                     is ItemsListHeader.SortListHeader -> {
                         showSortItemsDialog()
@@ -137,7 +137,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
                 is ItemsListAction.HeaderAction -> {
                     when (itemsListAction.header) {
                         is ItemsListHeader.SelectionListHeader -> {
-                            showSeasonDialog(itemsListAction.header as ItemsListHeader.SelectionListHeader)
+                            showSeasonDialog(itemsListAction.header)
                         }
                         is ItemsListHeader.SortListHeader -> {
                             showSortItemsDialog()
@@ -313,7 +313,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         if (!includeDetailsSection) {
             // Only a Collection carries a thumbnail type. Other items, such as products, fall back
             // to DEFAULT.
-            val thumbnailType = item.let { (it as? Collection)?.thumbnailType } ?: ThumbnailType.DEFAULT
+            val thumbnailType = (item as? Collection)?.thumbnailType ?: ThumbnailType.DEFAULT
             itemsPagingAdapter.setViewType(ItemViewType.Cell(thumbnailType))
 
             val isSmallerThumbnailStyle = Device.getType() == Device.Type.PHONE
@@ -618,7 +618,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
                             ContextParent.Collection.Series(it, null, null)
                         }
 
-                        val id = (innerItemContext.parent as ContextParent.Collection.Season).id
+                        val id = innerItemContext.parent.id
                         innerItemContext = ItemContext(
                             item = innerItemContext.item,
                             parent = ContextParent.Collection.Season(

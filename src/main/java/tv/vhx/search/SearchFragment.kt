@@ -163,7 +163,7 @@ class SearchFragment : BaseFragment() {
                         itemActionsController = itemActionsController,
                         itemContext = action.itemContext,
                         onAccessDenied = { accessDeniedProduct ->
-                            val controller: NavigationController = getHomeActivity() as? NavigationController ?: return@showActionsDialog
+                            val controller: NavigationController = getHomeActivity() ?: return@showActionsDialog
                             GateAction.Factory(
                                 BrandInteractor.getSiteApiClient()
                             ).from(accessDeniedProduct)

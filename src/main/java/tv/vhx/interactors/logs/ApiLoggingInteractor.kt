@@ -46,7 +46,7 @@ object ApiLoggingInteractor {
         // is logged.
         return try {
             val videoId = getVideoIdFromEncodedPath(encodedPath)
-            val video: Video? = videoId?.let { VimeoOTTLocalStorage.VideoStorage(it).get()?.blockingGet() }
+            val video: Video? = videoId?.let { VimeoOTTLocalStorage.VideoStorage(it).get().blockingGet() }
             video != null && AccessController.canWatch(ItemContext(video))
         } catch (e: Exception) {
             false
