@@ -248,7 +248,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
 
     // The purchases tab is a collection content type with the reserved id -3.
     private fun isPurchaseTab(contentType: ContentType?): Boolean {
-        return contentType is ContentType.Collection && contentType.collectionId == -3L
+        return contentType is ContentType.Collection && contentType.collectionId == ItemsPagingSourceFactory.PURCHASES_ID
     }
 
     companion object {

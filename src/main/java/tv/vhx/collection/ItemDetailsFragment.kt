@@ -228,9 +228,9 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         // The season picker reports back through childFragmentManager, and the result arrives in
         // the view model. It is registered here in onCreate so it still receives results after the
         // view is recreated.
-        childFragmentManager.setFragmentResultListener("SeasonSelectionDialog.Result", this) { _, result ->
+        childFragmentManager.setFragmentResultListener(SeasonSelectionDialog.RESULT_KEY, this) { _, result ->
             model.setSelectedSeasonId(
-                result.getLong("SeasonSelectionDialog.SeasonSelected.Id")
+                result.getLong(SeasonSelectionDialog.SEASON_ID_KEY)
             )
         }
         itemsPagingAdapter.registerAdapterDataObserver(itemPagingAdapterObserver)

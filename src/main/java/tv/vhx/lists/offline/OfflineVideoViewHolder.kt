@@ -5,6 +5,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.scheduler.Requirements
 import tv.vhx.R
 import tv.vhx.api.models.item.getListThumbnailOrBlank
 import tv.vhx.api.models.video.OfflineVideo
@@ -56,7 +57,7 @@ class OfflineVideoViewHolder(
      */
     private fun resolveStateText(videoWithDownload: OfflineVideoWithDownload, notMetRequirements: Int): String {
         // Either the network or the unmetered-network requirement is not met
-        val isWifiOnly = notMetRequirements.and(3) != 0
+        val isWifiOnly = notMetRequirements.and(Requirements.NETWORK or Requirements.NETWORK_UNMETERED) != 0
 
         return when (videoWithDownload.state) {
             Download.STATE_REMOVING,
