@@ -223,11 +223,11 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
             val parentId = arguments?.getLong(ARG_PARENT_ID)?.takeIf { it > 0 }
             // Only the exact type string "product" is reported as a product. Any other non-null
             // type is reported as a collection.
-            val itemtType = arguments?.getString(ARG_CHILDREN_CONTEXT_PARENT)?.let { childrenContextParent ->
+            val itemType = arguments?.getString(ARG_CHILDREN_CONTEXT_PARENT)?.let { childrenContextParent ->
                 if (childrenContextParent == "product") AnalyticsItemType.Product else AnalyticsItemType.Collection
             }
             when {
-                parentId != null -> AnalyticsClient.sendScreenEvent(screen, parentId, itemtType, contextParent)
+                parentId != null -> AnalyticsClient.sendScreenEvent(screen, parentId, itemType, contextParent)
                 videoId != null -> AnalyticsClient.sendScreenEvent(screen, videoId, AnalyticsItemType.Video, contextParent)
             }
         }

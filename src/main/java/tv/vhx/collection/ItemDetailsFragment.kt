@@ -324,12 +324,12 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
             gridLayoutColumnsCount += increaseThumbnailSize
             // Top padding is five 8dp margins plus the toolbar height. If the toolbar has not been
             // laid out yet, its height reads as 0.
-            val paddingBottom = 5 * resources.getDimensionPixelSize(
+            val paddingTop = 5 * resources.getDimensionPixelSize(
                 tv.vhx.R.dimen.margin_8dp
             )
             binding.itemContentView.recyclerView.setPadding(
                 null,
-                paddingBottom + binding.toolbar.height,
+                paddingTop + binding.toolbar.height,
                 null,
                 null
             )
@@ -463,9 +463,9 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         // A totalScrollRange of 0 is replaced by 1 so the division never hits zero. With details
         // shown, an offset of -150 over a range of 300 gives 0.5; without details the fraction
         // stays at 1, so the thumbnail is fully transparent and the shadow hidden.
-        collectionAppBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, i ->
+        collectionAppBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             val totalScrollRange = appBarLayout.totalScrollRange.takeIf { it > 0 } ?: 1
-            appbarOffsetPercentage = if (includeDetailsSection) abs(i).toFloat() / totalScrollRange else 1f
+            appbarOffsetPercentage = if (includeDetailsSection) abs(verticalOffset).toFloat() / totalScrollRange else 1f
             // The shadow fades twice as fast as the thumbnail: fully opaque at 0, gone from 0.5
             // on, and never negative. At a fraction of 0.25 the alpha is 1 - 0.5 = 0.5.
             val shadowColorAlpha = (1 - (2 * appbarOffsetPercentage)).coerceAtLeast(0f)
@@ -554,7 +554,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
                 // True only when the list uses a LinearLayoutManager, the first completely visible
                 // row is bound to a ListItemViewHolder.Item and the details section is shown. A
                 // grid layout makes the cast fail, so the result is always false there.
-                val hideToolbar = (recyclerView.layoutManager as? LinearLayoutManager)
+                val showToolbar = (recyclerView.layoutManager as? LinearLayoutManager)
                     ?.findFirstCompletelyVisibleItemPosition()
                     ?.let { firstVisibleItemPosition ->
                         recyclerView.findViewHolderForAdapterPosition(firstVisibleItemPosition)
@@ -563,14 +563,14 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
                     } != null && model.includeDetailsSection
                 // The fade runs only when the state flips, not on every scroll event.
                 // isShowingToolbar starts false, so the first change is always a fade in.
-                if (hideToolbar != isShowingToolbar) {
+                if (showToolbar != isShowingToolbar) {
                     val toolbar = binding.toolbar
-                    if (hideToolbar) {
+                    if (showToolbar) {
                         toolbar.fadeIn()
                     } else {
                         toolbar.fadeOut()
                     }
-                    isShowingToolbar = hideToolbar
+                    isShowingToolbar = showToolbar
                 }
             }
         })

@@ -14,13 +14,13 @@ class CustomTitleHelper(root: ViewGroup, titleView: View) : TitleHelper(root, ti
      */
     private val focusSearchListener = BrowseFrameLayout.OnFocusSearchListener { focused, direction ->
         if (focused === this.titleView || direction != View.FOCUS_UP) {
-            val position = if (ViewCompat.getLayoutDirection(focused) == ViewCompat.LAYOUT_DIRECTION_RTL) {
+            val forward = if (ViewCompat.getLayoutDirection(focused) == ViewCompat.LAYOUT_DIRECTION_RTL) {
                 View.FOCUS_LEFT
             } else {
                 View.FOCUS_RIGHT
             }
 
-            if (this.titleView?.hasFocus() == true && (direction == View.FOCUS_DOWN || direction == position)) {
+            if (this.titleView?.hasFocus() == true && (direction == View.FOCUS_DOWN || direction == forward)) {
                 // pretend focus is given to scene rather than title view
                 return@OnFocusSearchListener sceneRoot
             }

@@ -32,14 +32,14 @@ class TvMovieRowPagingSource(
             if (movieRow != null) {
                 // This cast throws if the row adapter is not an ArrayObjectAdapter.
                 val adapter = movieRow.adapter as ArrayObjectAdapter
-                val rows = adapter.unmodifiableList<CardPresenter.CardItem>()
+                val cards = adapter.unmodifiableList<CardPresenter.CardItem>()
 
                 val rowsData = mutableListOf<Row>()
 
                 // Only the first card holding an OttVideo becomes the main item. Example: cards
                 // [trailer video, feature video, bonus] put the trailer first and the rest in
                 // extras.
-                val videoItem = rows
+                val videoItem = cards
                     .firstOrNull { it is CardPresenter.CardItem.Item && it.itemContext.item is OttVideo }
                 if (videoItem != null) {
                     val videosAdapter = ItemsRowAdapter(CardPresenter.getInstance())
@@ -53,7 +53,7 @@ class TvMovieRowPagingSource(
                 )
                 // Everything but the main video goes under the extras header, and no extras row is
                 // added when nothing is left.
-                val additionalItems = rows.filter { it != videoItem }.takeIf { it.isNotEmpty() }
+                val additionalItems = cards.filter { it != videoItem }.takeIf { it.isNotEmpty() }
                 if (additionalItems != null) {
                     val additionalAdapter = ItemsRowAdapter(CardPresenter.getInstance())
                     additionalAdapter.addAll(0, additionalItems)
