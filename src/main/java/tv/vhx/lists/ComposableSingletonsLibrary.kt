@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsLibrary {
 
-    internal val lambda1: @Composable PagerScope.(page: Int) -> Unit = LibraryPagerContent
+    internal val pagerContent: @Composable PagerScope.(page: Int) -> Unit = LibraryPagerContent
 
-    internal val lambda2: @Composable () -> Unit = LibraryPreview
+    internal val preview: @Composable () -> Unit = LibraryPreview
 }

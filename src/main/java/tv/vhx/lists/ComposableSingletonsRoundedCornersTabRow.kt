@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsRoundedCornersTabRow {
 
-    internal val lambda1: @Composable () -> Unit = RoundedCornersTabRowPreview
+    internal val tabRowPreview: @Composable () -> Unit = RoundedCornersTabRowPreview
 
-    internal val lambda2: @Composable () -> Unit = RoundedCornersTabRowSurfacePreview
+    internal val surfacePreview: @Composable () -> Unit = RoundedCornersTabRowSurfacePreview
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  */
 internal val RoundedCornersTabRowSurfacePreview: @Composable () -> Unit = {
     Surface(
-        content = ComposableSingletonsRoundedCornersTabRow.lambda1,
+        content = ComposableSingletonsRoundedCornersTabRow.tabRowPreview,
     )
 }
