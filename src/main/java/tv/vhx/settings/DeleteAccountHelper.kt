@@ -28,7 +28,7 @@ object DeleteAccountHelper {
             else -> {
                 // Fire tablets and Fire TV only allow deleting when the subscription came from a
                 // Fire platform.
-                val isTabletFire = Device.isFireTablet() || Device.isFireTv()
+                val isFireDevice = Device.isFireTablet() || Device.isFireTv()
 
                 var deletable = false
                 // A null subscription info or source matches no platform, so a subscriber without
@@ -39,7 +39,7 @@ object DeleteAccountHelper {
                 val isFireSubscription = subscriptionPlatform == SubscriptionPlatform.FIRE_TV.platform ||
                     subscriptionPlatform == SubscriptionPlatform.FIRE_TABLET.platform
 
-                if (isTabletFire) {
+                if (isFireDevice) {
                     deletable = isFireSubscription
                 } else {
                     deletable = isAndroidSubscription

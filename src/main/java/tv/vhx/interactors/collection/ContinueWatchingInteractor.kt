@@ -130,7 +130,7 @@ object ContinueWatchingInteractor {
                 return
             }
 
-            val isLastSecond = totalDurationSeconds - currentTimeSeconds <= MAX_REMAINING_TIME_FOR_COMPLETION
+            val isNearEnd = totalDurationSeconds - currentTimeSeconds <= MAX_REMAINING_TIME_FOR_COMPLETION
             // The float division gives a ratio, so 1 hour played to 55 minutes is 3300/3600 ≈
             // 0.917, which passes the 0.9 threshold.
             val hasEnoughTimePlayed = (currentTimeSeconds.toFloat() / totalDurationSeconds).toDouble() >= PLAYED_PERCENTAGE_THRESHOLD_FOR_COMPLETION
@@ -138,7 +138,7 @@ object ContinueWatchingInteractor {
 
             // Longer videos must meet both rules, at least 90% played and at most 5 minutes left,
             // while any video under 2 minutes counts as complete once past its first second.
-            if ((!hasEnoughTimePlayed || !isLastSecond) && !isTooShortVideo) {
+            if ((!hasEnoughTimePlayed || !isNearEnd) && !isTooShortVideo) {
                 return
             }
 
