@@ -16,11 +16,10 @@ class ItemPagingAdapterObserver(
 
     override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
         // Immediately update list header when first page is loaded
-        val adapter = fragment.binding.itemContentView.recyclerView.adapter?.run {
-            // Only a ConcatAdapter that contains an ItemsPagingAdapter is handled; any other
-            // adapter makes this a no-op.
-            this as? ConcatAdapter
-        }?.run { adapters.filterIsInstance<ItemsPagingAdapter>().firstOrNull() } ?: return
+        // Only a ConcatAdapter that contains an ItemsPagingAdapter is handled; any other
+        // adapter makes this a no-op.
+        val adapter = (fragment.binding.itemContentView.recyclerView.adapter as? ConcatAdapter)
+            ?.run { adapters.filterIsInstance<ItemsPagingAdapter>().firstOrNull() } ?: return
 
         // Only react to items inserted at the top of the list
         if (positionStart == 0 && itemCount > 0) {

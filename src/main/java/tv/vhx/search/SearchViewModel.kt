@@ -126,10 +126,7 @@ class SearchViewModel : ViewModel() {
     private fun updateFilterScreenState(block: (FiltersScreenState) -> FiltersScreenState) {
         // Cancelling here means only the most recent loading-flag change can land; a non-loading
         // update made right after it wins.
-        val currentJob = filtersLoadStateUpdateJob
-        if (currentJob != null) {
-            currentJob.cancel()
-        }
+        filtersLoadStateUpdateJob?.cancel()
 
         val currentState = _filterScreenState.value
         // The block receives the current value, so callers compute new state from what is present
