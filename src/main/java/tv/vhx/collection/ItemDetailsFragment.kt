@@ -320,8 +320,8 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
             val isSquareVariation = setOf(ThumbnailType.VERTICAL, ThumbnailType.SQUARE).contains(thumbnailType)
             // On phones, vertical and square thumbnails get one extra column, so a phone grid of 1
             // becomes 2.
-            val increaseThumbnailSize = if (isSquareVariation && isSmallerThumbnailStyle) 1 else 0
-            gridLayoutColumnsCount += increaseThumbnailSize
+            val extraColumns = if (isSquareVariation && isSmallerThumbnailStyle) 1 else 0
+            gridLayoutColumnsCount += extraColumns
             // Top padding is five 8dp margins plus the toolbar height. If the toolbar has not been
             // laid out yet, its height reads as 0.
             val paddingTop = 5 * resources.getDimensionPixelSize(
