@@ -110,7 +110,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
             // This returns the hosting activity only when it implements NavigationController. The
             // value passed to the setter is never read here.
             override fun getNavigationController(): NavigationController? =
-                activity.takeIf { it is NavigationController } as? NavigationController
+                activity as? NavigationController
 
             private var itemRouter: ItemRouter? = ItemRouter(screen)
             override fun getItemRouter(): ItemRouter? = itemRouter
@@ -223,11 +223,11 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
             val parentId = arguments?.getLong(ARG_PARENT_ID)?.takeIf { it > 0 }
             // Only the exact type string "product" is reported as a product. Any other non-null
             // type is reported as a collection.
-            val itemtType = arguments?.getString(ARG_CHILDREN_CONTEXT_PARENT)?.let { childrenContextParent ->
+            val itemType = arguments?.getString(ARG_CHILDREN_CONTEXT_PARENT)?.let { childrenContextParent ->
                 if (childrenContextParent == "product") AnalyticsItemType.Product else AnalyticsItemType.Collection
             }
             when {
-                parentId != null -> AnalyticsClient.sendScreenEvent(screen, parentId, itemtType, contextParent)
+                parentId != null -> AnalyticsClient.sendScreenEvent(screen, parentId, itemType, contextParent)
                 videoId != null -> AnalyticsClient.sendScreenEvent(screen, videoId, AnalyticsItemType.Video, contextParent)
             }
         }
@@ -248,7 +248,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
 
     // The purchases tab is a collection content type with the reserved id -3.
     private fun isPurchaseTab(contentType: ContentType?): Boolean {
-        return contentType is ContentType.Collection && contentType.collectionId == -3L
+        return contentType is ContentType.Collection && contentType.collectionId == ItemsPagingSourceFactory.PURCHASES_ID
     }
 
     companion object {
