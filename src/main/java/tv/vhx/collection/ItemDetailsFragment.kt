@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import tv.vhx.ModalBaseFragment
+import tv.vhx.R
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.AnalyticsItemType
 import tv.vhx.api.analytics.Screen
@@ -163,13 +164,13 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
             // screen inclusively.
             childFragmentManager.beginTransaction()
                 .setCustomAnimations(
-                    tv.vhx.R.anim.push_up_in,
+                    R.anim.push_up_in,
                     0,
                     0,
-                    tv.vhx.R.anim.push_down_out
+                    R.anim.push_down_out
                 )
                 .add(
-                    tv.vhx.R.id.collection_content,
+                    R.id.collection_content,
                     searchActionFragment,
                     MetadataSearchFragment::class.java.name
                 )
@@ -245,7 +246,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         // The modal layout must be chosen before inflation. It is used only on tablets, and only
         // when details are not force-hidden.
         setUseModalLayout(Device.isTablet && !forceHideDetails)
-        val view = inflate(inflater, tv.vhx.R.layout.fragment_collection, container)
+        val view = inflate(inflater, R.layout.fragment_collection, container)
         // The binding is null when there is no contentView, and any later access through binding
         // then throws.
         _binding = contentView?.let { FragmentCollectionBinding.bind(it) }
@@ -325,7 +326,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
             // Top padding is five 8dp margins plus the toolbar height. If the toolbar has not been
             // laid out yet, its height reads as 0.
             val paddingTop = 5 * resources.getDimensionPixelSize(
-                tv.vhx.R.dimen.margin_8dp
+                R.dimen.margin_8dp
             )
             binding.itemContentView.recyclerView.setPadding(
                 null,
@@ -395,7 +396,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
 
     override fun onToolbarOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            tv.vhx.R.id.action_filter -> {
+            R.id.action_filter -> {
                 showSortItemsDialog()
                 true
             }
@@ -413,14 +414,14 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
             setNavigationIcon(
                 if (includeDetailsSection) {
                     if (Device.getType() == Device.Type.PHONE) {
-                        tv.vhx.R.drawable.ic_arrow_back_light
+                        R.drawable.ic_arrow_back_light
                     } else {
-                        tv.vhx.R.drawable.ic_close_light
+                        R.drawable.ic_close_light
                     }
                 } else {
                     ThemeManager.getAttributeDrawableResId(
                         context,
-                        tv.vhx.R.attr.actionBarBackDrawable
+                        R.attr.actionBarBackDrawable
                     )
                 }
             )
@@ -431,14 +432,14 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
             setOnMenuItemClickListener(::onToolbarOptionsItemSelected)
 
             val menuResId = if (includeDetailsSection) {
-                tv.vhx.R.menu.menu_collection
+                R.menu.menu_collection
             } else {
-                tv.vhx.R.menu.menu_collection_with_filter
+                R.menu.menu_collection_with_filter
             }
             inflateMenu(menuResId)
             val menu = menu
             if (menu != null) {
-                homeActivity?.setUpMediaRouteButton(menu, tv.vhx.R.id.action_cast)
+                homeActivity?.setUpMediaRouteButton(menu, R.id.action_cast)
             }
         }
     }
@@ -453,7 +454,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         binding.collectionToolbar.setBackgroundColor(ThemeManager.getActionBarColor(context))
         val collectionAppBarLayout = binding.collectionAppBarLayout
         collectionAppBarLayout.visibility = View.VISIBLE
-        val toolbarDropShadow = findViewById<View>(tv.vhx.R.id.collection_bottom_drop_shadow)
+        val toolbarDropShadow = findViewById<View>(R.id.collection_bottom_drop_shadow)
         thumbnailImageView?.visibility = if (includeDetailsSection) View.VISIBLE else View.GONE
 
         if (!includeDetailsSection) {
@@ -498,12 +499,12 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
             )
             val padding = when (Device.getType()) {
                 Device.Type.TABLET -> {
-                    resources.getDimensionPixelSize(tv.vhx.R.dimen.tablet_browse_padding) -
-                        resources.getDimensionPixelSize(tv.vhx.R.dimen.browse_item_padding)
+                    resources.getDimensionPixelSize(R.dimen.tablet_browse_padding) -
+                        resources.getDimensionPixelSize(R.dimen.browse_item_padding)
                 }
                 else -> {
-                    resources.getDimensionPixelSize(tv.vhx.R.dimen.phone_browse_padding) -
-                        resources.getDimensionPixelSize(tv.vhx.R.dimen.browse_item_padding)
+                    resources.getDimensionPixelSize(R.dimen.phone_browse_padding) -
+                        resources.getDimensionPixelSize(R.dimen.browse_item_padding)
                 }
             }
             binding.itemContentView.run {
@@ -513,7 +514,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
             binding.itemContentView.layoutManager = LinearLayoutManager(context)
             if (Device.getType() == Device.Type.TABLET) {
                 val padding = resources.getDimensionPixelSize(
-                    tv.vhx.R.dimen.phone_browse_padding
+                    R.dimen.phone_browse_padding
                 )
                 binding.itemContentView.setPadding(padding, null, padding, null)
                 binding.collectionInfoTrailer.setMargins(padding * 2, null, null, padding * 2)
@@ -536,7 +537,7 @@ abstract class ItemDetailsFragment : ModalBaseFragment() {
         }
 
         if (!model.includeDetailsSection) {
-            val padding = resources.getDimensionPixelSize(tv.vhx.R.dimen.padding_24dp)
+            val padding = resources.getDimensionPixelSize(R.dimen.padding_24dp)
             binding.itemContentView.recyclerView.setPadding(
                 null,
                 padding,
